@@ -1,0 +1,40 @@
+package org.bralevan.axocore.core.menu
+
+import net.kyori.adventure.text.Component
+import org.bukkit.Bukkit
+import org.bukkit.entity.Player
+import org.bukkit.event.inventory.ClickType
+import org.bukkit.inventory.ItemStack
+
+class Menu(val title: Component, val size: Int) {
+
+    private val slots = mutableMapOf<Int, MenuItem>()
+    var cancelClicks: Boolean = true
+
+    fun setItem(slot: Int, item: MenuItem) {
+        // Out-of-range slots are silently dropped, so open never passes an invalid index to the
+        // inventory.
+        if (slot !in 0 until size) return
+        slots[slot] = item
+    }
+
+    fun setItem(slot: Int, itemStack: ItemStack, onClick: ((Player, ClickType) -> Unit)? = null) {
+        setItem(slot, MenuItem(itemStack, onClick))
+    }
+
+    fun getItem(slot: Int): MenuItem? = slots[slot]
+
+    /**
+     * Each call builds a fresh inventory, so changes to slots after opening do not show in an
+     * already open view.
+     */
+    fun open(player: Player) {
+        val holder = MenuHolder(this)
+        val inv = Bukkit.createInventory(holder, size, title)
+        holder.bindInventory(inv)
+        for ((slot, item) in slots) {
+            inv.setItem(slot, item.item)
+        }
+        player.openInventory(inv)
+    }
+}

@@ -1,0 +1,40 @@
+package org.bralevan.axocore.modules.utility
+
+import org.bralevan.axocore.core.command.BaseCommand
+import org.bralevan.axocore.core.command.CommandContext
+import org.bukkit.Bukkit
+import org.bukkit.attribute.Attribute
+
+class HealCommand : BaseCommand(
+    name        = "heal",
+    permission  = "axocore.utility.heal",
+    description = "Cura la salud y el hambre por completo"
+) {
+    override fun execute(context: CommandContext) {
+        val targetArg = context.getArgOrNull(0)
+        val target = if (targetArg != null) {
+            // A name that matches no online player falls back to the sender instead of failing, so
+            // a mistyped name heals the caller.
+            Bukkit.getPlayer(targetArg) ?: context.player
+        } else {
+            context.player
+        }
+
+        // Null only when no name matched and the sender is not a player, such as the console.
+        if (target == null) {
+            context.send("<red>Jugador no encontrado.</red>")
+            return
+        }
+
+        // Health fills to the max-health attribute, or 20.0 when that is absent. Food 20 is the
+        // vanilla cap, and zero fire ticks put out burning.
+        target.health = target.getAttribute(Attribute.MAX_HEALTH)?.value ?: 20.0
+        target.foodLevel = 20
+        target.fireTicks = 0
+        
+        context.sendTo(target, "<#86EFAC>Tu vida y alimentación han sido completamente restauradas.</#86EFAC>")
+        if (target != context.player) {
+            context.send("<#86EFAC>Has restaurado la vida y alimentación de <yellow>${target.name}</yellow>.</#86EFAC>")
+        }
+    }
+}
