@@ -73,7 +73,7 @@ class CoreBootstrap(private val plugin: AxoCore) {
         // 4. Almacenamiento de datos según la configuración principal
         val storageService = StorageService(plugin, scheduler)
         // This reads the main configuration, so ConfigManager must already be initialized.
-        storageService.initialize(configManager.main)
+        storageService.initialize(configManager.getMain())
         services.register(StorageService::class, storageService)
 
         // 5. Hooks con otros plugins (PlaceholderAPI, etc)
@@ -136,7 +136,7 @@ class CoreBootstrap(private val plugin: AxoCore) {
         services.register(AxoCoreAPI::class, api)
 
         // Registrar expansiones de placeholders dinámicas contextuales de %axocore_...%
-        if (hookManager.isPlaceholderAPI()) {
+        if (hookManager.isPlaceholderAPI) {
             AxoCorePapiExpansion(plugin, api).register()
             plugin.logger.info("Expansión PlaceholderAPI %axocore_...% registrada correctamente.")
         }

@@ -117,10 +117,10 @@ public final class CommandConfig {
 
     public List<String> disabledCommands() {
         // Read from the plugin on every call; nothing is cached here.
-        if (plugin == null || plugin.config() == null) {
+        if (plugin == null) {
             return List.of();
         }
-        return plugin.config().disabledCommands();
+        return plugin.getConfig().getStringList("disabled-commands");
     }
 
     public String getSelector(String command, String selectorKey) {

@@ -38,7 +38,7 @@ object LegacyAxoCoreMigrator {
     fun checkAndMigrateAuto(plugin: Plugin, storage: StorageService): MigrationReport? {
         val logger = plugin.logger
         try {
-            storage.connection.use { targetConn ->
+            storage.getConnection().use { targetConn ->
                 // Si ya se ejecutó la migración automática, no repetirla
                 if (hasMigrationMarker(targetConn, "legacy_v1_auto")) {
                     return null
@@ -138,7 +138,7 @@ object LegacyAxoCoreMigrator {
         }
 
         // Target connection
-        targetStorage.connection.use { targetConn ->
+        targetStorage.getConnection().use { targetConn ->
             ensureMigrationTable(targetConn, targetStorage.isMySQL)
 
             // 1. Migrar SQLite legacy db
@@ -199,7 +199,7 @@ object LegacyAxoCoreMigrator {
         // of times. The ignore clauses keep keyed rows from being inserted twice.
         val report = MigrationReport()
         val logger = plugin.logger
-        storage.connection.use { targetConn ->
+        storage.getConnection().use { targetConn ->
             ensureMigrationTable(targetConn, storage.isMySQL)
 
             // Migrar las tablas antiguas que haya en la misma base de datos

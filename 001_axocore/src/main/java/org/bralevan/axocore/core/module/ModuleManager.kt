@@ -18,7 +18,7 @@ class ModuleManager(
     }
 
     fun enableAll() {
-        val config = configManager.main
+        val config = configManager.getMain()
         for ((id, module) in modules) {
             // The config path uses the lowercased id. A missing key means the module is enabled.
             val enabledInConfig = config.getBoolean("modules.$id", true)

@@ -286,7 +286,7 @@ class AfkZoneService(
             for (s in slots) {
                 if (s in 0 until menu.size) {
                     menu.setItem(s, MenuItem(
-                        icon = createIcon,
+                        item = createIcon,
                         onClick = { p, _ ->
                             p.closeInventory()
                             p.sendMsg("<prefix><#FBBF24>Para crear una zona, sitúate en las esquinas y usa:</#FBBF24>", Placeholder.parsed("prefix", getPrefix()))

@@ -145,7 +145,7 @@ class DeathService(
         cfg.getConfigurationSection("items.filler")?.let { fillerSec ->
             val item = MenuYamlLoader.createItemStack(fillerSec, placeholders)
             val slots = parseSlots(fillerSec.getList("slots"))
-            slots.forEach { if (it in 0 until menu.getSize()) menu.setItem(it, item) }
+            slots.forEach { if (it in 0 until menu.size) menu.setItem(it, item) }
         }
 
         // Botón Cama
@@ -156,7 +156,7 @@ class DeathService(
             val item = MenuYamlLoader.createItemStack(sec, placeholders)
             val slots = parseSlots(sec.getList("slots")).ifEmpty { listOf(11) }
             slots.forEach { slot ->
-                if (slot in 0 until menu.getSize()) {
+                if (slot in 0 until menu.size) {
                     menu.setItem(slot, MenuItem(item) { p, _ ->
                         p.closeInventory()
                         if (bedLoc != null) {
@@ -176,7 +176,7 @@ class DeathService(
             val item = MenuYamlLoader.createItemStack(sec, placeholders)
             val slots = parseSlots(sec.getList("slots")).ifEmpty { listOf(15) }
             slots.forEach { slot ->
-                if (slot in 0 until menu.getSize()) {
+                if (slot in 0 until menu.size) {
                     menu.setItem(slot, MenuItem(item) { p, _ ->
                         p.closeInventory()
                         teleportService.teleport(p, spawnLoc, 0)

@@ -910,7 +910,7 @@ class HomeService(
         // deleteHome and the menus change.
         val map = ConcurrentHashMap<String, Home>()
         try {
-            storage.connection.use { conn ->
+            storage.getConnection().use { conn ->
                 val query = "SELECT * FROM axocore_homes WHERE uuid = ?"
                 conn.prepareStatement(query).use { ps ->
                     ps.setString(1, uuid.toString())

@@ -56,7 +56,7 @@ class EnderchestCommand(
         val infoSec = cfg.getConfigurationSection("items.info")
         if (infoSec != null) {
             val item = MenuYamlLoader.createItemStack(infoSec, placeholders)
-            val slots = infoSec.getList("slots").parseSlots().ifEmpty { listOf(4) }
+            val slots = parseSlots(infoSec.getList("slots")).ifEmpty { listOf(4) }
             for (slot in slots) {
                 if (slot in 0 until menu.size) menu.setItem(slot, item)
             }
@@ -65,7 +65,7 @@ class EnderchestCommand(
         val fillSec = cfg.getConfigurationSection("items.filler")
         if (fillSec != null) {
             val item = MenuYamlLoader.createItemStack(fillSec, placeholders)
-            val slots = fillSec.getList("slots").parseSlots()
+            val slots = parseSlots(fillSec.getList("slots"))
             for (slot in slots) {
                 if (slot in 0 until menu.size) menu.setItem(slot, item)
             }

@@ -17,11 +17,11 @@ class NickCommand(private val userService: UserService) : BaseCommand(
 
             if (nick == null || nick.equals("off", true) || nick.equals("reset", true)) {
                 profile.nickname = null
-                player.displayName(asComponent(player.name))
+                player.displayName(player.name.asComponent())
                 context.send("<green>¡Tu apodo ha sido restablecido a tu nombre original!</green>")
             } else {
                 profile.nickname = nick
-                player.displayName(asComponent(nick))
+                player.displayName(nick.asComponent())
                 context.send("<green>¡Tu nuevo apodo es: <gold>$nick</gold>!</green>")
             }
 

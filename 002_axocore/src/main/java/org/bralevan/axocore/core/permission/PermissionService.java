@@ -1,9 +1,8 @@
 package org.bralevan.axocore.core.permission;
 
-import java.util.Map;
-
+import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 import org.bralevan.axocore.AxoCore;
-import org.bralevan.axocore.util.MessageUtil;
+import org.bralevan.axocore.core.text.Text;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.permissions.PermissionAttachmentInfo;
@@ -49,7 +48,7 @@ public final class PermissionService {
         if (sender instanceof Player player) {
             // Only players get the no-permission message, and a non-player never reaches this line
             // because it always passes the check above.
-            MessageUtil.send(player, "errors.no-permission", Map.of("permission", permission));
+            Text.INSTANCE.send(player, "<red>No tienes permiso para esto (<permission>).</red>", Placeholder.unparsed("permission", permission));
         }
         return false;
     }
@@ -68,7 +67,7 @@ public final class PermissionService {
             }
         }
         if (sender instanceof Player player) {
-            MessageUtil.send(player, "errors.no-permission", Map.of("permission", primary));
+            Text.INSTANCE.send(player, "<red>No tienes permiso para esto (<permission>).</red>", Placeholder.unparsed("permission", primary));
         }
         return false;
     }

@@ -5,8 +5,10 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 import org.bralevan.axocore.AxoCore;
-import org.bralevan.axocore.util.MessageUtil;
+import org.bralevan.axocore.core.config.ConfigManager;
+import org.bralevan.axocore.core.text.Text;
 import org.bukkit.World;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.EntityType;
@@ -19,18 +21,20 @@ import org.bukkit.entity.Player;
 public final class ProtectionManager {
 
     private final AxoCore plugin;
+    private final ConfigManager configManager;
     /**
      * Last time a blocked message was sent to each player UUID, used to throttle repeats.
      */
     private final Map<UUID, Long> lastMessageAt = new ConcurrentHashMap<>();
 
-    public ProtectionManager(AxoCore plugin) {
+    public ProtectionManager(AxoCore plugin, ConfigManager configManager) {
         this.plugin = plugin;
+        this.configManager = configManager;
     }
 
     public boolean isEnabled() {
-        // Both switches must hold; protection.enabled counts as true when absent.
-        return plugin.config().moduleEnabled("protection") && plugin.getConfig().getBoolean("protection.enabled", true);
+        // protection.enabled counts as true when absent; the module switch is ModuleManager's.
+        return configManager.get("modulos/protection.yml").getBoolean("protection.enabled", true);
     }
 
     public boolean isPrevented(World world, String key, boolean defaultVal) {
@@ -96,7 +100,7 @@ public final class ProtectionManager {
         // 750.
         Long previous = lastMessageAt.put(player.getUniqueId(), now);
         if (previous != null && (now - previous) < 750L) return;
-        MessageUtil.send(player, messageKey, Map.of("world", player.getWorld().getName()));
+        Text.INSTANCE.send(player, configManager.get("modulos/protection.yml").getString(messageKey), Placeholder.parsed("world", player.getWorld().getName()));
     }
 
     private boolean resolveBoolean(String worldName, String category, String key, boolean defaultVal) {
@@ -123,6 +127,6 @@ public final class ProtectionManager {
     }
 
     private ConfigurationSection getSection(String path) {
-        return plugin.getConfig().getConfigurationSection(path);
+        return configManager.get("modulos/protection.yml").getConfigurationSection(path);
     }
 }

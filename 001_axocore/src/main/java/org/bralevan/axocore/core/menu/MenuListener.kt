@@ -1,0 +1,36 @@
+package org.bralevan.axocore.core.menu
+
+import org.bukkit.entity.Player
+import org.bukkit.event.EventHandler
+import org.bukkit.event.Listener
+import org.bukkit.event.inventory.InventoryClickEvent
+import org.bukkit.event.inventory.InventoryDragEvent
+
+/**
+ * Listener genérico de los menús del plugin: entrega cada clic al [MenuItem] del slot.
+ */
+class MenuListener : Listener {
+
+    @EventHandler
+    fun onClick(event: InventoryClickEvent) {
+        val holder = event.view.topInventory.holder as? MenuHolder ?: return
+        val menu = holder.menu
+        if (menu.cancelClicks) {
+            event.isCancelled = true
+        }
+        val player = event.whoClicked as? Player ?: return
+        // Solo los slots del menú (la parte superior) tienen acciones.
+        if (event.rawSlot in 0 until menu.size) {
+            menu.getItem(event.rawSlot)?.onClick?.invoke(player, event.click)
+        }
+    }
+
+    @EventHandler
+    fun onDrag(event: InventoryDragEvent) {
+        val holder = event.view.topInventory.holder as? MenuHolder ?: return
+        // Arrastrar sobre los slots del menú se cancela, como un clic.
+        if (event.rawSlots.any { it < holder.menu.size }) {
+            event.isCancelled = true
+        }
+    }
+}

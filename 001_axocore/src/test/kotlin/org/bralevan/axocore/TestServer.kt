@@ -1,0 +1,35 @@
+package org.bralevan.axocore
+
+import java.io.File
+import standin.StandInServer
+
+/**
+ * Servidor stand-in con AxoCore (target/classes) y el stand-in de PlaceholderAPI, en una carpeta
+ * propia. Cada línea se ejecuta como en la consola del servidor.
+ */
+class TestServer(private val dir: File, private val extraPlugins: List<File> = emptyList()) {
+    private var server: StandInServer? = null
+
+    fun start(): TestServer {
+        val plugins = listOf(File("target/classes"), File("../stubs/placeholderapi/target/classes")) + extraPlugins
+        server = StandInServer.start(dir, plugins)
+        return this
+    }
+
+    /** Ejecuta las líneas y devuelve todo lo que imprimieron. */
+    fun run(vararg lines: String): List<String> = lines.flatMap { server!!.run(it) }
+
+    /** Solo lo que recibió ese jugador (sin el prefijo "[nombre] "). */
+    fun said(player: String, vararg lines: String): List<String> =
+        run(*lines).filter { it.startsWith("[$player] ") }.map { it.removePrefix("[$player] ") }
+
+    fun restart(): TestServer {
+        stop()
+        return start()
+    }
+
+    fun stop() {
+        server?.stop()
+        server = null
+    }
+}

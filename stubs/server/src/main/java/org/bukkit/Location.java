@@ -1,0 +1,90 @@
+// Stand-in for the Paper server API: a position in a world.
+package org.bukkit;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+import org.bukkit.block.Block;
+import org.bukkit.configuration.serialization.ConfigurationSerializable;
+
+public class Location implements Cloneable, ConfigurationSerializable {
+    private World world;
+    private double x;
+    private double y;
+    private double z;
+    private float yaw;
+    private float pitch;
+
+    public Location(World world, double x, double y, double z) { this(world, x, y, z, 0f, 0f); }
+
+    public Location(World world, double x, double y, double z, float yaw, float pitch) {
+        this.world = world; this.x = x; this.y = y; this.z = z; this.yaw = yaw; this.pitch = pitch;
+    }
+
+    public World getWorld() { return world; }
+    public void setWorld(World world) { this.world = world; }
+    public Block getBlock() { return world.getBlockAt(this); }
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+    public void setX(double x) { this.x = x; }
+    public void setY(double y) { this.y = y; }
+    public void setZ(double z) { this.z = z; }
+    public float getYaw() { return yaw; }
+    public float getPitch() { return pitch; }
+    public void setYaw(float yaw) { this.yaw = yaw; }
+    public void setPitch(float pitch) { this.pitch = pitch; }
+    public int getBlockX() { return (int) Math.floor(x); }
+    public int getBlockY() { return (int) Math.floor(y); }
+    public int getBlockZ() { return (int) Math.floor(z); }
+
+    public Location add(double x, double y, double z) { this.x += x; this.y += y; this.z += z; return this; }
+    public Location add(Location other) { return add(other.x, other.y, other.z); }
+    public Location subtract(double x, double y, double z) { return add(-x, -y, -z); }
+    public Location subtract(Location other) { return add(-other.x, -other.y, -other.z); }
+
+    public double distanceSquared(Location other) {
+        if (other == null) throw new IllegalArgumentException("Cannot measure distance to a null location");
+        if (other.world != world && (other.world == null || world == null || !other.world.getName().equals(world.getName()))) {
+            throw new IllegalArgumentException("Cannot measure distance between " + (world == null ? null : world.getName())
+                    + " and " + (other.world == null ? null : other.world.getName()));
+        }
+        double dx = x - other.x, dy = y - other.y, dz = z - other.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double distance(Location other) { return Math.sqrt(distanceSquared(other)); }
+
+    @Override public Location clone() {
+        try { return (Location) super.clone(); } catch (CloneNotSupportedException e) { throw new Error(e); }
+    }
+
+    @Override public boolean equals(Object o) {
+        if (!(o instanceof Location l)) return false;
+        return Objects.equals(world, l.world) && Double.doubleToLongBits(x) == Double.doubleToLongBits(l.x)
+                && Double.doubleToLongBits(y) == Double.doubleToLongBits(l.y) && Double.doubleToLongBits(z) == Double.doubleToLongBits(l.z)
+                && Float.floatToIntBits(yaw) == Float.floatToIntBits(l.yaw) && Float.floatToIntBits(pitch) == Float.floatToIntBits(l.pitch);
+    }
+
+    @Override public int hashCode() { return Objects.hash(world, x, y, z, yaw, pitch); }
+
+    @Override public String toString() {
+        return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y + ",z=" + z + ",pitch=" + pitch + ",yaw=" + yaw + "}";
+    }
+
+    @Override public Map<String, Object> serialize() {
+        Map<String, Object> data = new LinkedHashMap<>();
+        if (world != null) data.put("world", world.getName());
+        data.put("x", x); data.put("y", y); data.put("z", z);
+        data.put("yaw", yaw); data.put("pitch", pitch);
+        return data;
+    }
+
+    public static Location deserialize(Map<String, Object> args) {
+        World world = args.containsKey("world") ? Bukkit.getWorld((String) args.get("world")) : null;
+        return new Location(world, num(args.get("x")), num(args.get("y")), num(args.get("z")),
+                (float) num(args.get("yaw")), (float) num(args.get("pitch")));
+    }
+
+    private static double num(Object o) { return o instanceof Number n ? n.doubleValue() : 0; }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Paper server API.
+package org.bukkit.block;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+
+public interface Block {
+    Material getType();
+    void setType(Material type);
+    World getWorld();
+    Location getLocation();
+    int getX();
+    int getY();
+    int getZ();
+    Block getRelative(BlockFace face);
+    Block getRelative(int modX, int modY, int modZ);
+    boolean isEmpty();
+    boolean isLiquid();
+    boolean isPassable();
+    boolean isSolid();
+}

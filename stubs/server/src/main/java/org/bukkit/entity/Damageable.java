@@ -1,0 +1,9 @@
+// Stand-in for the Paper server API.
+package org.bukkit.entity;
+
+public interface Damageable extends Entity {
+    double getHealth();
+    void setHealth(double health);
+    void damage(double amount);
+    void damage(double amount, Entity source);
+}

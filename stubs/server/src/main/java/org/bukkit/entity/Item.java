@@ -1,0 +1,9 @@
+// Stand-in for the Paper server API.
+package org.bukkit.entity;
+
+public interface Item extends Entity {
+    org.bukkit.inventory.ItemStack getItemStack();
+    void setItemStack(org.bukkit.inventory.ItemStack stack);
+    int getPickupDelay();
+    void setPickupDelay(int delay);
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Paper server API.
+package org.bukkit.entity;
+
+public interface Shulker extends LivingEntity {}

@@ -1,0 +1,9 @@
+// Stand-in for the Paper server API.
+package org.bukkit.event.server;
+
+import org.bukkit.event.Event;
+
+public abstract class ServerEvent extends Event {
+    public ServerEvent() { super(); }
+    public ServerEvent(boolean isAsync) { super(isAsync); }
+}
