@@ -2,7 +2,6 @@ package org.bralevan.axocore.core.config
 
 import net.kyori.adventure.audience.Audience
 import net.kyori.adventure.text.Component
-import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver
 import org.bralevan.axocore.core.text.Text
 import org.bukkit.configuration.file.FileConfiguration
@@ -24,6 +23,7 @@ class LanguageManager(
     fun initialize() {
         val language = configManager.getMain().getString("language", "es_ES")!!
         messages = configManager.load("lang/$language.yml")
+        Text.prefix = getPrefix() ?: ""
     }
 
     /** Texto crudo del mensaje; si la clave no existe devuelve la propia clave. */
@@ -35,13 +35,13 @@ class LanguageManager(
     fun getPrefix(): String? = messages.getString("prefix")
 
     fun send(target: Audience, key: String, vararg resolvers: TagResolver) {
-        Text.send(target, raw(key), prefixResolver(), *resolvers)
+        Text.send(target, raw(key), *resolvers)
     }
 
     /** Cada línea de un mensaje en forma de lista, ya parseada. */
     fun componentList(key: String, vararg resolvers: TagResolver): List<Component> {
         val lines = if (messages.isList(key)) messages.getStringList(key) else listOf(raw(key))
-        return lines.map { Text.parse(it, prefixResolver(), *resolvers) }
+        return lines.map { Text.parse(it, *resolvers) }
     }
 
     /** Nombre visible del ítem: su nombre personalizado o el del material ("DIAMOND_SWORD" → "Diamond Sword"). */
@@ -50,6 +50,4 @@ class LanguageManager(
         if (meta != null && meta.hasDisplayName()) return Text.toPlain(meta.displayName())
         return item.type.name.lowercase().split('_').joinToString(" ") { it.replaceFirstChar(Char::uppercase) }
     }
-
-    private fun prefixResolver(): TagResolver = Placeholder.parsed("prefix", getPrefix() ?: "")
 }

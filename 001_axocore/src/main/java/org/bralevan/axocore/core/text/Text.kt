@@ -5,6 +5,7 @@ import java.util.regex.Pattern
 import net.kyori.adventure.audience.Audience
 import net.kyori.adventure.text.Component
 import net.kyori.adventure.text.minimessage.MiniMessage
+import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer
@@ -24,6 +25,9 @@ object Text {
 	private val miniMessage = MiniMessage.miniMessage()
 	private val plainSerializer = PlainTextComponentSerializer.plainText()
 	private val legacySerializer = LegacyComponentSerializer.legacySection()
+
+	/** Prefijo del idioma activo; `<prefix>` en cualquier mensaje lo muestra. Lo fija LanguageManager. */
+	var prefix: String = ""
 
 	// Patterns para conversión de colores Legacy -> MiniMessage
 	// Hex: &#RRGGBB o §#RRGGBB
@@ -45,12 +49,9 @@ object Text {
 		// Convertir legacy a MiniMessage formats internamente para que funcione todo mixto
 		val normalized = convertLegacyToMiniMessage(input)
 
-		// All resolvers are merged into one, so any placeholder can come from any of them.
-		return if (resolvers.isNotEmpty()) {
-			miniMessage.deserialize(normalized, TagResolver.resolver(*resolvers))
-		} else {
-			miniMessage.deserialize(normalized)
-		}
+		// All resolvers are merged into one, so any placeholder can come from any of them. The
+		// language prefix comes last, so a caller's own <prefix> wins.
+		return miniMessage.deserialize(normalized, TagResolver.resolver(*resolvers, Placeholder.parsed("prefix", prefix)))
 	}
 
 	/** Parsea lista de strings a lista de componentes */

@@ -32,6 +32,7 @@ class KitService(
 
     fun initialize() {
         loadKitsFromFolder()
+        loadClaims()
     }
 
     /**
@@ -310,6 +311,22 @@ class KitService(
         }
     }
 
+    private fun loadClaims() {
+        storage.executeAsync { conn ->
+            conn.prepareStatement("SELECT uuid, kit_id, last_claimed, one_time_claimed FROM axocore_kits_claimed").use { ps ->
+                val rs = ps.executeQuery()
+                while (rs.next()) {
+                    val uuid = UUID.fromString(rs.getString("uuid"))
+                    val kitId = rs.getString("kit_id").lowercase()
+                    lastClaims.computeIfAbsent(uuid) { ConcurrentHashMap() }[kitId] = rs.getLong("last_claimed")
+                    if (rs.getBoolean("one_time_claimed")) {
+                        oneTimeClaims.computeIfAbsent(uuid) { ConcurrentHashMap.newKeySet() }.add(kitId)
+                    }
+                }
+            }
+        }
+    }
+
     // --- Carga de Kits ---
 
     private fun loadKitsFromFolder() {
@@ -329,7 +346,8 @@ class KitService(
             val cost = config.getDouble("cost", 0.0)
             val oneTime = config.getBoolean("one-time", false)
 
-            val items = mutableListOf<ItemStack>()
+            // createKit saves the items as a list of stacks; hand-written files use a section of material/amount.
+            val items = config.getList("items")?.filterIsInstance<ItemStack>()?.toMutableList() ?: mutableListOf()
             val itemsSection = config.getConfigurationSection("items")
             itemsSection?.getKeys(false)?.forEach { key ->
                 val matString = itemsSection.getString("$key.material", "STONE")!!

@@ -1,5 +1,6 @@
 package org.bralevan.axocore.modules.user
 
+import org.bralevan.axocore.core.text.asComponent
 import org.bukkit.entity.Player
 import org.bukkit.event.EventHandler
 import org.bukkit.event.EventPriority
@@ -17,6 +18,7 @@ class UserListener(private val userService: UserService) : Listener {
             // Apply the stored speeds and flight mode
             player.walkSpeed = (profile.walkSpeed * 0.2f).coerceIn(0f, 1f)
             player.flySpeed = (profile.flySpeed * 0.1f).coerceIn(0f, 1f)
+            profile.nickname?.let { player.displayName(it.asComponent()) }
             if (profile.flyMode) {
                 // Flight must be allowed before isFlying is set, or Bukkit throws.
                 player.allowFlight = true

@@ -22,11 +22,11 @@ class SpeedCommand(private val userService: UserService) : BaseCommand(
 
             if (player.isFlying) {
                 player.flySpeed = (value * 0.5f).coerceIn(0f, 1f)
-                profile.flySpeed = speed.toFloat()
+                profile.flySpeed = player.flySpeed / 0.1f
                 context.send("<#86EFAC>Velocidad de <yellow>vuelo</yellow> fijada en <white>$speed</white>.</#86EFAC>")
             } else {
                 player.walkSpeed = (value * 0.5f).coerceIn(0f, 1f)
-                profile.walkSpeed = speed.toFloat()
+                profile.walkSpeed = player.walkSpeed / 0.2f
                 context.send("<#86EFAC>Velocidad de <yellow>caminata</yellow> fijada en <white>$speed</white>.</#86EFAC>")
             }
 
