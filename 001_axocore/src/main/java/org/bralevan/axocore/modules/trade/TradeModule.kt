@@ -11,7 +11,18 @@ class TradeModule(
     private val commandRegistry: CommandRegistry
 ) : PluginModule("trade", "Intercambios") {
 
-    /** Intercambio de ítems entre jugadores: aún sin contenido. */
+    private lateinit var service: TradeService
+
+    /** Intercambio de ítems entre jugadores: /trade y su menú compartido. */
     override fun onEnable() {
+        service = TradeService(scheduler, commandRegistry.languageManager)
+        registerListener(plugin, service)
+        registerCommand(commandRegistry, TradeCommand(service))
+    }
+
+    override fun onDisable() {
+        // Los menús abiertos se cancelan antes de quitar el listener, para devolver los ítems
+        service.cancelAll()
+        super.onDisable()
     }
 }
