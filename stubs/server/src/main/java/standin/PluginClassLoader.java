@@ -47,10 +47,26 @@ public final class PluginClassLoader extends URLClassLoader {
         plugin = value;
     }
 
+    /**
+     * With the system property standin.parentFirst (set by the plugin's tests, whose class path already holds every
+     * plugin) all classes come from the server's loader, so the tests and the plugins share them.
+     */
+    private static final boolean PARENT_FIRST = Boolean.getBoolean("standin.parentFirst");
+
+    /** The loader of the plugin whose main class is being built (its class may come from the server's loader). */
+    public static final ThreadLocal<PluginClassLoader> LOADING = new ThreadLocal<>();
+
     /** The plugin's own classes first (so that a copy on the class path does not win), then the other plugins', then the server's. */
     @Override protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
         Class<?> found = null;
-        if (SERVER_PACKAGES.stream().noneMatch(name::startsWith)) {
+        if (PARENT_FIRST) {
+            try {
+                found = getParent().loadClass(name);
+            } catch (ClassNotFoundException ignored) {
+                // not on the class path: the plugin's own
+            }
+        }
+        if (found == null && SERVER_PACKAGES.stream().noneMatch(name::startsWith)) {
             found = findOwn(name);
             if (found == null) {
                 for (PluginClassLoader other : server.pluginManager.loaders()) {

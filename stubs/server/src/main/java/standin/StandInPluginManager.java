@@ -104,7 +104,13 @@ final class StandInPluginManager implements PluginManager {
                 PluginClassLoader loader = new PluginClassLoader(server, found.get(name), d, dataFolder, server.newLogger(d.getName()));
                 loaders.add(loader);
                 Class<?> main = Class.forName(d.getMain(), true, loader);
-                JavaPlugin plugin = (JavaPlugin) main.getDeclaredConstructor().newInstance();
+                PluginClassLoader.LOADING.set(loader);
+                JavaPlugin plugin;
+                try {
+                    plugin = (JavaPlugin) main.getDeclaredConstructor().newInstance();
+                } finally {
+                    PluginClassLoader.LOADING.remove();
+                }
                 plugins.add(plugin);
                 registerCommands(plugin, d);
                 loaded.add(plugin);

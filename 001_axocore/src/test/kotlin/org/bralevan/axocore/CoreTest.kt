@@ -22,7 +22,7 @@ class CoreTest {
         val startup = server.start().run("join Steve", "op Steve")
         val out = server.said("Steve", "cmd Steve /axocore version")
         assertTrue(out.any { it.startsWith("AxoCore v1.0.0") }, out.toString())
-        assertTrue(Bukkit.getPluginManager().getPlugin("AxoCore")!!.isEnabled)
+        assertTrue(Bukkit.getPluginManager().getPlugin("AxoCore") === AxoCore.instance)
         assertEquals(emptyList<String>(), startup.filter { it.contains("SEVERE") })
     }
 }

@@ -37,7 +37,8 @@ public abstract class JavaPlugin implements Plugin {
     private FileConfiguration newConfig = null;
 
     public JavaPlugin() {
-        if (!(getClass().getClassLoader() instanceof PluginClassLoader loader)) {
+        PluginClassLoader loader = getClass().getClassLoader() instanceof PluginClassLoader own ? own : PluginClassLoader.LOADING.get();
+        if (loader == null) {
             throw new IllegalStateException("JavaPlugin requires " + PluginClassLoader.class.getName());
         }
         this.classLoader = loader;
