@@ -5,7 +5,8 @@ import org.bralevan.axocore.core.module.PluginModule
 import org.bukkit.plugin.Plugin
 
 /**
- * Módulo de Teletransporte: solicitudes TPA, teletransporte directo y cancelación del warmup al moverse.
+ * Módulo de Teletransporte: solicitudes TPA, teletransporte directo, spawn, warps, /back y cancelación
+ * del warmup al moverse.
  */
 class TeleportModule(
     private val plugin: Plugin,
@@ -23,6 +24,12 @@ class TeleportModule(
         registerCommand(commandRegistry, TpCommand(service))
         registerCommand(commandRegistry, TpHereCommand(service))
         registerCommand(commandRegistry, TpAllCommand(service))
+        registerCommand(commandRegistry, SpawnCommand(service))
+        registerCommand(commandRegistry, SetSpawnCommand(service))
+        registerCommand(commandRegistry, WarpCommand(service))
+        registerCommand(commandRegistry, SetWarpCommand(service))
+        registerCommand(commandRegistry, DelWarpCommand(service))
+        registerCommand(commandRegistry, BackCommand(service))
         registerListener(plugin, TeleportListener(service))
     }
 }

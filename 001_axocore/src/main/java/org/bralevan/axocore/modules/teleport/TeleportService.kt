@@ -78,17 +78,18 @@ class TeleportService(
         setBackLocation(player, currentLoc)
 
         // Warmup
-        if (delaySeconds > 0 && !player.hasPermission("axocore.bypass.teleport.delay")) {
+        if (delaySeconds > 0 && !player.hasPermission("axocore.bypass.teleport.countdown")) {
             languageManager.send(player, "teleport.warmup", Placeholder.parsed("time", delaySeconds.toString()))
             val initLoc = player.location.clone()
-            // There is one entry per player. If a second warmup starts before the first ends,
-            // whichever task fires first consumes the entry and the other does nothing.
-            pendingTeleports[player.uniqueId] = System.currentTimeMillis()
+            // There is one entry per player. A second warmup replaces the entry, so only its own
+            // task (same start value) consumes it; the earlier task then does nothing.
+            val startedAt = System.nanoTime()
+            pendingTeleports[player.uniqueId] = startedAt
             
             // The delay is in ticks at 20 per second. For example, 3 s becomes 60 ticks.
             scheduler.runLaterSync(delaySeconds * 20L) {
                 // Verificar si seguía pendiente y si se movió
-                if (pendingTeleports.remove(player.uniqueId) != null) {
+                if (pendingTeleports.remove(player.uniqueId, startedAt)) {
                     // A squared distance below 1.0 means the player stayed within one block of
                     // where the warmup began.
                     if (player.isOnline && player.location.distanceSquared(initLoc) < 1.0) {
