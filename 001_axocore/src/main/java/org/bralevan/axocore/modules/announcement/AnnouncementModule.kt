@@ -13,7 +13,19 @@ class AnnouncementModule(
     private val commandRegistry: CommandRegistry
 ) : PluginModule("announcement", "Anuncios") {
 
-    /** Anuncios automáticos: aún sin contenido. */
+    private var service: AnnouncementService? = null
+
+    /** La tarea de anuncios automáticos y los comandos /announcement y /announcetoggle. */
     override fun onEnable() {
+        val announcementService = AnnouncementService(scheduler, configManager, userService, commandRegistry.languageManager)
+        announcementService.initialize()
+        service = announcementService
+        registerCommand(commandRegistry, AnnouncementCommand(announcementService))
+        registerCommand(commandRegistry, AnnounceToggleCommand(userService))
+    }
+
+    override fun onDisable() {
+        service?.shutdown()
+        super.onDisable()
     }
 }
