@@ -16,6 +16,7 @@ class AfkZoneModule(
     override fun onEnable() {
         // Crea la tabla, carga las zonas e inicia el bucle de recompensas
         afkZoneService.initialize()
+        registerCommand(commandRegistry, AfkZoneCommand(afkZoneService, teleportService))
     }
 
     override fun onDisable() {
