@@ -1,5 +1,8 @@
 package org.bralevan.axocore.modules.moderation
 
+import org.bukkit.Bukkit
+import org.bukkit.Location
+
 /**
  * Cárcel guardada en `axocore_jails`. El mundo se guarda por nombre.
  */
@@ -11,4 +14,7 @@ data class Jail(
     val z: Double,
     val yaw: Float,
     val pitch: Float
-)
+) {
+    /** La ubicación de la cárcel, o null si su mundo no está cargado. */
+    fun location(): Location? = Bukkit.getWorld(world)?.let { Location(it, x, y, z, yaw, pitch) }
+}

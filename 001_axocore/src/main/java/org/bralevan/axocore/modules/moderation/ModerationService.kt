@@ -17,11 +17,12 @@ class ModerationService(private val storage: StorageService) {
     private val activeBans = ConcurrentHashMap<UUID, Punishment>()
     private val activeMutes = ConcurrentHashMap<UUID, Punishment>()
     private val jails = ConcurrentHashMap<String, Jail>()
-    private val jailedPlayers = ConcurrentHashMap<UUID, String>() // Player UUID to Jail Name
+    private val jailedPlayers = ConcurrentHashMap<UUID, JailedPlayer>()
 
     fun initialize() {
         loadActivePunishments()
         loadJails()
+        loadJailedPlayers()
     }
 
     // --- Bans ---
@@ -177,6 +178,20 @@ class ModerationService(private val storage: StorageService) {
         return jails[name.lowercase()]
     }
 
+    fun getJails(): Collection<Jail> = jails.values
+
+    /** Borra la cárcel; false si no existe. Los jugadores que estén en ella siguen encarcelados. */
+    fun deleteJail(name: String): Boolean {
+        val jail = jails.remove(name.lowercase()) ?: return false
+        storage.executeAsync { conn ->
+            conn.prepareStatement("DELETE FROM axocore_jails WHERE name = ?").use { stmt ->
+                stmt.setString(1, jail.name)
+                stmt.executeUpdate()
+            }
+        }
+        return true
+    }
+
     fun jailPlayer(player: Player, jailName: String, staffName: String, reason: String, seconds: Long = 0): Boolean {
         // If the jail is unknown or its world is not loaded, this returns false and nothing is
         // recorded or moved.
@@ -184,11 +199,16 @@ class ModerationService(private val storage: StorageService) {
         val world = Bukkit.getWorld(jail.world) ?: return false
         val loc = Location(world, jail.x, jail.y, jail.z, jail.yaw, jail.pitch)
         
-        // The player is marked jailed before the teleport starts, and the teleport is not awaited.
-        jailedPlayers[player.uniqueId] = jail.name.lowercase()
-
         // Previous location, captured before teleporting
         val prevLoc: Location = player.location
+        val now = System.currentTimeMillis()
+        // A duration of zero or less stores expires_at 0. Otherwise, as with bans, it is
+        // milliseconds added to now.
+        val jailed = JailedPlayer(player.uniqueId, jail.name, staffName, reason, now,
+            if (seconds > 0) now + (seconds * 1000) else 0L, prevLoc)
+
+        // The player is marked jailed before the teleport starts, and the teleport is not awaited.
+        jailedPlayers[player.uniqueId] = jailed
         
         // Teleport to jail cell
         player.teleportAsync(loc)
@@ -203,10 +223,8 @@ class ModerationService(private val storage: StorageService) {
                 stmt.setString(2, jail.name)
                 stmt.setString(3, staffName)
                 stmt.setString(4, reason)
-                stmt.setLong(5, System.currentTimeMillis())
-                // A duration of zero or less stores expires_at 0. Otherwise, as with bans, it is
-                // milliseconds added to now.
-                stmt.setLong(6, if (seconds > 0) System.currentTimeMillis() + (seconds * 1000) else 0L)
+                stmt.setLong(5, jailed.jailedAt)
+                stmt.setLong(6, jailed.expiresAt)
                 // A location with no world is stored under "world".
                 stmt.setString(7, prevLoc.world?.name ?: "world")
                 stmt.setDouble(8, prevLoc.x)
@@ -221,21 +239,32 @@ class ModerationService(private val storage: StorageService) {
         return true
     }
 
-    fun unjailPlayer(player: Player): Boolean {
-        // This only drops the record. It does not teleport the player anywhere.
-        val jailName = jailedPlayers.remove(player.uniqueId)
+    fun unjailPlayer(uuid: UUID): Boolean {
+        // Drops the record and sends an online player back to where it was before the jail. An
+        // offline player is not moved.
+        val jailed = jailedPlayers.remove(uuid)
+        jailed?.previousLocation?.let { Bukkit.getPlayer(uuid)?.teleportAsync(it) }
         
         storage.executeAsync { conn ->
             conn.prepareStatement("DELETE FROM axocore_jailed_players WHERE uuid = ?").use { stmt ->
-                stmt.setString(1, player.uniqueId.toString())
+                stmt.setString(1, uuid.toString())
                 stmt.executeUpdate()
             }
         }
-        return jailName != null
+        return jailed != null
     }
 
     fun isJailed(uuid: UUID): Boolean {
         return jailedPlayers.containsKey(uuid)
+    }
+
+    fun getJailInfo(uuid: UUID): JailedPlayer? = jailedPlayers[uuid]
+
+    /** Libera a los jugadores cuya condena ha vencido y devuelve sus UUID. */
+    fun expireJails(): List<UUID> {
+        val expired = jailedPlayers.values.filter { it.isExpired() }.map { it.uuid }
+        expired.forEach { unjailPlayer(it) }
+        return expired
     }
 
     // --- Loading & Query Helpers ---
@@ -316,6 +345,34 @@ class ModerationService(private val storage: StorageService) {
                         )
                         // Lowercased to match the keys written by createJail and read by getJail.
                         jails[j.name.lowercase()] = j
+                    }
+                }
+            } catch (e: SQLException) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    private fun loadJailedPlayers() {
+        storage.executeAsync { conn ->
+            try {
+                conn.createStatement().use { stmt ->
+                    val rs = stmt.executeQuery("SELECT * FROM axocore_jailed_players")
+                    while (rs.next()) {
+                        val uuid = UUID.fromString(rs.getString("uuid"))
+                        val prevWorld = rs.getString("prev_world")?.let { Bukkit.getWorld(it) }
+                        jailedPlayers[uuid] = JailedPlayer(
+                            uuid = uuid,
+                            jailName = rs.getString("jail_name"),
+                            staffName = rs.getString("staff_name"),
+                            reason = rs.getString("reason"),
+                            jailedAt = rs.getLong("jailed_at"),
+                            expiresAt = rs.getLong("expires_at"),
+                            previousLocation = prevWorld?.let {
+                                Location(it, rs.getDouble("prev_x"), rs.getDouble("prev_y"), rs.getDouble("prev_z"),
+                                    rs.getFloat("prev_yaw"), rs.getFloat("prev_pitch"))
+                            }
+                        )
                     }
                 }
             } catch (e: SQLException) {
