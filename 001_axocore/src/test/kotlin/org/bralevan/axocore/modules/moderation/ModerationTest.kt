@@ -66,10 +66,10 @@ class ModerationTest {
     fun `mute calla el chat para todos y unmute lo devuelve`() {
         admin("/mute Steve insultos")
         val out = server.run("chat Steve hola")
-        assertFalse(out.any { it.endsWith("<Steve> hola") }, out.toString())
+        assertFalse(out.any { it.startsWith("[Admin]") && it.endsWith("hola") }, out.toString())
         assertTrue(out.contains("[Steve] AxoCore » Estás silenciado. Motivo: insultos"), out.toString())
         admin("/unsilence Steve")
-        assertTrue(server.run("chat Steve hola").contains("[Admin] <Steve> hola"))
+        assertTrue(server.run("chat Steve hola").contains("[Admin] [default] Steve » hola"))
     }
 
     @Test
@@ -77,7 +77,7 @@ class ModerationTest {
         admin("/tmute Steve 1s flood")
         assertEquals(listOf("AxoCore » Estás silenciado durante 1s más. Motivo: flood"), server.said("Steve", "chat Steve hola"))
         server.run("sleep 1100")
-        assertTrue(server.run("chat Steve hola").contains("[Admin] <Steve> hola"))
+        assertTrue(server.run("chat Steve hola").contains("[Admin] [default] Steve » hola"))
     }
 
     @Test
@@ -176,6 +176,6 @@ class ModerationTest {
     fun `bypass`() {
         server.run("perm Steve axocore.moderation.bypass.mute true")
         assertEquals(listOf("AxoCore » Steve no puede ser sancionado."), admin("/mute Steve"))
-        assertTrue(server.run("chat Steve hola").contains("[Admin] <Steve> hola"))
+        assertTrue(server.run("chat Steve hola").contains("[Admin] [default] Steve » hola"))
     }
 }
