@@ -13,16 +13,45 @@ class CoreTest {
     lateinit var dir: File
     private lateinit var server: TestServer
 
+    private val data get() = File(dir, "plugins/AxoCore")
+
     @AfterEach
     fun stop() = server.stop()
 
     @Test
-    fun `arranca con todos los modulos y responde a axocore version`() {
+    fun `arranca con todos los modulos y responde a axocore version y modules`() {
         server = TestServer(dir)
         val startup = server.start().run("join Steve", "op Steve")
         val out = server.said("Steve", "cmd Steve /axocore version")
         assertTrue(out.any { it.startsWith("AxoCore v1.0.0") }, out.toString())
         assertTrue(Bukkit.getPluginManager().getPlugin("AxoCore")!!.isEnabled)
         assertEquals(emptyList<String>(), startup.filter { it.contains("SEVERE") })
+
+        val modules = server.said("Steve", "cmd Steve /axocore modules")
+        assertEquals(15, modules.count { it.endsWith("✔ Activo") }, modules.toString())
+        assertTrue(modules.any { it.contains("Hogares (home): ✔ Activo") }, modules.toString())
+    }
+
+    @Test
+    fun `axocore reload relee config yml y cambia el idioma`() {
+        server = TestServer(dir).start()
+        server.run("join Steve", "op Steve")
+        val config = File(data, "config.yml")
+        config.writeText(config.readText().replace("language: es_ES", "language: en_US"))
+
+        val reload = server.said("Steve", "cmd Steve /axocore reload")
+        assertEquals(listOf("¡Configuraciones e idiomas de AxoCore recargados con éxito!"), reload)
+        assertEquals(listOf("AxoCore » You have no pending teleport requests."), server.said("Steve", "cmd Steve /tpaccept"))
+    }
+
+    @Test
+    fun `una clave que falta en el idioma se muestra como la propia clave`() {
+        val lang = File(data, "lang/es_ES.yml")
+        lang.parentFile.mkdirs()
+        lang.writeText(File("src/main/resources/lang/es_ES.yml").readLines().filterNot { it.trim().startsWith("none:") }.joinToString("\n"))
+        server = TestServer(dir).start()
+        server.run("join Steve")
+
+        assertEquals(listOf("teleport.tpa.none"), server.said("Steve", "cmd Steve /tpaccept"))
     }
 }

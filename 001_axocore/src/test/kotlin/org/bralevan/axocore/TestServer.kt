@@ -1,6 +1,8 @@
 package org.bralevan.axocore
 
 import java.io.File
+import org.bukkit.Bukkit
+import org.bukkit.entity.Player
 import standin.StandInServer
 
 /**
@@ -22,6 +24,28 @@ class TestServer(private val dir: File, private val extraPlugins: List<File> = e
     /** Solo lo que recibió ese jugador (sin el prefijo "[nombre] "). */
     fun said(player: String, vararg lines: String): List<String> =
         run(*lines).filter { it.startsWith("[$player] ") }.map { it.removePrefix("[$player] ") }
+
+    /** El jugador conectado con ese nombre. */
+    fun player(name: String): Player = Bukkit.getPlayerExact(name)!!
+
+    /**
+     * Un servicio de CoreBootstrap por el nombre simple de su clase. Las clases del plugin las carga
+     * su propio class loader, así que se llega a ellas por reflexión.
+     */
+    fun service(simpleName: String): Any {
+        val plugin = Bukkit.getPluginManager().getPlugin("AxoCore")!!
+        val bootstrap = plugin.javaClass.getMethod("getBootstrap").invoke(plugin)
+        val container = bootstrap.javaClass.getMethod("getServices").invoke(bootstrap)
+        val instances = container.javaClass.getDeclaredField("instances").apply { isAccessible = true }.get(container) as Map<*, *>
+        return instances.values.first { it!!.javaClass.simpleName == simpleName }!!
+    }
+
+    /** Llama por reflexión a la función de un servicio cuyos parámetros aceptan esos argumentos. */
+    fun call(target: Any, function: String, vararg args: Any): Any? =
+        target.javaClass.methods.first { m ->
+            m.name == function && m.parameterCount == args.size &&
+                m.parameterTypes.zip(args).all { (type, arg) -> type.isPrimitive || type.isInstance(arg) }
+        }.invoke(target, *args)
 
     fun restart(): TestServer {
         stop()

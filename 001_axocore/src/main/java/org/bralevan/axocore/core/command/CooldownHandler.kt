@@ -30,7 +30,7 @@ class CooldownHandler {
         val expiry = playerCd[command.lowercase()] ?: return 0L
         val remaining = expiry - System.currentTimeMillis()
         // Rounds up: 1500 ms left reports 2 seconds, so it never shows 0 while time remains.
-        return if (remaining > 0) remaining / 1000 + 1 else 0L
+        return if (remaining > 0) (remaining + 999) / 1000 else 0L
     }
 
     /** Inicia el cooldown para el jugador y comando dados */

@@ -109,7 +109,7 @@ class InvseeCommand(
         val helmet = target.inventory.helmet
         // Top row layout: 1–4 hold helmet to boots and 7 holds the offhand. An empty piece shows
         // its placeholder only if one is configured; otherwise the slot keeps any filler.
-        if (!helmet.type.isAir) {
+        if (helmet != null && !helmet.type.isAir) {
             menu.setItem(1, helmet)
         } else {
             val sec = cfg.getConfigurationSection("items.empty-helmet")
@@ -118,7 +118,7 @@ class InvseeCommand(
 
         // Mapear Chestplate
         val chestplate = target.inventory.chestplate
-        if (!chestplate.type.isAir) {
+        if (chestplate != null && !chestplate.type.isAir) {
             menu.setItem(2, chestplate)
         } else {
             val sec = cfg.getConfigurationSection("items.empty-chestplate")
@@ -127,7 +127,7 @@ class InvseeCommand(
 
         // Mapear Leggings
         val leggings = target.inventory.leggings
-        if (!leggings.type.isAir) {
+        if (leggings != null && !leggings.type.isAir) {
             menu.setItem(3, leggings)
         } else {
             val sec = cfg.getConfigurationSection("items.empty-leggings")
@@ -136,7 +136,7 @@ class InvseeCommand(
 
         // Mapear Boots
         val boots = target.inventory.boots
-        if (!boots.type.isAir) {
+        if (boots != null && !boots.type.isAir) {
             menu.setItem(4, boots)
         } else {
             val sec = cfg.getConfigurationSection("items.empty-boots")

@@ -1,0 +1,46 @@
+package org.bralevan.axocore.modules.user
+
+import java.io.File
+import org.bralevan.axocore.TestServer
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** Perfiles de jugador: se cargan al entrar y se guardan al salir y al apagar el servidor. */
+class UserServiceTest {
+    @TempDir
+    lateinit var dir: File
+    private lateinit var server: TestServer
+
+    @AfterEach
+    fun stop() = server.stop()
+
+    private fun profile(name: String): Any =
+        server.call(server.service("UserService"), "getProfile", server.player(name).uniqueId)!!
+
+    @Test
+    fun `vuelo y modo dios siguen tras reiniciar el servidor`() {
+        server = TestServer(dir).start()
+        server.run("join Steve", "op Steve", "cmd Steve /fly", "cmd Steve /god")
+
+        server.restart().run("join Steve")
+        val steve = server.player("Steve")
+        assertTrue(steve.allowFlight && steve.isFlying)
+        assertEquals(listOf("Steve took no damage (cancelled)"), server.run("die Steve FALL"))
+    }
+
+    @Test
+    fun `lo cambiado en el perfil se guarda al salir y al apagar`() {
+        server = TestServer(dir).start()
+        server.run("join Steve")
+        server.call(profile("Steve"), "setBalance", 40.0)
+        server.run("quit Steve", "join Steve")
+        assertEquals(40.0, server.call(profile("Steve"), "getBalance"))
+
+        server.call(profile("Steve"), "setBalance", 75.0)
+        server.restart().run("join Steve")
+        assertEquals(75.0, server.call(profile("Steve"), "getBalance"))
+    }
+}
