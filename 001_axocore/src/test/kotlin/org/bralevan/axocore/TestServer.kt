@@ -28,24 +28,8 @@ class TestServer(private val dir: File, private val extraPlugins: List<File> = e
     /** El jugador conectado con ese nombre. */
     fun player(name: String): Player = Bukkit.getPlayerExact(name)!!
 
-    /**
-     * Un servicio de CoreBootstrap por el nombre simple de su clase. Las clases del plugin las carga
-     * su propio class loader, así que se llega a ellas por reflexión.
-     */
-    fun service(simpleName: String): Any {
-        val plugin = Bukkit.getPluginManager().getPlugin("AxoCore")!!
-        val bootstrap = plugin.javaClass.getMethod("getBootstrap").invoke(plugin)
-        val container = bootstrap.javaClass.getMethod("getServices").invoke(bootstrap)
-        val instances = container.javaClass.getDeclaredField("instances").apply { isAccessible = true }.get(container) as Map<*, *>
-        return instances.values.first { it!!.javaClass.simpleName == simpleName }!!
-    }
-
-    /** Llama por reflexión a la función de un servicio cuyos parámetros aceptan esos argumentos. */
-    fun call(target: Any, function: String, vararg args: Any): Any? =
-        target.javaClass.methods.first { m ->
-            m.name == function && m.parameterCount == args.size &&
-                m.parameterTypes.zip(args).all { (type, arg) -> type.isPrimitive || type.isInstance(arg) }
-        }.invoke(target, *args)
+    /** Un servicio registrado por CoreBootstrap. */
+    inline fun <reified T : Any> service(): T = AxoCore.instance.bootstrap!!.services.get()
 
     fun restart(): TestServer {
         stop()

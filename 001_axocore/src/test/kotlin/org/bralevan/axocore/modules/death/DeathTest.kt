@@ -2,6 +2,7 @@ package org.bralevan.axocore.modules.death
 
 import java.io.File
 import org.bralevan.axocore.TestServer
+import org.bralevan.axocore.modules.teleport.TeleportService
 import org.bukkit.Location
 import org.bukkit.Material
 import org.junit.jupiter.api.AfterEach
@@ -33,7 +34,7 @@ class DeathTest {
         val out = server.run("die Alex FALL")
         assertEquals(listOf("[Steve] ☠ Alex cayó desde muy alto.", "[Alex] ☠ Alex cayó desde muy alto."), out.filter { it.contains("☠") && !it.startsWith("[console]") })
 
-        val back = server.call(server.service("TeleportService"), "getBackLocation", alex) as Location
+        val back = server.service<TeleportService>().getBackLocation(alex)!!
         assertEquals(Triple(30.0, 64.0, 30.0), Triple(back.x, back.y, back.z))
         assertTrue(alex.inventory.contents.all { it == null })
 

@@ -2,6 +2,7 @@ package org.bralevan.axocore.modules.kit
 
 import java.io.File
 import org.bralevan.axocore.TestServer
+import org.bralevan.axocore.modules.economy.EconomyService
 import org.bukkit.Material
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -57,17 +58,17 @@ class KitTest {
         kit.writeText("name: VIP\ncost: 50\none-time: true\nitems:\n  gema:\n    material: DIAMOND\n    amount: 2\n")
         server = TestServer(dir).start()
         server.run("join Alex")
-        val economy = server.service("EconomyService")
+        val economy = server.service<EconomyService>()
         val uuid = server.player("Alex").uniqueId
 
         assertEquals(listOf("AxoCore » No tienes dinero suficiente (\$50.0) para este kit."), server.said("Alex", "cmd Alex /kit vip"))
-        server.call(economy, "deposit", uuid, 60.0)
+        economy.deposit(uuid, 60.0)
         assertEquals(listOf("AxoCore » ¡Has reclamado el kit VIP!"), server.said("Alex", "cmd Alex /kit vip"))
         assertTrue(has("Alex", Material.DIAMOND, 2))
-        assertEquals(10.0, server.call(economy, "getBalance", uuid))
+        assertEquals(10.0, economy.getBalance(uuid))
 
         assertEquals(listOf("AxoCore » Este kit solo puede ser reclamado una única vez."), server.said("Alex", "cmd Alex /kit vip"))
-        assertEquals(10.0, server.call(economy, "getBalance", uuid))
+        assertEquals(10.0, economy.getBalance(uuid))
     }
 
     @Test

@@ -17,8 +17,7 @@ class UserServiceTest {
     @AfterEach
     fun stop() = server.stop()
 
-    private fun profile(name: String): Any =
-        server.call(server.service("UserService"), "getProfile", server.player(name).uniqueId)!!
+    private fun profile(name: String): UserProfile = server.service<UserService>().getProfile(server.player(name).uniqueId)!!
 
     @Test
     fun `vuelo y modo dios siguen tras reiniciar el servidor`() {
@@ -35,12 +34,12 @@ class UserServiceTest {
     fun `lo cambiado en el perfil se guarda al salir y al apagar`() {
         server = TestServer(dir).start()
         server.run("join Steve")
-        server.call(profile("Steve"), "setBalance", 40.0)
+        profile("Steve").balance = 40.0
         server.run("quit Steve", "join Steve")
-        assertEquals(40.0, server.call(profile("Steve"), "getBalance"))
+        assertEquals(40.0, profile("Steve").balance)
 
-        server.call(profile("Steve"), "setBalance", 75.0)
+        profile("Steve").balance = 75.0
         server.restart().run("join Steve")
-        assertEquals(75.0, server.call(profile("Steve"), "getBalance"))
+        assertEquals(75.0, profile("Steve").balance)
     }
 }
