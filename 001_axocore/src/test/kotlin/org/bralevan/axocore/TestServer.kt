@@ -19,6 +19,9 @@ class TestServer(private val dir: File, private val extraPlugins: List<File> = e
     /** Ejecuta las líneas y devuelve todo lo que imprimieron. */
     fun run(vararg lines: String): List<String> = lines.flatMap { server!!.run(it) }
 
+    /** Todo lo que imprimió el servidor desde que arrancó, también al arrancar. */
+    fun output(): List<String> = server!!.output()
+
     /** Solo lo que recibió ese jugador (sin el prefijo "[nombre] "). */
     fun said(player: String, vararg lines: String): List<String> =
         run(*lines).filter { it.startsWith("[$player] ") }.map { it.removePrefix("[$player] ") }

@@ -619,8 +619,8 @@ object LegacyAxoCoreMigrator {
                     targetConn.prepareStatement(insertSql).use { ps ->
                         while (rs.next()) {
                             // Both sides of a block are required. A row missing either uuid is
-                            // skipped.
-                            val uuid = optString(rs, "uuid") ?: continue
+                            // skipped. The older version wrote the blocker as `blocker_uuid`.
+                            val uuid = optString(rs, "uuid") ?: optString(rs, "blocker_uuid") ?: continue
                             val blocked = optString(rs, "blocked_uuid") ?: continue
                             
                             val createdO = optLong(rs, "created_at", System.currentTimeMillis())
