@@ -4,6 +4,7 @@ import org.bralevan.axocore.core.text.Text
 import org.bukkit.Material
 import org.bukkit.configuration.ConfigurationSection
 import org.bukkit.enchantments.Enchantment
+import org.bukkit.entity.Player
 import org.bukkit.inventory.ItemFlag
 import org.bukkit.inventory.ItemStack
 
@@ -35,6 +36,41 @@ object MenuYamlLoader {
         stack.itemMeta = meta
         return stack
     }
+
+    /**
+     * Menú de confirmación de un YAML con `title`, `rows`, decoraciones `items.*` y los botones
+     * `buttons.confirm` y `buttons.cancel`; cada botón cierra el menú y ejecuta su acción.
+     */
+    fun createConfirmMenu(
+        cfg: ConfigurationSection,
+        defaultTitle: String,
+        placeholders: Map<String, String>,
+        onConfirm: (Player) -> Unit,
+        onCancel: (Player) -> Unit
+    ): Menu = gui(Text.parse(apply(cfg.getString("title", defaultTitle)!!, placeholders)), cfg.getInt("rows", 3)) {
+        // Decorations go first, so the buttons win on shared slots.
+        cfg.getConfigurationSection("items")?.let { items ->
+            for (key in items.getKeys(false)) {
+                val sec = items.getConfigurationSection(key) ?: continue
+                val item = createItemStack(sec, placeholders)
+                slotsOf(sec).forEach { slot(it, item) }
+            }
+        }
+        for ((path, action) in listOf("buttons.confirm" to onConfirm, "buttons.cancel" to onCancel)) {
+            val sec = cfg.getConfigurationSection(path) ?: continue
+            val item = createItemStack(sec, placeholders)
+            slotsOf(sec).forEach {
+                slot(it, item) { p, _ ->
+                    p.closeInventory()
+                    action(p)
+                }
+            }
+        }
+    }
+
+    /** Acepta `slots` (lista o rangos) o un único `slot`. */
+    private fun slotsOf(sec: ConfigurationSection): List<Int> =
+        parseSlots(sec.getList("slots")).ifEmpty { if (sec.contains("slot")) listOf(sec.getInt("slot")) else emptyList() }
 
     private fun apply(text: String, placeholders: Map<String, String>): String {
         var result = text

@@ -5,13 +5,9 @@ import org.bralevan.axocore.core.command.BaseCommand
 import org.bralevan.axocore.core.command.CommandContext
 import org.bralevan.axocore.core.config.ConfigManager
 import org.bralevan.axocore.core.menu.MenuYamlLoader
-import org.bralevan.axocore.core.menu.gui
-import org.bralevan.axocore.core.menu.parseSlots
-import org.bralevan.axocore.core.text.Text
 import org.bralevan.axocore.modules.user.UserService
 import org.bukkit.Bukkit
 import org.bukkit.OfflinePlayer
-import org.bukkit.configuration.ConfigurationSection
 import org.bukkit.entity.Player
 import org.bukkit.permissions.PermissionDefault
 
@@ -82,48 +78,18 @@ class PayCommand(
     }
 
     private fun openConfirm(context: CommandContext, player: Player, target: OfflinePlayer, name: String, amount: Double) {
-        val cfg = configManager.get("menus/economy/confirm-pay.yml")
         val placeholders = mapOf(
             "%player%" to player.name,
             "%target%" to name,
             "%amount%" to economyService.format(amount),
             "%new_balance%" to economyService.format(economyService.getBalance(player.uniqueId) - amount)
         )
-        var rawTitle = cfg.getString("title", "<#3B82F6><bold>Confirmar Pago</bold>")!!
-        placeholders.forEach { (key, value) -> rawTitle = rawTitle.replace(key, value) }
-
-        val menu = gui(Text.parse(rawTitle), cfg.getInt("rows", 3)) {
-            // Decorations go first, so the buttons win on shared slots.
-            cfg.getConfigurationSection("items")?.let { items ->
-                for (key in items.getKeys(false)) {
-                    val sec = items.getConfigurationSection(key) ?: continue
-                    val item = MenuYamlLoader.createItemStack(sec, placeholders)
-                    slotsOf(sec).forEach { slot(it, item) }
-                }
-            }
-            cfg.getConfigurationSection("buttons.confirm")?.let { sec ->
-                val item = MenuYamlLoader.createItemStack(sec, placeholders)
-                slotsOf(sec).forEach {
-                    slot(it, item) { p, _ ->
-                        p.closeInventory()
-                        pay(context, player, target, name, amount)
-                    }
-                }
-            }
-            cfg.getConfigurationSection("buttons.cancel")?.let { sec ->
-                val item = MenuYamlLoader.createItemStack(sec, placeholders)
-                slotsOf(sec).forEach {
-                    slot(it, item) { p, _ ->
-                        p.closeInventory()
-                        context.sendLang("economy.payments.pay-cancelled", Placeholder.unparsed("player", name))
-                    }
-                }
-            }
-        }
-        menu.open(player)
+        MenuYamlLoader.createConfirmMenu(
+            configManager.get("menus/economy/confirm-pay.yml"),
+            "<#3B82F6><bold>Confirmar Pago</bold>",
+            placeholders,
+            onConfirm = { pay(context, player, target, name, amount) },
+            onCancel = { context.sendLang("economy.payments.pay-cancelled", Placeholder.unparsed("player", name)) }
+        ).open(player)
     }
-
-    /** Acepta `slots` (lista o rangos) o un único `slot`. */
-    private fun slotsOf(sec: ConfigurationSection): List<Int> =
-        parseSlots(sec.getList("slots")).ifEmpty { if (sec.contains("slot")) listOf(sec.getInt("slot")) else emptyList() }
 }

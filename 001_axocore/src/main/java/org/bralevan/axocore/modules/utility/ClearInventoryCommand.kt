@@ -3,13 +3,9 @@ package org.bralevan.axocore.modules.utility
 import org.bralevan.axocore.core.command.BaseCommand
 import org.bralevan.axocore.core.command.CommandContext
 import org.bralevan.axocore.core.config.ConfigManager
-import org.bralevan.axocore.core.menu.Menu
 import org.bralevan.axocore.core.menu.MenuYamlLoader
-import org.bralevan.axocore.core.menu.parseSlots
-import org.bralevan.axocore.core.text.Text
 import org.bralevan.axocore.core.text.sendMsg
 import org.bukkit.Bukkit
-import org.bukkit.configuration.ConfigurationSection
 import org.bukkit.entity.Player
 
 /**
@@ -61,46 +57,12 @@ class ClearInventoryCommand(
     }
 
     private fun openConfirm(context: CommandContext, player: Player, target: Player) {
-        val cfg = configManager.get("menus/utility/confirm-clear.yml")
-        val placeholders = mapOf("%player%" to player.name, "%target%" to target.name)
-        var rawTitle = cfg.getString("title", "<#EF4444><bold>¿Limpiar inventario?</bold></#EF4444>")!!
-        placeholders.forEach { (key, value) -> rawTitle = rawTitle.replace(key, value) }
-        val rows = cfg.getInt("rows", 3).coerceIn(1, 6)
-        val menu = Menu(Text.parse(rawTitle), rows * 9)
-
-        // Decorations go first, so the buttons win on shared slots.
-        cfg.getConfigurationSection("items")?.let { items ->
-            for (key in items.getKeys(false)) {
-                val sec = items.getConfigurationSection(key) ?: continue
-                val item = MenuYamlLoader.createItemStack(sec, placeholders)
-                slotsOf(sec).forEach { slot -> menu.setItem(slot, item) }
-            }
-        }
-
-        cfg.getConfigurationSection("buttons.confirm")?.let { sec ->
-            val item = MenuYamlLoader.createItemStack(sec, placeholders)
-            slotsOf(sec).forEach { slot ->
-                menu.setItem(slot, item) { p, _ ->
-                    p.closeInventory()
-                    clear(context, target)
-                }
-            }
-        }
-
-        cfg.getConfigurationSection("buttons.cancel")?.let { sec ->
-            val item = MenuYamlLoader.createItemStack(sec, placeholders)
-            slotsOf(sec).forEach { slot ->
-                menu.setItem(slot, item) { p, _ ->
-                    p.closeInventory()
-                    p.sendMsg("<#F87171>Limpieza de inventario cancelada.</#F87171>")
-                }
-            }
-        }
-
-        menu.open(player)
+        MenuYamlLoader.createConfirmMenu(
+            configManager.get("menus/utility/confirm-clear.yml"),
+            "<#EF4444><bold>¿Limpiar inventario?</bold></#EF4444>",
+            mapOf("%player%" to player.name, "%target%" to target.name),
+            onConfirm = { clear(context, target) },
+            onCancel = { it.sendMsg("<#F87171>Limpieza de inventario cancelada.</#F87171>") }
+        ).open(player)
     }
-
-    /** Acepta `slots` (lista o rangos) o un único `slot`. */
-    private fun slotsOf(sec: ConfigurationSection): List<Int> =
-        parseSlots(sec.getList("slots")).ifEmpty { if (sec.contains("slot")) listOf(sec.getInt("slot")) else emptyList() }
 }
