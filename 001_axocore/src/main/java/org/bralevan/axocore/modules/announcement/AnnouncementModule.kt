@@ -4,6 +4,8 @@ import org.bralevan.axocore.core.command.CommandRegistry
 import org.bralevan.axocore.core.config.ConfigManager
 import org.bralevan.axocore.core.module.PluginModule
 import org.bralevan.axocore.core.scheduler.Scheduler
+import org.bralevan.axocore.modules.user.ToggleCommand
+import org.bralevan.axocore.modules.user.UserProfile
 import org.bralevan.axocore.modules.user.UserService
 
 class AnnouncementModule(
@@ -17,11 +19,13 @@ class AnnouncementModule(
 
     /** La tarea de anuncios automáticos y los comandos /announcement y /announcetoggle. */
     override fun onEnable() {
-        val announcementService = AnnouncementService(scheduler, configManager, userService, commandRegistry.languageManager)
+        val announcementService = AnnouncementService(scheduler, configManager, userService)
         announcementService.initialize()
         service = announcementService
         registerCommand(commandRegistry, AnnouncementCommand(announcementService))
-        registerCommand(commandRegistry, AnnounceToggleCommand(userService))
+        registerCommand(commandRegistry, ToggleCommand("announcetoggle", "axocore.utility.announcetoggle",
+            "Activa o desactiva los anuncios automáticos", userService, UserProfile::announcementsEnabled,
+            messages = "announcement.toggle"))
     }
 
     override fun onDisable() {

@@ -4,7 +4,6 @@ import java.io.File
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder
 import org.bralevan.axocore.AxoCore
 import org.bralevan.axocore.core.config.ConfigManager
-import org.bralevan.axocore.core.config.LanguageManager
 import org.bralevan.axocore.core.scheduler.Scheduler
 import org.bralevan.axocore.core.text.sendMsg
 import org.bralevan.axocore.modules.user.UserService
@@ -18,8 +17,7 @@ import org.bukkit.configuration.file.FileConfiguration
 class AnnouncementService(
     private val scheduler: Scheduler,
     private val configManager: ConfigManager,
-    private val userService: UserService,
-    private val languageManager: LanguageManager
+    private val userService: UserService
 ) {
     private var task: Scheduler.Task? = null
     private var next = 0
@@ -43,14 +41,13 @@ class AnnouncementService(
 
     fun exists(key: String): Boolean = config.isConfigurationSection("broadcasts.$key")
 
-    /** `<prefix>` es el prefijo del idioma y `<args>` los argumentos de /announcement trigger. */
+    /** `<args>` son los argumentos de /announcement trigger (`<prefix>` lo resuelve Text). */
     fun broadcast(key: String, args: String = "") {
         val lines = config.getStringList("broadcasts.$key.lines")
-        val prefix = Placeholder.parsed("prefix", languageManager.getPrefix() ?: "")
         val arguments = Placeholder.unparsed("args", args)
         Bukkit.getOnlinePlayers()
             .filter { userService.getProfile(it).announcementsEnabled }
-            .forEach { player -> lines.forEach { player.sendMsg(it, prefix, arguments) } }
+            .forEach { player -> lines.forEach { player.sendMsg(it, arguments) } }
     }
 
     /** Activa o desactiva el anuncio y lo guarda en el archivo. */

@@ -6,6 +6,7 @@ import org.bralevan.axocore.core.hooks.HookManager
 import org.bralevan.axocore.core.module.PluginModule
 import org.bralevan.axocore.core.scheduler.Scheduler
 import org.bralevan.axocore.modules.user.UserProfile
+import org.bralevan.axocore.modules.user.ToggleCommand
 import org.bralevan.axocore.modules.user.UserService
 import org.bukkit.permissions.PermissionDefault
 import org.bukkit.plugin.Plugin

@@ -1,19 +1,18 @@
-package org.bralevan.axocore.modules.chat
+package org.bralevan.axocore.modules.user
 
 import kotlin.reflect.KMutableProperty1
 
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder
 import org.bralevan.axocore.core.command.BaseCommand
 import org.bralevan.axocore.core.command.CommandContext
-import org.bralevan.axocore.modules.user.UserProfile
-import org.bralevan.axocore.modules.user.UserService
 import org.bukkit.Bukkit
 import org.bukkit.entity.Player
 import org.bukkit.permissions.PermissionDefault
 
 /**
- * Alterna un ajuste del perfil (`/msgtoggle`, `/mentiontoggle`, `/chattoggle`, `/socialspy`): el propio
- * o, con `<permiso>.others`, el de otro jugador. Los textos salen de `chat.<comando>.enabled|disabled`.
+ * Alterna un ajuste del perfil (`/msgtoggle`, `/mentiontoggle`, `/chattoggle`, `/socialspy`,
+ * `/announcetoggle`): el propio o, con `<permiso>.others`, el de otro jugador. Los textos salen de
+ * `<messages>.enabled|disabled` (por defecto `chat.<comando>`).
  */
 class ToggleCommand(
     name: String,
@@ -22,7 +21,8 @@ class ToggleCommand(
     private val userService: UserService,
     private val setting: KMutableProperty1<UserProfile, Boolean>,
     aliases: List<String> = emptyList(),
-    permissionDefault: PermissionDefault = PermissionDefault.TRUE
+    permissionDefault: PermissionDefault = PermissionDefault.TRUE,
+    private val messages: String = "chat.$name"
 ) : BaseCommand(
     name = name,
     permission = permission,
@@ -55,9 +55,9 @@ class ToggleCommand(
         userService.saveProfile(profile, async = true)
 
         val state = if (enabled) "enabled" else "disabled"
-        context.sendLangTo(target, "chat.$name.$state")
+        context.sendLangTo(target, "$messages.$state")
         if (target != context.player) {
-            context.sendLang("chat.$name.$state-other", Placeholder.unparsed("target", target.name))
+            context.sendLang("$messages.$state-other", Placeholder.unparsed("target", target.name))
         }
     }
 }
