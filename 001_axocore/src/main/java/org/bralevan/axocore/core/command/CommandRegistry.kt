@@ -1,14 +1,12 @@
 package org.bralevan.axocore.core.command
 
-import java.io.File
-
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder
 import org.bralevan.axocore.AxoCore
+import org.bralevan.axocore.core.config.ConfigManager
 import org.bralevan.axocore.core.config.LanguageManager
 import org.bukkit.Bukkit
 import org.bukkit.command.Command
 import org.bukkit.command.CommandSender
-import org.bukkit.configuration.file.YamlConfiguration
 import org.bukkit.entity.Player
 import org.bukkit.permissions.Permission
 
@@ -70,10 +68,13 @@ class CommandRegistry(
         }
     }
 
-    /** Segundos de cooldown que `modulos/cooldowns.yml` da al comando (0 si no tiene). */
+    /**
+     * Segundos de cooldown que `modulos/cooldowns.yml` da al comando (0 si no tiene). El archivo sale
+     * de la caché de ConfigManager, que /axocore reload vacía.
+     */
     private fun cooldownSeconds(name: String): Long {
-        val file = File(plugin.dataFolder, "modulos/cooldowns.yml")
-        return YamlConfiguration.loadConfiguration(file).getLong("cooldowns.${name.lowercase()}", 0L)
+        val cooldowns = plugin.bootstrap!!.services.get<ConfigManager>().get("modulos/cooldowns.yml")
+        return cooldowns.getLong("cooldowns.${name.lowercase()}", 0L)
     }
 
     private inner class RegisteredCommand(private val command: BaseCommand) :
