@@ -19,16 +19,7 @@ class BlockManagerImpl(private val userService: UserService) : BlockManager {
 
     override fun getBlocked(player: UUID): Set<UUID> {
         userService.getProfile(player)?.let { return it.ignoredUsers.toSet() }
-        val blocked = mutableSetOf<UUID>()
-        userService.storage.getConnection().use { conn ->
-            conn.prepareStatement("SELECT blocked_uuid FROM axocore_blocks WHERE uuid = ?").use { ps ->
-                ps.setString(1, player.toString())
-                ps.executeQuery().use { rs ->
-                    while (rs.next()) blocked.add(UUID.fromString(rs.getString("blocked_uuid")))
-                }
-            }
-        }
-        return blocked
+        return userService.storage.getConnection().use { conn -> userService.readBlocked(conn, player) }
     }
 
     override fun block(actor: UUID, target: UUID) {

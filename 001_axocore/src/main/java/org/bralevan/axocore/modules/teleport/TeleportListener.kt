@@ -14,10 +14,7 @@ class TeleportListener(
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     fun onMove(event: PlayerMoveEvent) {
-        val from = event.from
-        val to = event.to
         // Girar la cámara o moverse dentro del mismo bloque no cancela nada
-        if (from.blockX == to.blockX && from.blockY == to.blockY && from.blockZ == to.blockZ) return
-        service.cancelPending(event.player)
+        if (event.hasChangedBlock()) service.cancelPending(event.player)
     }
 }

@@ -123,13 +123,20 @@ class UserService(val storage: StorageService) {
             // Jugador nuevo: se escribe la fila con los valores por defecto
             return UserProfile(uuid, name ?: nameOf(uuid)).also { write(conn, it) }
         }
+        profile.ignoredUsers.addAll(readBlocked(conn, uuid))
+        return profile
+    }
+
+    /** Jugadores que `uuid` tiene bloqueados, leídos de `axocore_blocks`. */
+    fun readBlocked(conn: Connection, uuid: UUID): Set<UUID> {
+        val blocked = mutableSetOf<UUID>()
         conn.prepareStatement("SELECT blocked_uuid FROM axocore_blocks WHERE uuid = ?").use { ps ->
             ps.setString(1, uuid.toString())
             ps.executeQuery().use { rs ->
-                while (rs.next()) profile.ignoredUsers.add(UUID.fromString(rs.getString("blocked_uuid")))
+                while (rs.next()) blocked.add(UUID.fromString(rs.getString("blocked_uuid")))
             }
         }
-        return profile
+        return blocked
     }
 
     private fun write(conn: Connection, p: UserProfile) {
