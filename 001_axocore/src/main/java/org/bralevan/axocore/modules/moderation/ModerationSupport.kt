@@ -68,3 +68,20 @@ fun CommandContext.findTarget(index: Int, usage: String, bypass: String? = null)
     }
     return target
 }
+
+/**
+ * El tiempo obligatorio del argumento `index` en segundos (p. ej. `1d2h`). Si falta avisa con el
+ * uso, si no se entiende o no es positivo avisa del tiempo inválido, y devuelve null.
+ */
+fun CommandContext.requireDuration(index: Int, usage: String): Long? {
+    val time = getArgOrNull(index) ?: run {
+        sendLang("moderation.usage", Placeholder.unparsed("usage", usage))
+        return null
+    }
+    val seconds = parseDuration(time)
+    if (seconds == null || seconds <= 0) {
+        sendLang("moderation.errors.invalid-time", Placeholder.unparsed("input", time))
+        return null
+    }
+    return seconds
+}

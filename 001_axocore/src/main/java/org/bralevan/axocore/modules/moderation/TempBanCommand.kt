@@ -15,16 +15,7 @@ class TempBanCommand(private val service: ModerationService, private val lang: L
     override fun execute(context: CommandContext) {
         val target = context.findTarget(0, usage, "axocore.moderation.bypass.ban") ?: return
         val name = target.name ?: context.args[0]
-        val time = context.getArgOrNull(1) ?: run {
-            context.sendLang("moderation.usage", Placeholder.unparsed("usage", usage))
-            return
-        }
-        // El tiempo es obligatorio y debe ser positivo (p. ej. 1d2h)
-        val seconds = parseDuration(time)
-        if (seconds == null || seconds <= 0) {
-            context.sendLang("moderation.errors.invalid-time", Placeholder.unparsed("input", time))
-            return
-        }
+        val seconds = context.requireDuration(1, usage) ?: return
         if (service.isBanned(target.uniqueId).first) {
             context.sendLang("moderation.ban.already-banned", Placeholder.unparsed("player", name))
             return

@@ -15,15 +15,7 @@ class TempMuteCommand(private val service: ModerationService, private val lang: 
     override fun execute(context: CommandContext) {
         val target = context.findTarget(0, usage, "axocore.moderation.bypass.mute") ?: return
         val name = target.name ?: context.args[0]
-        val time = context.getArgOrNull(1) ?: run {
-            context.sendLang("moderation.usage", Placeholder.unparsed("usage", usage))
-            return
-        }
-        val seconds = parseDuration(time)
-        if (seconds == null || seconds <= 0) {
-            context.sendLang("moderation.errors.invalid-time", Placeholder.unparsed("input", time))
-            return
-        }
+        val seconds = context.requireDuration(1, usage) ?: return
         if (service.isMuted(target.uniqueId).first) {
             context.sendLang("moderation.mute.already-muted", Placeholder.unparsed("player", name))
             return
