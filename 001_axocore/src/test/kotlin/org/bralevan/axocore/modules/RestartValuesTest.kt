@@ -2,7 +2,6 @@ package org.bralevan.axocore.modules
 
 import java.io.File
 import org.bralevan.axocore.TestServer
-import org.bukkit.Bukkit
 import org.bukkit.Material
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -32,7 +31,7 @@ class RestartValuesTest {
         server.restart().run("join Steve")
         val claimed = server.said("Steve", "cmd Steve /kit diamantes")
         assertTrue(claimed.any { it.contains("Has reclamado el kit") }, claimed.toString())
-        assertTrue(Bukkit.getPlayerExact("Steve")!!.inventory.contains(Material.DIAMOND, 3))
+        assertTrue(server.player("Steve").inventory.contains(Material.DIAMOND, 3))
 
         server.restart().run("join Steve")
         val again = server.said("Steve", "cmd Steve /kit diamantes")
@@ -42,9 +41,9 @@ class RestartValuesTest {
     @Test
     fun `la velocidad fijada se mantiene al volver a entrar`() {
         server.run("cmd Steve /speed 2")
-        val speed = Bukkit.getPlayerExact("Steve")!!.walkSpeed
+        val speed = server.player("Steve").walkSpeed
         server.run("quit Steve", "join Steve")
-        assertEquals(speed, Bukkit.getPlayerExact("Steve")!!.walkSpeed)
+        assertEquals(speed, server.player("Steve").walkSpeed)
     }
 
     @Test

@@ -3,7 +3,6 @@ package org.bralevan.axocore.core.hooks
 import java.io.File
 import me.clip.placeholderapi.PlaceholderAPI
 import org.bralevan.axocore.TestServer
-import org.bukkit.Bukkit
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -32,7 +31,7 @@ class PlaceholderTest {
             "nickname" to "Capi", "displayname" to "Capi", "balance" to "1234567.891", "balance_formatted" to "1,234,567.89",
             "nada" to "%axocore_nada%"
         )
-        val steve = Bukkit.getPlayerExact("Steve")!!
+        val steve = server.player("Steve")
         assertEquals(expected, expected.mapValues { PlaceholderAPI.setPlaceholders(steve, "%axocore_${it.key}%") })
     }
 }

@@ -4,7 +4,6 @@ import java.io.File
 import java.nio.charset.StandardCharsets
 import java.sql.DriverManager
 import java.util.UUID
-import org.bralevan.axocore.AxoCore
 import org.bralevan.axocore.TestServer
 import org.bralevan.axocore.api.AxoCoreProvider
 import org.bralevan.axocore.core.database.StorageService
@@ -69,7 +68,7 @@ class LegacyMigrationTest {
         File(folder, "spawn.yml").writeText("spawn:\n  world: world\n  x: 0.5\n  y: 100.0\n  z: 0.5\n")
     }
 
-    private fun count(table: String): Int = AxoCore.instance.bootstrap!!.services.get<StorageService>().getConnection().use { conn ->
+    private fun count(table: String): Int = server.service<StorageService>().getConnection().use { conn ->
         conn.createStatement().use { s -> s.executeQuery("SELECT COUNT(*) FROM $table").use { rs -> rs.next(); rs.getInt(1) } }
     }
 

@@ -3,7 +3,6 @@ package org.bralevan.axocore.modules.afkzone
 import java.io.File
 import java.sql.DriverManager
 import org.bralevan.axocore.TestServer
-import org.bukkit.Bukkit
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -51,7 +50,7 @@ class AfkZoneCommandTest {
         server.run("join Steve", "move Steve 30 64 30")
         assertTrue(server.said("Steve", "cmd Steve /afkzone list").any { it.contains("Campo - $10.0 cada 2s") })
         server.run("cmd Steve /afkzone tp Campo")
-        assertEquals(12.5, Bukkit.getPlayer("Steve")!!.location.x)
+        assertEquals(12.5, server.player("Steve").location.x)
         assertTrue(server.said("Steve", "cmd Steve /afkzone delete Campo").any { it.contains("Zona AFK Campo eliminada") })
         assertTrue(server.said("Steve", "cmd Steve /afkzone list").any { it.contains("No hay zonas AFK") })
     }

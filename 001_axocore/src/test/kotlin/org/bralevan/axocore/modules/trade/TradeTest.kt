@@ -2,7 +2,6 @@ package org.bralevan.axocore.modules.trade
 
 import java.io.File
 import org.bralevan.axocore.TestServer
-import org.bukkit.Bukkit
 import org.bukkit.Material
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -50,7 +49,7 @@ class TradeTest {
         assertEquals(listOf("slot 0: EMERALD x5"), inv("Alex"))
 
         openWithOffers()
-        val alex = Bukkit.getPlayerExact("Alex")!!
+        val alex = server.player("Alex")
         server.run("quit Alex")
         assertEquals(listOf("slot 0: DIAMOND x3"), inv("Steve"))
         assertTrue(alex.inventory.contains(Material.EMERALD, 5))
