@@ -31,6 +31,13 @@ class TestServer(private val dir: File, private val extraPlugins: List<File> = e
     /** El jugador conectado con ese nombre. */
     fun player(name: String): Player = Bukkit.getPlayerExact(name)!!
 
+    /** La posición del jugador como la imprime "info", p. ej. "world 0.5 64.0 0.5 yaw 0.0 pitch 0.0". */
+    fun location(player: String): String =
+        run("info $player").first { it.startsWith("[$player info] location: ") }.substringAfter("location: ")
+
+    /** Las coordenadas x, y, z del jugador. */
+    fun at(name: String): Triple<Double, Double, Double> = player(name).location.let { Triple(it.x, it.y, it.z) }
+
     /** Un servicio registrado por CoreBootstrap. */
     inline fun <reified T : Any> service(): T = AxoCore.instance.bootstrap!!.services.get()
 

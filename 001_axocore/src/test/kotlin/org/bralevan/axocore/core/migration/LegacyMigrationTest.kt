@@ -85,9 +85,6 @@ class LegacyMigrationTest {
         "Cárceles" to 1, "Jugadores en cárcel" to 1, "Bloqueos (/ignore)" to 1, "Cooldowns" to 1
     )
 
-    private fun location(player: String): String =
-        server.run("info $player").first { it.startsWith("[$player info] location: ") }.substringAfter("location: ")
-
     @Test
     fun `al arrancar migra la base de datos antigua, warps yml y spawn yml una sola vez`() {
         writeLegacy(File(plugin, "database.db"), plugin)
@@ -98,15 +95,15 @@ class LegacyMigrationTest {
         // Lo migrado, en los servicios: ban, cárcel, saldo, hogar, warp, spawn, kit reclamado y bloqueo
         assertTrue(server.run("join Antiguo").contains("[Antiguo kicked] Motivo: Hacks"))
         server.run("join Preso")
-        assertEquals("world 50.0 60.0 50.0 yaw 0.0 pitch 0.0", location("Preso"))
+        assertEquals("world 50.0 60.0 50.0 yaw 0.0 pitch 0.0", server.location("Preso"))
         server.run("join Viejo")
         assertEquals(listOf("AxoCore » Tu saldo: $1,500.50"), server.said("Viejo", "cmd Viejo /balance"))
         server.run("cmd Viejo /home base", "tick 60")
-        assertEquals("world 10.0 70.0 -10.0 yaw 90.0 pitch 0.0", location("Viejo"))
+        assertEquals("world 10.0 70.0 -10.0 yaw 90.0 pitch 0.0", server.location("Viejo"))
         server.run("cmd Viejo /warp mercado", "tick 60")
-        assertEquals("world 120.5 65.0 -40.5 yaw 180.0 pitch 0.0", location("Viejo"))
+        assertEquals("world 120.5 65.0 -40.5 yaw 180.0 pitch 0.0", server.location("Viejo"))
         server.run("cmd Viejo /spawn", "tick 60")
-        assertEquals("world 0.5 100.0 0.5 yaw 0.0 pitch 0.0", location("Viejo"))
+        assertEquals("world 0.5 100.0 0.5 yaw 0.0 pitch 0.0", server.location("Viejo"))
         assertTrue(server.said("Viejo", "cmd Viejo /kit starter").single().contains("Debes esperar"))
         assertTrue(AxoCoreProvider.get().blocks().isBlocked(UUID.fromString(uuid("Viejo")), UUID.fromString(uuid("Antiguo"))))
 
@@ -127,7 +124,7 @@ class LegacyMigrationTest {
 
         // Warps y spawn se recargan al momento; el resto, al entrar el jugador o al reiniciar
         server.run("join Viejo", "cmd Viejo /warp mercado", "tick 60")
-        assertEquals("world 120.5 65.0 -40.5 yaw 180.0 pitch 0.0", location("Viejo"))
+        assertEquals("world 120.5 65.0 -40.5 yaw 180.0 pitch 0.0", server.location("Viejo"))
         assertEquals(listOf("AxoCore » Tu saldo: $1,500.50"), server.said("Viejo", "cmd Viejo /balance"))
         server.restart()
         assertTrue(server.run("join Antiguo").contains("[Antiguo kicked] Motivo: Hacks"))

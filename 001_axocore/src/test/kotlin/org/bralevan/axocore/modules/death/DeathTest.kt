@@ -43,7 +43,7 @@ class DeathTest {
         assertEquals(100.5, alex.location.x)
         assertEquals("title: Punto de Reaparición", server.run("inv Alex").first())
         assertEquals(listOf("AxoCore » Teletransportado correctamente."), server.said("Alex", "click Alex 15"))
-        assertEquals(Triple(0.5, 64.0, 0.5), alex.location.let { Triple(it.x, it.y, it.z) })
+        assertEquals(Triple(0.5, 64.0, 0.5), server.at("Alex"))
     }
 
     @Test

@@ -24,9 +24,6 @@ class HomeTest {
     @AfterEach
     fun stop() = server.stop()
 
-    private fun at(name: String): Triple<Double, Double, Double> =
-        server.player(name).location.let { Triple(it.x, it.y, it.z) }
-
     private fun top(name: String, slot: Int) = server.player(name).openInventory.topInventory.getItem(slot)
 
     @Test
@@ -35,7 +32,7 @@ class HomeTest {
         server.run("move Alex 20 64 20")
         assertEquals(listOf("AxoCore » Serás teletransportado en 3 segundos. No te muevas."), server.said("Alex", "cmd Alex /home casa"))
         assertEquals(listOf("AxoCore » Teletransportado correctamente."), server.said("Alex", "tick 60"))
-        assertEquals(Triple(0.5, 64.0, 0.5), at("Alex"))
+        assertEquals(Triple(0.5, 64.0, 0.5), server.at("Alex"))
         assertEquals(listOf("[Alex tab] casa"), server.run("tab Alex /home c"))
 
         assertEquals(listOf("Hogar 'casa' eliminado correctamente."), server.said("Alex", "cmd Alex /delhome casa"))
@@ -56,7 +53,7 @@ class HomeTest {
 
         // Clic izquierdo: teletransporte con espera
         server.run("click Alex 10", "tick 60")
-        assertEquals(Triple(0.5, 64.0, 0.5), at("Alex"))
+        assertEquals(Triple(0.5, 64.0, 0.5), server.at("Alex"))
 
         // Clic derecho: editor; cambiar icono abre el selector; elegir la primera cama
         server.run("cmd Alex /home", "click Alex 10 right", "click Alex 12")
@@ -77,7 +74,7 @@ class HomeTest {
         assertEquals(Material.GRASS_BLOCK, top("Steve", 10)?.type)
 
         server.run("click Steve 10")
-        assertEquals(Triple(0.5, 64.0, 0.5), at("Steve"))
+        assertEquals(Triple(0.5, 64.0, 0.5), server.at("Steve"))
 
         server.run("cmd Steve /home Alex")
         assertEquals(listOf("AxoCore » ¡Hogar 'casa' de Alex eliminado!"), server.said("Steve", "click Steve 10 shift"))

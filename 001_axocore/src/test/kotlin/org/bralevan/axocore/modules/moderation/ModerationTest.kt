@@ -26,8 +26,7 @@ class ModerationTest {
 
     private fun admin(command: String) = server.said("Admin", "cmd Admin $command")
 
-    private fun location(player: String) =
-        server.run("info $player").first { it.startsWith("[$player info] location:") }.substringAfter("location: world ").substringBefore(" yaw")
+    private fun location(player: String) = server.location(player).substringAfter("world ").substringBefore(" yaw")
 
     private fun joins(player: String) = server.run("join $player").contains("[$player] $player joined the game")
 

@@ -33,15 +33,12 @@ class SpawnWarpBackTest {
     @AfterEach
     fun stop() = server.stop()
 
-    private fun location(player: String): String =
-        server.run("info $player").first { it.startsWith("[$player info] location: ") }.substringAfter("location: ")
-
     @Test
     fun `warp lleva al warp tras el warmup`() {
         assertTrue(server.said("Alex", "cmd Alex /warp tienda").single().contains("Serás teletransportado en 3 segundos"))
-        assertEquals("world 5.0 64.0 5.0 yaw 0.0 pitch 0.0", location("Alex"))
+        assertEquals("world 5.0 64.0 5.0 yaw 0.0 pitch 0.0", server.location("Alex"))
         server.run("tick 60")
-        assertEquals("world 100.0 70.0 100.0 yaw 0.0 pitch 0.0", location("Alex"))
+        assertEquals("world 100.0 70.0 100.0 yaw 0.0 pitch 0.0", server.location("Alex"))
     }
 
     @Test
@@ -61,36 +58,36 @@ class SpawnWarpBackTest {
     @Test
     fun `spawn lleva al spawn fijado tras el warmup`() {
         server.run("cmd Alex /spawn", "tick 60")
-        assertEquals("world -50.0 65.0 20.0 yaw 0.0 pitch 0.0", location("Alex"))
+        assertEquals("world -50.0 65.0 20.0 yaw 0.0 pitch 0.0", server.location("Alex"))
     }
 
     @Test
     fun `back sin punto avisa y tras morir vuelve al punto de muerte`() {
         assertEquals(listOf("AxoCore » No tienes ninguna ubicación anterior a la que volver."), server.said("Alex", "cmd Alex /back"))
         server.run("move Alex 30 64 -30", "die Alex FALL", "respawn Alex")
-        assertEquals("world 0.5 64.0 0.5 yaw 0.0 pitch 0.0", location("Alex"))
+        assertEquals("world 0.5 64.0 0.5 yaw 0.0 pitch 0.0", server.location("Alex"))
         server.run("cmd Alex /back", "tick 60")
-        assertEquals("world 30.0 64.0 -30.0 yaw 0.0 pitch 0.0", location("Alex"))
+        assertEquals("world 30.0 64.0 -30.0 yaw 0.0 pitch 0.0", server.location("Alex"))
     }
 
     @Test
     fun `warps y spawn siguen tras reiniciar`() {
         server.restart().run("join Alex")
         server.run("cmd Alex /warp Tienda", "tick 60")
-        assertEquals("world 100.0 70.0 100.0 yaw 0.0 pitch 0.0", location("Alex"))
+        assertEquals("world 100.0 70.0 100.0 yaw 0.0 pitch 0.0", server.location("Alex"))
         server.run("cmd Alex /spawn", "tick 60")
-        assertEquals("world -50.0 65.0 20.0 yaw 0.0 pitch 0.0", location("Alex"))
+        assertEquals("world -50.0 65.0 20.0 yaw 0.0 pitch 0.0", server.location("Alex"))
     }
 
     @Test
     fun `un warmup cancelado al moverse no anula el siguiente`() {
         server.run("cmd Alex /spawn", "move Alex 6 64 5", "cmd Alex /warp Tienda", "tick 60")
-        assertEquals("world 100.0 70.0 100.0 yaw 0.0 pitch 0.0", location("Alex"))
+        assertEquals("world 100.0 70.0 100.0 yaw 0.0 pitch 0.0", server.location("Alex"))
     }
 
     @Test
     fun `el bypass de la espera teletransporta al momento`() {
         server.run("perm Alex axocore.bypass.teleport.countdown true", "cmd Alex /spawn")
-        assertEquals("world -50.0 65.0 20.0 yaw 0.0 pitch 0.0", location("Alex"))
+        assertEquals("world -50.0 65.0 20.0 yaw 0.0 pitch 0.0", server.location("Alex"))
     }
 }

@@ -23,9 +23,6 @@ class TeleportCommandsTest {
     @AfterEach
     fun stop() = server.stop()
 
-    private fun at(name: String): Triple<Double, Double, Double> =
-        server.player(name).location.let { Triple(it.x, it.y, it.z) }
-
     @Test
     fun `tpa y tpaccept llevan al solicitante tras la espera`() {
         assertEquals(listOf("AxoCore » Solicitud de teletransporte enviada a Alex."), server.said("Steve", "cmd Steve /tpa Alex"))
@@ -35,10 +32,10 @@ class TeleportCommandsTest {
             listOf("AxoCore » Alex ha aceptado tu solicitud.", "AxoCore » Serás teletransportado en 3 segundos. No te muevas."),
             accept.filter { it.startsWith("[Steve] ") }.map { it.removePrefix("[Steve] ") }
         )
-        assertEquals(Triple(0.5, 64.0, 0.5), at("Steve"))
+        assertEquals(Triple(0.5, 64.0, 0.5), server.at("Steve"))
 
         assertEquals(listOf("AxoCore » Teletransportado correctamente."), server.said("Steve", "tick 60"))
-        assertEquals(Triple(50.0, 64.0, 50.0), at("Steve"))
+        assertEquals(Triple(50.0, 64.0, 50.0), server.at("Steve"))
     }
 
     @Test
@@ -49,7 +46,7 @@ class TeleportCommandsTest {
 
         assertEquals(listOf("AxoCore » Teletransporte cancelado porque te moviste."), server.said("Alex", "move Alex 52 64 50"))
         assertEquals(emptyList<String>(), server.said("Alex", "tick 60"))
-        assertEquals(Triple(52.0, 64.0, 50.0), at("Alex"))
+        assertEquals(Triple(52.0, 64.0, 50.0), server.at("Alex"))
     }
 
     @Test
@@ -61,7 +58,7 @@ class TeleportCommandsTest {
 
         assertEquals(listOf("El jugador 'Nadie' no está en línea."), server.said("Steve", "cmd Steve /tpa Nadie"))
         assertEquals(listOf("No puedes enviarte una solicitud a ti mismo."), server.said("Steve", "cmd Steve /tpa Steve"))
-        assertEquals(Triple(0.5, 64.0, 0.5), at("Steve"))
+        assertEquals(Triple(0.5, 64.0, 0.5), server.at("Steve"))
     }
 
     @Test
@@ -69,15 +66,15 @@ class TeleportCommandsTest {
         server.run("op Steve", "join Bob")
         assertEquals(listOf("Teletransportado a 10.0, 70.0, 10.0.", "AxoCore » Teletransportado correctamente."),
             server.said("Steve", "cmd Steve /tp 10 70 10"))
-        assertEquals(Triple(10.0, 70.0, 10.0), at("Steve"))
+        assertEquals(Triple(10.0, 70.0, 10.0), server.at("Steve"))
 
         server.run("cmd Steve /tphere Alex")
-        assertEquals(Triple(10.0, 70.0, 10.0), at("Alex"))
+        assertEquals(Triple(10.0, 70.0, 10.0), server.at("Alex"))
 
         assertEquals(listOf("Se han teletransportado 2 jugadores hacia tu ubicación."), server.said("Steve", "cmd Steve /tpall"))
-        assertEquals(Triple(10.0, 70.0, 10.0), at("Bob"))
+        assertEquals(Triple(10.0, 70.0, 10.0), server.at("Bob"))
 
         server.run("cmd Steve /tp Bob 1 64 1")
-        assertEquals(Triple(1.0, 64.0, 1.0), at("Bob"))
+        assertEquals(Triple(1.0, 64.0, 1.0), server.at("Bob"))
     }
 }

@@ -164,7 +164,7 @@ class UtilityCommandsTest {
 
         server.run("place Steve 0 65 10 STONE")
         assertEquals(listOf("¡Teletransportado al bloque objetivo!"), said("cmd Steve /jump"))
-        assertEquals(Triple(0.5, 66.0, 10.5), steve.location.let { Triple(it.x, it.y, it.z) })
+        assertEquals(Triple(0.5, 66.0, 10.5), server.at("Steve"))
 
         assertEquals(listOf("Jugadores cercanos (100m): Alex (10m)"), said("cmd Steve /near"))
 
