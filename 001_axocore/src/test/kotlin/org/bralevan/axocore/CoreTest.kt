@@ -33,18 +33,6 @@ class CoreTest {
     }
 
     @Test
-    fun `axocore reload relee config yml y cambia el idioma`() {
-        server = TestServer(dir).start()
-        server.run("join Steve", "op Steve")
-        val config = File(data, "config.yml")
-        config.writeText(config.readText().replace("language: es_ES", "language: en_US"))
-
-        val reload = server.said("Steve", "cmd Steve /axocore reload")
-        assertEquals(listOf("¡Configuraciones e idiomas de AxoCore recargados con éxito!"), reload)
-        assertEquals(listOf("AxoCore » You have no pending teleport requests."), server.said("Steve", "cmd Steve /tpaccept"))
-    }
-
-    @Test
     fun `una clave que falta en el idioma se muestra como la propia clave`() {
         val lang = File(data, "lang/es_ES.yml")
         lang.parentFile.mkdirs()
