@@ -2,21 +2,12 @@ package org.bralevan.axocore
 
 import java.io.File
 import org.bukkit.Bukkit
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class CoreTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
-
+class CoreTest : ServerTest() {
     private val data get() = File(dir, "plugins/AxoCore")
-
-    @AfterEach
-    fun stop() = server.stop()
 
     @Test
     fun `arranca con todos los modulos y responde a axocore version y modules`() {

@@ -1,29 +1,20 @@
 package org.bralevan.axocore.core
 
-import java.io.File
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /** Las reglas de CommandRegistry: permiso con su valor por defecto, cooldown y autocompletado. */
-class CommandRegistryTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
-
+class CommandRegistryTest : ServerTest() {
     @BeforeEach
     fun start() {
         server = TestServer(dir).start()
         server.run("join Alex")
     }
-
-    @AfterEach
-    fun stop() = server.stop()
 
     @Test
     fun `sin el permiso el comando no se ejecuta y el nodo toma el valor por defecto del comando`() {

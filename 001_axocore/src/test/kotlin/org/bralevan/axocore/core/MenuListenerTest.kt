@@ -1,24 +1,15 @@
 package org.bralevan.axocore.core
 
-import java.io.File
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
 import org.bukkit.Material
 import org.bukkit.event.inventory.InventoryType
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /** MenuListener: el clic llega al MenuItem del slot y se cancela salvo en menús con cancelClicks = false. */
-class MenuListenerTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
-
-    @AfterEach
-    fun stop() = server.stop()
-
+class MenuListenerTest : ServerTest() {
     @Test
     fun `un clic llega al item del menu y no saca nada salvo en la papelera`() {
         server = TestServer(dir).start()

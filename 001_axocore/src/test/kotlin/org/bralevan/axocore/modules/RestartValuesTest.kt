@@ -1,29 +1,20 @@
 package org.bralevan.axocore.modules
 
-import java.io.File
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
 import org.bukkit.Material
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /** Valores que se escriben de una forma y se leen de otra: deben mostrarse bien al usarlos. */
-class RestartValuesTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
-
+class RestartValuesTest : ServerTest() {
     @BeforeEach
     fun start() {
         server = TestServer(dir).start()
         server.run("join Steve", "op Steve")
     }
-
-    @AfterEach
-    fun stop() = server.stop()
 
     @Test
     fun `un kit creado conserva sus items y su cooldown tras reiniciar`() {

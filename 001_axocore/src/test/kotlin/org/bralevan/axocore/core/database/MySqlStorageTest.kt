@@ -3,6 +3,7 @@ package org.bralevan.axocore.core.database
 import java.io.File
 import java.sql.Connection
 import java.sql.DriverManager
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -10,16 +11,12 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /**
  * Modo MySQL contra el MariaDB de esta máquina (127.0.0.1, usuario axocore, como lo prepara .ci/run);
  * cada prueba usa una base de datos propia que borra al terminar.
  */
-class MySqlStorageTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
+class MySqlStorageTest : ServerTest() {
     private val database = "axocore_test_${System.nanoTime()}"
 
     private fun connect(db: String = ""): Connection =
@@ -38,8 +35,8 @@ class MySqlStorageTest {
     }
 
     @AfterEach
-    fun stop() {
-        server.stop()
+    override fun stop() {
+        super.stop()
         connect().use { it.createStatement().use { s -> s.executeUpdate("DROP DATABASE $database") } }
     }
 

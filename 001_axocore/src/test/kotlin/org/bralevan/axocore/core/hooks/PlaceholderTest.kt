@@ -1,22 +1,13 @@
 package org.bralevan.axocore.core.hooks
 
-import java.io.File
 import me.clip.placeholderapi.PlaceholderAPI
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /** Los marcadores %axocore_*% con el stand-in de PlaceholderAPI cargado. */
-class PlaceholderTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
-
-    @AfterEach
-    fun stop() = server.stop()
-
+class PlaceholderTest : ServerTest() {
     @Test
     fun `cada marcador axocore muestra el valor del jugador`() {
         server = TestServer(dir).start()

@@ -4,28 +4,21 @@ import java.io.File
 import java.nio.charset.StandardCharsets
 import java.sql.DriverManager
 import java.util.UUID
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
 import org.bralevan.axocore.api.AxoCoreProvider
 import org.bralevan.axocore.core.database.StorageService
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /**
  * Datos de la versión anterior (la base de datos con las tablas player_*, jails y jailed_players,
  * warps.yml y spawn.yml) migrados al arrancar y con /axocore migrate legacy; lo migrado se compara
  * con las tablas axocore_* y con lo que ven los jugadores.
  */
-class LegacyMigrationTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
+class LegacyMigrationTest : ServerTest() {
     private val plugin get() = File(dir, "plugins/AxoCore")
-
-    @AfterEach
-    fun stop() = server.stop()
 
     private fun uuid(name: String) = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray(StandardCharsets.UTF_8)).toString()
 

@@ -1,27 +1,18 @@
 package org.bralevan.axocore.modules.afk
 
-import java.io.File
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /** Steve es jugador normal, Alex es operador (tiene axocore.utility.afk.notify) y Bob no. */
-class AfkTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
-
+class AfkTest : ServerTest() {
     @BeforeEach
     fun start() {
         server = TestServer(dir).start()
         server.run("join Steve", "join Alex", "op Alex", "join Bob")
     }
-
-    @AfterEach
-    fun stop() = server.stop()
 
     /** Lo que Steve recibió sobre el AFK (en 6000 ticks también llega un anuncio). */
     private fun afk(vararg lines: String) = server.said("Steve", *lines).filter { it.contains("AFK") }

@@ -2,27 +2,19 @@ package org.bralevan.axocore.modules.afkzone
 
 import java.io.File
 import java.sql.DriverManager
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class AfkZoneCommandTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
-
+class AfkZoneCommandTest : ServerTest() {
     @BeforeEach
     fun start() {
         server = TestServer(dir).start()
         server.run("join Steve", "op Steve")
     }
-
-    @AfterEach
-    fun stop() = server.stop()
 
     /** Saldo guardado de Steve (cada ingreso se escribe en la base de datos). */
     private fun balance(): Double =

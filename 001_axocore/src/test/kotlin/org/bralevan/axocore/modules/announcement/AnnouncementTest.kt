@@ -1,20 +1,14 @@
 package org.bralevan.axocore.modules.announcement
 
-import java.io.File
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /** broadcasts.yml de serie: cada 300 s (6000 ticks), bienvenida y luego tienda. Alex es operador. */
-class AnnouncementTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
-
+class AnnouncementTest : ServerTest() {
     private val welcome = "AxoCore » ¡Bienvenido! Usa /spawn para volver al inicio."
     private val shop = "AxoCore » Vende tus objetos con /sell y mira tu dinero con /balance."
 
@@ -23,9 +17,6 @@ class AnnouncementTest {
         server = TestServer(dir).start()
         server.run("join Steve", "join Alex", "op Alex")
     }
-
-    @AfterEach
-    fun stop() = server.stop()
 
     /** Los anuncios que recibió el jugador (en 6000 ticks también llega el aviso de AFK). */
     private fun broadcasts(player: String, vararg lines: String) =

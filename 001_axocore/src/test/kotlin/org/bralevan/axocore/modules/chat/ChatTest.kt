@@ -1,27 +1,19 @@
 package org.bralevan.axocore.modules.chat
 
 import java.io.File
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /** Chat con tres jugadores (Cara es operadora) y el stand-in de LuckPerms. */
-class ChatTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
-
+class ChatTest : ServerTest() {
     @BeforeEach
     fun start() {
         server = TestServer(dir, listOf(File("../stubs/luckperms/target/classes"))).start()
         join()
     }
-
-    @AfterEach
-    fun stop() = server.stop()
 
     private fun join() = server.run("join Alex", "join Bob", "join Cara", "op Cara")
 

@@ -1,31 +1,22 @@
 package org.bralevan.axocore.modules.death
 
-import java.io.File
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
 import org.bralevan.axocore.modules.teleport.TeleportService
 import org.bukkit.Location
 import org.bukkit.Material
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /** Mensajes de muerte, punto de /back, inventario y XP por permiso y el selector de reaparición. */
-class DeathTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
-
+class DeathTest : ServerTest() {
     @BeforeEach
     fun start() {
         server = TestServer(dir).start()
         server.run("join Steve", "join Alex", "move Alex 30 64 30", "give Alex DIAMOND 2")
     }
-
-    @AfterEach
-    fun stop() = server.stop()
 
     @Test
     fun `al morir se anuncia la causa, se guarda el punto de back y el selector lleva al spawn`() {

@@ -1,29 +1,21 @@
 package org.bralevan.axocore.modules.economy
 
 import java.io.File
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /** Steve es operador; Alex, un jugador normal. El stand-in de Vault está cargado. */
-class EconomyCommandsTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
-
+class EconomyCommandsTest : ServerTest() {
     @BeforeEach
     fun start() {
         server = TestServer(dir, listOf(File("../stubs/vault/target/classes"))).start()
         server.run("join Steve", "op Steve", "join Alex")
     }
-
-    @AfterEach
-    fun stop() = server.stop()
 
     private fun balance(player: String) = server.said(player, "cmd $player /balance").single()
 

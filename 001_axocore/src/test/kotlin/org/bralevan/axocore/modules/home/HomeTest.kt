@@ -1,28 +1,19 @@
 package org.bralevan.axocore.modules.home
 
-import java.io.File
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
 import org.bukkit.Material
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /** /sethome, /home, /delhome, el menú de hogares (editor, iconos, borrado) y los hogares de otro jugador. */
-class HomeTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
-
+class HomeTest : ServerTest() {
     @BeforeEach
     fun start() {
         server = TestServer(dir).start()
         server.run("join Alex")
     }
-
-    @AfterEach
-    fun stop() = server.stop()
 
     private fun top(name: String, slot: Int) = server.player(name).openInventory.topInventory.getItem(slot)
 

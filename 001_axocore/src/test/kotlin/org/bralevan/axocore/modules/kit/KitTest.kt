@@ -1,25 +1,17 @@
 package org.bralevan.axocore.modules.kit
 
 import java.io.File
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
 import org.bralevan.axocore.modules.economy.EconomyService
 import org.bukkit.Material
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /** /kit (menú, reclamo con cooldown, vista previa, un solo uso y costo), /createkit y /deletekit. */
-class KitTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
-
-    @AfterEach
-    fun stop() = server.stop()
-
+class KitTest : ServerTest() {
     private fun has(name: String, material: Material, amount: Int) =
         server.player(name).inventory.contents.any { it != null && it.type == material && it.amount == amount }
 

@@ -1,28 +1,19 @@
 package org.bralevan.axocore.modules.moderation
 
-import java.io.File
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class ModerationTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
-
+class ModerationTest : ServerTest() {
     @BeforeEach
     fun start() {
         server = TestServer(dir).start()
         server.run("join Admin", "op Admin", "join Steve")
     }
-
-    @AfterEach
-    fun stop() = server.stop()
 
     private fun admin(command: String) = server.said("Admin", "cmd Admin $command")
 

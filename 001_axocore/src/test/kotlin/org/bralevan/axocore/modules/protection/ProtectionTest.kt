@@ -1,21 +1,13 @@
 package org.bralevan.axocore.modules.protection
 
 import java.io.File
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
 import org.bukkit.Material
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class ProtectionTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
-
-    @AfterEach
-    fun stop() = server.stop()
-
+class ProtectionTest : ServerTest() {
     @Test
     fun `con block-break en false un jugador no rompe bloques y el staff si`() {
         val rules = File(dir, "plugins/AxoCore/modulos/protection.yml")

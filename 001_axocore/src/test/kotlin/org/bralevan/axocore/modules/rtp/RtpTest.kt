@@ -1,22 +1,13 @@
 package org.bralevan.axocore.modules.rtp
 
-import java.io.File
 import kotlin.math.hypot
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class RtpTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
-
-    @AfterEach
-    fun stop() = server.stop()
-
+class RtpTest : ServerTest() {
     @Test
     fun `rtp busca un suelo seguro lejos del origen y lleva al jugador tras la espera`() {
         server = TestServer(dir).start()

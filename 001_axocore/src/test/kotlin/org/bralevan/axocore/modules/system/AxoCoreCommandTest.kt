@@ -1,19 +1,15 @@
 package org.bralevan.axocore.modules.system
 
 import java.io.File
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /** /axocore reload y modules en el servidor stand-in; el módulo trade viene desactivado en config.yml. */
-class AxoCoreCommandTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
+class AxoCoreCommandTest : ServerTest() {
     private val config get() = File(dir, "plugins/AxoCore/config.yml")
 
     @BeforeEach
@@ -23,9 +19,6 @@ class AxoCoreCommandTest {
         server = TestServer(dir).start()
         server.run("join Steve", "op Steve")
     }
-
-    @AfterEach
-    fun stop() = server.stop()
 
     @Test
     fun `reload vuelve a leer config e idioma`() {

@@ -1,23 +1,18 @@
 package org.bralevan.axocore.modules.teleport
 
 import java.io.File
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /**
  * /spawn, /setspawn, /warp, /setwarp, /delwarp y /back en el servidor stand-in. Steve (op) crea los
  * puntos; Alex es un jugador normal, con el warmup de 3 segundos (60 ticks).
  */
-class SpawnWarpBackTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
-
+class SpawnWarpBackTest : ServerTest() {
     @BeforeEach
     fun start() {
         // Un warp con permiso propio, importado por la migración de warps.yml al arrancar
@@ -29,9 +24,6 @@ class SpawnWarpBackTest {
         server.run("join Steve", "op Steve", "join Alex", "move Steve 100 70 100", "cmd Steve /setwarp Tienda",
             "move Steve -50 65 20", "cmd Steve /setspawn", "move Alex 5 64 5")
     }
-
-    @AfterEach
-    fun stop() = server.stop()
 
     @Test
     fun `warp lleva al warp tras el warmup`() {

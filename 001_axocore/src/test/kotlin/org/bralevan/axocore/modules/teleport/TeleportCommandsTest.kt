@@ -1,27 +1,18 @@
 package org.bralevan.axocore.modules.teleport
 
-import java.io.File
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /** /tpa, /tpahere, /tpaccept, /tpdeny (con su espera de 3 s) y los /tp, /tphere, /tpall del staff. */
-class TeleportCommandsTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
-
+class TeleportCommandsTest : ServerTest() {
     @BeforeEach
     fun start() {
         server = TestServer(dir).start()
         server.run("join Steve", "join Alex", "move Alex 50 64 50")
     }
-
-    @AfterEach
-    fun stop() = server.stop()
 
     @Test
     fun `tpa y tpaccept llevan al solicitante tras la espera`() {

@@ -1,28 +1,19 @@
 package org.bralevan.axocore.modules.trade
 
-import java.io.File
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
 import org.bukkit.Material
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class TradeTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
-
+class TradeTest : ServerTest() {
     @BeforeEach
     fun start() {
         server = TestServer(dir).start()
         server.run("join Steve", "join Alex", "give Steve DIAMOND 3", "give Alex EMERALD 5")
     }
-
-    @AfterEach
-    fun stop() = server.stop()
 
     /** Abre el intercambio y cada uno pone su ítem (raw 81 = primer slot de la barra) en su mitad. */
     private fun openWithOffers() = server.run(

@@ -1,22 +1,13 @@
 package org.bralevan.axocore.modules.user
 
-import java.io.File
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /** Perfiles de jugador: se cargan al entrar y se guardan al salir y al apagar el servidor. */
-class UserServiceTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
-
-    @AfterEach
-    fun stop() = server.stop()
-
+class UserServiceTest : ServerTest() {
     private fun profile(name: String): UserProfile = server.service<UserService>().getProfile(server.player(name).uniqueId)!!
 
     @Test

@@ -1,26 +1,20 @@
 package org.bralevan.axocore.modules.utility
 
-import java.io.File
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
 import org.bukkit.GameMode
 import org.bukkit.Material
 import org.bukkit.event.inventory.InventoryType
 import org.bukkit.inventory.ItemStack
 import org.bukkit.inventory.meta.Damageable
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /** Los comandos de utilidad, usados por un operador (Steve) sobre sí mismo y sobre Alex. */
-class UtilityCommandsTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
-
+class UtilityCommandsTest : ServerTest() {
     private val steve get() = server.player("Steve")
     private val alex get() = server.player("Alex")
 
@@ -29,9 +23,6 @@ class UtilityCommandsTest {
         server = TestServer(dir).start()
         server.run("join Steve", "op Steve", "join Alex")
     }
-
-    @AfterEach
-    fun stop() = server.stop()
 
     private fun said(line: String) = server.said("Steve", line)
 

@@ -1,6 +1,6 @@
 package org.bralevan.axocore.modules.vanish
 
-import java.io.File
+import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
 import org.bukkit.Bukkit
 import org.bukkit.Material
@@ -8,22 +8,13 @@ import org.bukkit.entity.EntityType
 import org.bukkit.entity.LivingEntity
 import org.bukkit.event.entity.EntityTargetEvent
 import org.bukkit.event.entity.EntityTargetLivingEntityEvent
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /** /vanish: oculto para los demás, sin recoger ítems y sin ser objetivo de los mobs. */
-class VanishTest {
-    @TempDir
-    lateinit var dir: File
-    private lateinit var server: TestServer
-
-    @AfterEach
-    fun stop() = server.stop()
-
+class VanishTest : ServerTest() {
     private fun targetable(mob: LivingEntity, name: String): Boolean {
         val event = EntityTargetLivingEntityEvent(mob, server.player(name), EntityTargetEvent.TargetReason.CLOSEST_PLAYER)
         Bukkit.getPluginManager().callEvent(event)
