@@ -1,13 +1,9 @@
 // Stand-in for the Paper server API: a position in a world.
 package org.bukkit;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Objects;
-import org.bukkit.block.Block;
-import org.bukkit.configuration.serialization.ConfigurationSerializable;
 
-public class Location implements Cloneable, ConfigurationSerializable {
+public class Location implements Cloneable {
     private World world;
     private double x;
     private double y;
@@ -23,13 +19,9 @@ public class Location implements Cloneable, ConfigurationSerializable {
 
     public World getWorld() { return world; }
     public void setWorld(World world) { this.world = world; }
-    public Block getBlock() { return world.getBlockAt(this); }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public void setX(double x) { this.x = x; }
-    public void setY(double y) { this.y = y; }
-    public void setZ(double z) { this.z = z; }
     public float getYaw() { return yaw; }
     public float getPitch() { return pitch; }
     public void setYaw(float yaw) { this.yaw = yaw; }
@@ -39,9 +31,6 @@ public class Location implements Cloneable, ConfigurationSerializable {
     public int getBlockZ() { return (int) Math.floor(z); }
 
     public Location add(double x, double y, double z) { this.x += x; this.y += y; this.z += z; return this; }
-    public Location add(Location other) { return add(other.x, other.y, other.z); }
-    public Location subtract(double x, double y, double z) { return add(-x, -y, -z); }
-    public Location subtract(Location other) { return add(-other.x, -other.y, -other.z); }
 
     public double distanceSquared(Location other) {
         if (other == null) throw new IllegalArgumentException("Cannot measure distance to a null location");
@@ -71,20 +60,4 @@ public class Location implements Cloneable, ConfigurationSerializable {
     @Override public String toString() {
         return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y + ",z=" + z + ",pitch=" + pitch + ",yaw=" + yaw + "}";
     }
-
-    @Override public Map<String, Object> serialize() {
-        Map<String, Object> data = new LinkedHashMap<>();
-        if (world != null) data.put("world", world.getName());
-        data.put("x", x); data.put("y", y); data.put("z", z);
-        data.put("yaw", yaw); data.put("pitch", pitch);
-        return data;
-    }
-
-    public static Location deserialize(Map<String, Object> args) {
-        World world = args.containsKey("world") ? Bukkit.getWorld((String) args.get("world")) : null;
-        return new Location(world, num(args.get("x")), num(args.get("y")), num(args.get("z")),
-                (float) num(args.get("yaw")), (float) num(args.get("pitch")));
-    }
-
-    private static double num(Object o) { return o instanceof Number n ? n.doubleValue() : 0; }
 }

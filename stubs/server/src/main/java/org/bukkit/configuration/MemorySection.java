@@ -7,8 +7,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import org.bukkit.Location;
-import org.bukkit.inventory.ItemStack;
 
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
@@ -35,69 +33,39 @@ public class MemorySection implements ConfigurationSection {
 
     @Override public Set<String> getKeys(boolean deep) {
         Set<String> result = new LinkedHashSet<>();
-        if (root != null && root.options().copyDefaults()) {
-            ConfigurationSection defaults = getDefaultSection();
-            if (defaults != null) result.addAll(defaults.getKeys(deep));
-        }
         mapChildrenKeys(result, this, deep);
         return result;
     }
 
     @Override public Map<String, Object> getValues(boolean deep) {
         Map<String, Object> result = new LinkedHashMap<>();
-        if (root != null && root.options().copyDefaults()) {
-            ConfigurationSection defaults = getDefaultSection();
-            if (defaults != null) result.putAll(defaults.getValues(deep));
-        }
         mapChildrenValues(result, this, deep);
         return result;
     }
 
-    private void mapChildrenKeys(Set<String> output, ConfigurationSection section, boolean deep) {
-        if (section instanceof MemorySection sec) {
-            for (Map.Entry<String, Object> entry : sec.map.entrySet()) {
-                output.add(createPath(section, entry.getKey(), this));
-                if (deep && entry.getValue() instanceof ConfigurationSection sub) mapChildrenKeys(output, sub, true);
-            }
-        } else {
-            for (String key : section.getKeys(deep)) output.add(createPath(section, key, this));
+    private void mapChildrenKeys(Set<String> output, MemorySection section, boolean deep) {
+        for (Map.Entry<String, Object> entry : section.map.entrySet()) {
+            output.add(createPath(section, entry.getKey(), this));
+            if (deep && entry.getValue() instanceof MemorySection sub) mapChildrenKeys(output, sub, true);
         }
     }
 
-    private void mapChildrenValues(Map<String, Object> output, ConfigurationSection section, boolean deep) {
-        if (section instanceof MemorySection sec) {
-            for (Map.Entry<String, Object> entry : sec.map.entrySet()) {
-                String childPath = createPath(section, entry.getKey(), this);
-                output.remove(childPath);
-                output.put(childPath, entry.getValue());
-                if (deep && entry.getValue() instanceof ConfigurationSection sub) mapChildrenValues(output, sub, true);
-            }
-        } else {
-            for (Map.Entry<String, Object> entry : section.getValues(deep).entrySet()) {
-                output.put(createPath(section, entry.getKey(), this), entry.getValue());
-            }
+    private void mapChildrenValues(Map<String, Object> output, MemorySection section, boolean deep) {
+        for (Map.Entry<String, Object> entry : section.map.entrySet()) {
+            String childPath = createPath(section, entry.getKey(), this);
+            output.remove(childPath);
+            output.put(childPath, entry.getValue());
+            if (deep && entry.getValue() instanceof MemorySection sub) mapChildrenValues(output, sub, true);
         }
     }
 
     @Override public boolean contains(String path) { return contains(path, false); }
     @Override public boolean contains(String path, boolean ignoreDefault) { return (ignoreDefault ? get(path, null) : get(path)) != null; }
 
-    @Override public boolean isSet(String path) {
-        if (root == null) return false;
-        if (root.options().copyDefaults()) return contains(path);
-        return get(path, null) != null;
-    }
-
     @Override public String getCurrentPath() { return fullPath; }
     @Override public String getName() { return path; }
     @Override public Configuration getRoot() { return root; }
     @Override public ConfigurationSection getParent() { return parent; }
-
-    @Override public void addDefault(String path, Object value) {
-        if (root == null) throw new IllegalStateException("Cannot add default without root");
-        if (root == this) throw new UnsupportedOperationException("Unsupported addDefault(String, Object) implementation");
-        root.addDefault(createPath(this, path), value);
-    }
 
     @Override public ConfigurationSection getDefaultSection() {
         Configuration defaults = root == null ? null : root.getDefaults();
@@ -109,10 +77,9 @@ public class MemorySection implements ConfigurationSection {
 
     @Override public Object get(String path, Object def) {
         if (path.isEmpty()) return this;
-        char separator = separator();
         int i1 = -1, i2;
         ConfigurationSection section = this;
-        while ((i1 = path.indexOf(separator, i2 = i1 + 1)) != -1) {
+        while ((i1 = path.indexOf('.', i2 = i1 + 1)) != -1) {
             section = section.getConfigurationSection(path.substring(i2, i1));
             if (section == null) return def;
         }
@@ -125,10 +92,9 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override public void set(String path, Object value) {
-        char separator = separator();
         int i1 = -1, i2;
         ConfigurationSection section = this;
-        while ((i1 = path.indexOf(separator, i2 = i1 + 1)) != -1) {
+        while ((i1 = path.indexOf('.', i2 = i1 + 1)) != -1) {
             String node = path.substring(i2, i1);
             ConfigurationSection subSection = section.getConfigurationSection(node);
             if (subSection == null) {
@@ -147,10 +113,9 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override public ConfigurationSection createSection(String path) {
-        char separator = separator();
         int i1 = -1, i2;
         ConfigurationSection section = this;
-        while ((i1 = path.indexOf(separator, i2 = i1 + 1)) != -1) {
+        while ((i1 = path.indexOf('.', i2 = i1 + 1)) != -1) {
             String node = path.substring(i2, i1);
             ConfigurationSection subSection = section.getConfigurationSection(node);
             section = subSection == null ? section.createSection(node) : subSection;
@@ -164,15 +129,6 @@ public class MemorySection implements ConfigurationSection {
         return section.createSection(key);
     }
 
-    @Override public ConfigurationSection createSection(String path, Map<?, ?> values) {
-        ConfigurationSection section = createSection(path);
-        for (Map.Entry<?, ?> entry : values.entrySet()) {
-            if (entry.getValue() instanceof Map<?, ?> sub) section.createSection(entry.getKey().toString(), sub);
-            else section.set(entry.getKey().toString(), entry.getValue());
-        }
-        return section;
-    }
-
     @Override public String getString(String path) {
         Object def = getDefault(path);
         return getString(path, def != null ? def.toString() : null);
@@ -183,16 +139,12 @@ public class MemorySection implements ConfigurationSection {
         return val != null ? val.toString() : def;
     }
 
-    @Override public boolean isString(String path) { return get(path) instanceof String; }
-
     @Override public int getInt(String path) { return getInt(path, getDefault(path) instanceof Number n ? n.intValue() : 0); }
 
     @Override public int getInt(String path, int def) {
         Object val = get(path, def);
         return val instanceof Number n ? n.intValue() : def;
     }
-
-    @Override public boolean isInt(String path) { return get(path) instanceof Integer; }
 
     @Override public boolean getBoolean(String path) { return getBoolean(path, getDefault(path) instanceof Boolean b && b); }
 
@@ -201,8 +153,6 @@ public class MemorySection implements ConfigurationSection {
         return val instanceof Boolean b ? b : def;
     }
 
-    @Override public boolean isBoolean(String path) { return get(path) instanceof Boolean; }
-
     @Override public double getDouble(String path) { return getDouble(path, getDefault(path) instanceof Number n ? n.doubleValue() : 0); }
 
     @Override public double getDouble(String path, double def) {
@@ -210,16 +160,10 @@ public class MemorySection implements ConfigurationSection {
         return val instanceof Number n ? n.doubleValue() : def;
     }
 
-    @Override public boolean isDouble(String path) { return get(path) instanceof Double; }
-
-    @Override public long getLong(String path) { return getLong(path, getDefault(path) instanceof Number n ? n.longValue() : 0); }
-
     @Override public long getLong(String path, long def) {
         Object val = get(path, def);
         return val instanceof Number n ? n.longValue() : def;
     }
-
-    @Override public boolean isLong(String path) { return get(path) instanceof Long; }
 
     @Override public List<?> getList(String path) { return getList(path, getDefault(path) instanceof List<?> l ? l : null); }
 
@@ -240,63 +184,6 @@ public class MemorySection implements ConfigurationSection {
         return result;
     }
 
-    @Override public List<Integer> getIntegerList(String path) {
-        List<Integer> result = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list == null) return result;
-        for (Object o : list) {
-            if (o instanceof Number n) result.add(n.intValue());
-            else if (o instanceof String s) { try { result.add(Integer.valueOf(s.trim())); } catch (NumberFormatException ignored) {} }
-        }
-        return result;
-    }
-
-    @Override public List<Double> getDoubleList(String path) {
-        List<Double> result = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list == null) return result;
-        for (Object o : list) {
-            if (o instanceof Number n) result.add(n.doubleValue());
-            else if (o instanceof String s) { try { result.add(Double.valueOf(s.trim())); } catch (NumberFormatException ignored) {} }
-        }
-        return result;
-    }
-
-    @Override public List<Long> getLongList(String path) {
-        List<Long> result = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list == null) return result;
-        for (Object o : list) {
-            if (o instanceof Number n) result.add(n.longValue());
-            else if (o instanceof String s) { try { result.add(Long.valueOf(s.trim())); } catch (NumberFormatException ignored) {} }
-        }
-        return result;
-    }
-
-    @Override public List<Map<?, ?>> getMapList(String path) {
-        List<Map<?, ?>> result = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list == null) return result;
-        for (Object o : list) if (o instanceof Map<?, ?> m) result.add(m);
-        return result;
-    }
-
-    @Override public <T> T getObject(String path, Class<T> clazz) {
-        Object def = getDefault(path);
-        return getObject(path, clazz, clazz.isInstance(def) ? clazz.cast(def) : null);
-    }
-
-    @Override public <T> T getObject(String path, Class<T> clazz, T def) {
-        Object val = get(path, def);
-        return clazz.isInstance(val) ? clazz.cast(val) : def;
-    }
-
-    @Override public ItemStack getItemStack(String path) { return getObject(path, ItemStack.class); }
-    @Override public ItemStack getItemStack(String path, ItemStack def) { return getObject(path, ItemStack.class, def); }
-    @Override public boolean isItemStack(String path) { return get(path) instanceof ItemStack; }
-    @Override public Location getLocation(String path) { return getObject(path, Location.class); }
-    @Override public Location getLocation(String path, Location def) { return getObject(path, Location.class, def); }
-
     @Override public ConfigurationSection getConfigurationSection(String path) {
         Object val = get(path, null);
         if (val != null) return val instanceof ConfigurationSection cs ? cs : null;
@@ -311,20 +198,16 @@ public class MemorySection implements ConfigurationSection {
         return defaults == null ? null : defaults.get(createPath(this, path));
     }
 
-    private char separator() { return root == null ? '.' : root.options().pathSeparator(); }
-
     public static String createPath(ConfigurationSection section, String key) { return createPath(section, key, section == null ? null : section.getRoot()); }
 
     public static String createPath(ConfigurationSection section, String key, ConfigurationSection relativeTo) {
-        Configuration root = section.getRoot();
-        char separator = root == null ? '.' : root.options().pathSeparator();
         StringBuilder builder = new StringBuilder();
         for (ConfigurationSection parent = section; parent != null && parent != relativeTo; parent = parent.getParent()) {
-            if (builder.length() > 0) builder.insert(0, separator);
+            if (builder.length() > 0) builder.insert(0, '.');
             builder.insert(0, parent.getName());
         }
         if (key != null && !key.isEmpty()) {
-            if (builder.length() > 0) builder.append(separator);
+            if (builder.length() > 0) builder.append('.');
             builder.append(key);
         }
         return builder.toString();

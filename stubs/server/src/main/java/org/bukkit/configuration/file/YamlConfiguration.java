@@ -24,14 +24,12 @@ import org.yaml.snakeyaml.error.YAMLException;
 import org.yaml.snakeyaml.representer.Representer;
 
 public class YamlConfiguration extends FileConfiguration {
-    public YamlConfiguration() {}
-
     private Yaml yaml() {
         LoaderOptions loaderOptions = new LoaderOptions();
         loaderOptions.setMaxAliasesForCollections(Integer.MAX_VALUE);
         loaderOptions.setCodePointLimit(Integer.MAX_VALUE);
         DumperOptions dumperOptions = new DumperOptions();
-        dumperOptions.setIndent(options().indent());
+        dumperOptions.setIndent(2);
         dumperOptions.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         dumperOptions.setWidth(Integer.MAX_VALUE);
         dumperOptions.setSplitLines(false);
@@ -41,14 +39,7 @@ public class YamlConfiguration extends FileConfiguration {
 
     @Override public String saveToString() {
         Map<String, Object> tree = toPlain(this);
-        String header = options().header();
-        StringBuilder out = new StringBuilder();
-        if (header != null && !header.isEmpty()) {
-            for (String line : header.split("\n", -1)) out.append(line.isEmpty() ? "#" : "# " + line).append('\n');
-            out.append('\n');
-        }
-        if (!tree.isEmpty()) out.append(yaml().dump(tree));
-        return out.toString();
+        return tree.isEmpty() ? "" : yaml().dump(tree);
     }
 
     private static Map<String, Object> toPlain(ConfigurationSection section) {
@@ -129,11 +120,6 @@ public class YamlConfiguration extends FileConfiguration {
             if (entry.getValue() instanceof Map<?, ?> sub) convertMapsToSections(sub, section.createSection(key));
             else section.set(key, entry.getValue());
         }
-    }
-
-    @Override public YamlConfigurationOptions options() {
-        if (options == null) options = new YamlConfigurationOptions(this);
-        return (YamlConfigurationOptions) options;
     }
 
     public static YamlConfiguration loadConfiguration(File file) {
