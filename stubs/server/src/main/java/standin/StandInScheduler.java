@@ -41,24 +41,16 @@ final class StandInScheduler implements BukkitScheduler {
     final class Task implements BukkitTask {
         final int id = ids.incrementAndGet();
         final Plugin plugin;
-        final boolean sync;
         final long period;
         final Consumer<Task> body;
         final StandInEntity entity;
         final Runnable retired;
         long nextRun;
         volatile boolean cancelled;
-        volatile ScheduledTask.ExecutionState state = ScheduledTask.ExecutionState.IDLE;
-        final ScheduledTask handle = new ScheduledTask() {
-            @Override public Plugin getOwningPlugin() { return plugin; }
-            @Override public boolean isRepeatingTask() { return period > 0; }
-            @Override public CancelledState cancel() { return cancelTask(); }
-            @Override public ExecutionState getExecutionState() { return state; }
-        };
+        final ScheduledTask handle = this::cancelTask;
 
-        Task(Plugin plugin, boolean sync, long delay, long period, Consumer<Task> body, StandInEntity entity, Runnable retired) {
+        Task(Plugin plugin, long delay, long period, Consumer<Task> body, StandInEntity entity, Runnable retired) {
             this.plugin = plugin;
-            this.sync = sync;
             this.period = period;
             this.body = body;
             this.entity = entity;
@@ -66,33 +58,24 @@ final class StandInScheduler implements BukkitScheduler {
             this.nextRun = currentTick + Math.max(1, delay);
         }
 
+        /** Runs the body; a repeating task that is not cancelled goes back in the queue for its next run. */
         void runNow() {
-            state = ScheduledTask.ExecutionState.RUNNING;
             try {
                 body.accept(this);
             } catch (Throwable ex) {
                 server.logger().log(Level.WARNING, "Task #" + id + " for " + plugin.getDescription().getFullName() + " generated an exception", ex);
-            } finally {
-                state = cancelled ? ScheduledTask.ExecutionState.CANCELLED : period > 0 ? ScheduledTask.ExecutionState.IDLE : ScheduledTask.ExecutionState.FINISHED;
+            }
+            if (period > 0 && !cancelled) {
+                nextRun = currentTick + period;
+                synchronized (queue) { queue.add(this); }
             }
         }
 
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return plugin; }
-        @Override public boolean isSync() { return sync; }
-        @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelTask(); }
 
         ScheduledTask.CancelledState cancelTask() {
-            if (cancelled) return ScheduledTask.CancelledState.CANCELLED_ALREADY;
             cancelled = true;
             synchronized (queue) { queue.remove(this); }
-            if (state == ScheduledTask.ExecutionState.RUNNING) {
-                state = ScheduledTask.ExecutionState.CANCELLED_RUNNING;
-                return period > 0 ? ScheduledTask.CancelledState.NEXT_RUNS_CANCELLED : ScheduledTask.CancelledState.RUNNING;
-            }
-            if (state == ScheduledTask.ExecutionState.FINISHED) return ScheduledTask.CancelledState.ALREADY_EXECUTED;
-            state = ScheduledTask.ExecutionState.CANCELLED;
             return ScheduledTask.CancelledState.CANCELLED_BY_CALLER;
         }
     }
@@ -100,11 +83,11 @@ final class StandInScheduler implements BukkitScheduler {
     private Task schedule(Plugin plugin, boolean sync, long delay, long period, Consumer<Task> body, StandInEntity entity, Runnable retired) {
         if (plugin == null) throw new IllegalArgumentException("Plugin cannot be null");
         if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register task while disabled");
-        Task task = new Task(plugin, sync, delay, period < 0 ? -1 : Math.max(1, period), body, entity, retired);
-        if (!sync && delay <= 0) {
-            submit(task);
-        } else {
+        Task task = new Task(plugin, delay, period < 0 ? -1 : Math.max(1, period), body, entity, retired);
+        if (sync) {
             synchronized (queue) { queue.add(task); }
+        } else {
+            submit(task);
         }
         return task;
     }
@@ -117,10 +100,6 @@ final class StandInScheduler implements BukkitScheduler {
         async.execute(() -> {
             try {
                 if (!task.cancelled) task.runNow();
-                if (task.period > 0 && !task.cancelled) {
-                    task.nextRun = currentTick + task.period;
-                    synchronized (queue) { queue.add(task); }
-                }
             } finally {
                 synchronized (idle) { running--; idle.notifyAll(); }
             }
@@ -158,7 +137,7 @@ final class StandInScheduler implements BukkitScheduler {
         }
     }
 
-    /** One tick: the sync tasks due now run here, in order; async ones due now start. */
+    /** One tick: the tasks due now run here, in order. */
     void tick() {
         currentTick++;
         List<Task> due = new ArrayList<>();
@@ -173,16 +152,9 @@ final class StandInScheduler implements BukkitScheduler {
                 if (task.retired != null) task.retired.run();
                 continue;
             }
-            if (!task.sync) { submit(task); continue; }
             task.runNow();
-            if (task.period > 0 && !task.cancelled) {
-                task.nextRun = currentTick + task.period;
-                synchronized (queue) { queue.add(task); }
-            }
         }
     }
-
-    long currentTick() { return currentTick; }
 
     void shutdown() {
         synchronized (queue) { queue.forEach(t -> t.cancelled = true); queue.clear(); }
@@ -190,36 +162,16 @@ final class StandInScheduler implements BukkitScheduler {
     }
 
     @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return schedule(plugin, true, 0, -1, of(task), null, null); }
-    @Override public void runTask(Plugin plugin, Consumer<? super BukkitTask> task) { schedule(plugin, true, 0, -1, task::accept, null, null); }
     @Override public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return schedule(plugin, false, 0, -1, of(task), null, null); }
-    @Override public void runTaskAsynchronously(Plugin plugin, Consumer<? super BukkitTask> task) { schedule(plugin, false, 0, -1, task::accept, null, null); }
     @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return schedule(plugin, true, delay, -1, of(task), null, null); }
-    @Override public void runTaskLater(Plugin plugin, Consumer<? super BukkitTask> task, long delay) { schedule(plugin, true, delay, -1, task::accept, null, null); }
-    @Override public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) { return schedule(plugin, false, delay, -1, of(task), null, null); }
     @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return schedule(plugin, true, delay, period, of(task), null, null); }
-    @Override public void runTaskTimer(Plugin plugin, Consumer<? super BukkitTask> task, long delay, long period) { schedule(plugin, true, delay, period, task::accept, null, null); }
-    @Override public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) { return schedule(plugin, false, delay, period, of(task), null, null); }
-
-    @Override public void cancelTask(int taskId) {
-        synchronized (queue) { new ArrayList<>(queue).stream().filter(t -> t.id == taskId).forEach(Task::cancel); }
-    }
 
     @Override public void cancelTasks(Plugin plugin) {
         synchronized (queue) { new ArrayList<>(queue).stream().filter(t -> t.plugin == plugin).forEach(Task::cancel); }
     }
 
-    @Override public boolean isCurrentlyRunning(int taskId) { return false; }
-
-    @Override public boolean isQueued(int taskId) {
-        synchronized (queue) { return queue.stream().anyMatch(t -> t.id == taskId); }
-    }
-
     EntityScheduler entityScheduler(StandInEntity entity) {
         return new EntityScheduler() {
-            @Override public boolean execute(Plugin plugin, Runnable run, Runnable retired, long delay) {
-                return runDelayed(plugin, t -> run.run(), retired, delay) != null;
-            }
-
             @Override public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired) {
                 return runDelayed(plugin, task, retired, 1);
             }
@@ -227,11 +179,6 @@ final class StandInScheduler implements BukkitScheduler {
             @Override public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long delayTicks) {
                 if (!entity.isValid()) return null;
                 return schedule(plugin, true, delayTicks, -1, t -> task.accept(t.handle), entity, retired).handle;
-            }
-
-            @Override public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long initialDelayTicks, long periodTicks) {
-                if (!entity.isValid()) return null;
-                return schedule(plugin, true, initialDelayTicks, periodTicks, t -> task.accept(t.handle), entity, retired).handle;
             }
         };
     }
