@@ -8,7 +8,6 @@ import net.kyori.adventure.chat.SignedMessage;
 import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
-import org.bukkit.Server;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionAttachment;
@@ -24,7 +23,6 @@ final class StandInConsoleSender implements ConsoleCommandSender {
     private void show(Component message) { server.print("[console] ", message); }
 
     @Override public void sendMessage(String message) { show(LegacyComponentSerializer.legacySection().deserialize(message)); }
-    @Override public void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
     @Override public void sendMessage(Component message) { show(message); }
     @Override public void sendMessage(Identity source, Component message, MessageType type) { show(message); }
     @Override public void sendMessage(Component message, ChatType.Bound boundChatType) { show(message); }
@@ -33,9 +31,7 @@ final class StandInConsoleSender implements ConsoleCommandSender {
         show(signedMessage.unsignedContent() != null ? signedMessage.unsignedContent() : Component.text(signedMessage.message()));
     }
 
-    @Override public Server getServer() { return server; }
     @Override public String getName() { return "CONSOLE"; }
-    @Override public Component name() { return Component.text("CONSOLE"); }
     @Override public boolean isOp() { return true; }
     @Override public void setOp(boolean value) { throw new UnsupportedOperationException("Cannot change operator status of server console"); }
     @Override public boolean isPermissionSet(String name) { return perms.isPermissionSet(name); }

@@ -8,9 +8,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import net.kyori.adventure.text.Component;
 import org.bukkit.Location;
-import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -98,15 +96,12 @@ abstract class StandInEntity implements Entity {
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
 
     @Override public void sendMessage(String message) {}
-    @Override public void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
-    @Override public Server getServer() { return server; }
 
     @Override public String getName() {
         String n = type.name().toLowerCase(Locale.ROOT).replace('_', ' ');
         return Character.toUpperCase(n.charAt(0)) + n.substring(1);
     }
 
-    @Override public Component name() { return Component.text(getName()); }
     @Override public boolean isOp() { return false; }
     @Override public void setOp(boolean value) {}
     @Override public boolean isPermissionSet(String name) { return perms.isPermissionSet(name); }

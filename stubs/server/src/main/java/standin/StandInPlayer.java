@@ -77,7 +77,6 @@ final class StandInPlayer extends StandInLiving implements Player {
     }
 
     @Override public String getName() { return name; }
-    @Override public Component name() { return Component.text(name); }
     @Override public boolean isOp() { return server.isOp(uuid); }
     @Override public void setOp(boolean value) { server.setOp(uuid, name, value); }
     @Override public boolean isOnline() { return online; }

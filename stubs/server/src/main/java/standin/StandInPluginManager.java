@@ -134,7 +134,6 @@ final class StandInPluginManager implements PluginManager {
         for (Map.Entry<String, Map<String, Object>> entry : d.getCommands().entrySet()) {
             PluginCommand command = constructor.newInstance(entry.getKey(), plugin);
             Map<String, Object> props = entry.getValue();
-            if (props.get("description") != null) command.setDescription(String.valueOf(props.get("description")));
             if (props.get("usage") != null) command.setUsage(String.valueOf(props.get("usage")));
             if (props.get("permission") != null) command.setPermission(String.valueOf(props.get("permission")));
             if (props.get("aliases") instanceof List<?> aliases) command.setAliases(aliases.stream().map(String::valueOf).toList());

@@ -8,26 +8,18 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
 public abstract class Command {
-    private String name;
-    private String nextLabel;
-    private String label;
+    private final String name;
     private List<String> aliases;
-    private List<String> activeAliases;
-    private CommandMap commandMap;
-    protected String description;
     protected String usageMessage;
     private String permission;
 
-    protected Command(String name) { this(name, "", "/" + name, new ArrayList<>()); }
+    protected Command(String name) { this(name, "", "/" + name, List.of()); }
 
+    /** The description is not kept: nothing here reads it. */
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
-        this.nextLabel = name;
-        this.label = name;
-        this.description = description == null ? "" : description;
         this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
-        this.aliases = aliases;
-        this.activeAliases = new ArrayList<>(aliases);
+        this.aliases = new ArrayList<>(aliases);
     }
 
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
@@ -44,13 +36,7 @@ public abstract class Command {
     }
 
     public String getName() { return name; }
-
-    public boolean setName(String name) {
-        if (isRegistered()) return false;
-        this.name = name == null ? "" : name;
-        return true;
-    }
-
+    /** Kotlin's `permission = ...` needs the getter as well as the setter. */
     public String getPermission() { return permission; }
     public void setPermission(String permission) { this.permission = permission; }
 
@@ -60,50 +46,12 @@ public abstract class Command {
         return false;
     }
 
-    public String getLabel() { return label; }
-
-    public boolean setLabel(String name) {
-        if (name == null) name = "";
-        nextLabel = name;
-        if (!isRegistered()) { label = name; return true; }
-        return false;
-    }
-
-    public boolean register(CommandMap commandMap) {
-        if (allowChangesFrom(commandMap)) { this.commandMap = commandMap; return true; }
-        return false;
-    }
-
-    public boolean unregister(CommandMap commandMap) {
-        if (allowChangesFrom(commandMap)) {
-            this.commandMap = null;
-            this.activeAliases = new ArrayList<>(aliases);
-            this.label = nextLabel;
-            return true;
-        }
-        return false;
-    }
-
-    private boolean allowChangesFrom(CommandMap map) { return commandMap == null || commandMap == map; }
-
-    public boolean isRegistered() { return commandMap != null; }
-
-    public List<String> getAliases() { return activeAliases; }
+    public List<String> getAliases() { return aliases; }
 
     public Command setAliases(List<String> aliases) {
-        this.aliases = aliases;
-        if (!isRegistered()) this.activeAliases = new ArrayList<>(aliases);
+        this.aliases = new ArrayList<>(aliases);
         return this;
     }
-
-    public String getDescription() { return description; }
-
-    public Command setDescription(String description) {
-        this.description = description == null ? "" : description;
-        return this;
-    }
-
-    public String getUsage() { return usageMessage; }
 
     public Command setUsage(String usage) {
         this.usageMessage = usage == null ? "" : usage;

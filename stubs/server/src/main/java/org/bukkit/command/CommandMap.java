@@ -5,11 +5,9 @@ import java.util.List;
 import java.util.Map;
 
 public interface CommandMap {
-    void registerAll(String fallbackPrefix, List<Command> commands);
     boolean register(String label, String fallbackPrefix, Command command);
     boolean register(String fallbackPrefix, Command command);
     boolean dispatch(CommandSender sender, String commandLine);
-    void clearCommands();
     Command getCommand(String name);
     List<String> tabComplete(CommandSender sender, String commandLine);
     Map<String, Command> getKnownCommands();

@@ -7,7 +7,6 @@ import org.bukkit.plugin.Plugin;
 public final class PluginCommand extends Command implements PluginIdentifiableCommand {
     private final Plugin owningPlugin;
     private CommandExecutor executor;
-    private TabCompleter completer;
 
     protected PluginCommand(String name, Plugin owner) {
         super(name);
@@ -25,14 +24,11 @@ public final class PluginCommand extends Command implements PluginIdentifiableCo
     }
 
     @Override public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        TabCompleter source = completer != null ? completer : executor instanceof TabCompleter t ? t : null;
+        TabCompleter source = executor instanceof TabCompleter t ? t : null;
         List<String> result = source == null ? null : source.onTabComplete(sender, this, alias, args);
         return result == null ? super.tabComplete(sender, alias, args) : result;
     }
 
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-    public CommandExecutor getExecutor() { return executor; }
-    public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
-    public TabCompleter getTabCompleter() { return completer; }
     @Override public Plugin getPlugin() { return owningPlugin; }
 }

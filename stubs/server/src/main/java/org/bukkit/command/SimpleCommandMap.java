@@ -17,10 +17,6 @@ public class SimpleCommandMap implements CommandMap {
 
     public SimpleCommandMap(Server server) { this.server = server; }
 
-    @Override public void registerAll(String fallbackPrefix, List<Command> commands) {
-        if (commands != null) for (Command c : commands) register(fallbackPrefix, c);
-    }
-
     @Override public boolean register(String fallbackPrefix, Command command) {
         return register(command.getName(), fallbackPrefix, command);
     }
@@ -28,21 +24,18 @@ public class SimpleCommandMap implements CommandMap {
     @Override public synchronized boolean register(String label, String fallbackPrefix, Command command) {
         label = label.toLowerCase(Locale.ROOT).trim();
         fallbackPrefix = fallbackPrefix.toLowerCase(Locale.ROOT).trim();
-        boolean registered = registerLabel(label, command, false, fallbackPrefix);
+        boolean registered = registerLabel(label, command, fallbackPrefix);
         Iterator<String> aliases = command.getAliases().iterator();
         while (aliases.hasNext()) {
-            if (!registerLabel(aliases.next(), command, true, fallbackPrefix)) aliases.remove();
+            if (!registerLabel(aliases.next(), command, fallbackPrefix)) aliases.remove();
         }
-        if (!registered) command.setLabel(fallbackPrefix + ":" + label);
-        command.register(this);
         return registered;
     }
 
-    private boolean registerLabel(String label, Command command, boolean isAlias, String fallbackPrefix) {
+    private boolean registerLabel(String label, Command command, String fallbackPrefix) {
         label = label.toLowerCase(Locale.ROOT).trim();
         knownCommands.put(fallbackPrefix + ":" + label, command);
         if (knownCommands.containsKey(label)) return false;
-        if (!isAlias) command.setLabel(label);
         knownCommands.put(label, command);
         return true;
     }
@@ -60,11 +53,6 @@ public class SimpleCommandMap implements CommandMap {
             sender.sendMessage("An internal error occurred while attempting to perform this command");
         }
         return true;
-    }
-
-    @Override public synchronized void clearCommands() {
-        for (Command c : knownCommands.values()) c.unregister(this);
-        knownCommands.clear();
     }
 
     @Override public synchronized Command getCommand(String name) { return knownCommands.get(name.toLowerCase(Locale.ROOT)); }
