@@ -21,7 +21,6 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.inventory.ClickType;
-import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
@@ -250,17 +249,11 @@ final class Console {
             case "left" -> ClickType.LEFT;
             default -> throw new IllegalArgumentException("Unknown click: " + a[3]);
         };
-        ItemStack current = view.getItem(raw);
-        ItemStack cursor = view.cursor;
-        InventoryAction action = click.isShiftClick() ? (current == null ? InventoryAction.NOTHING : InventoryAction.MOVE_TO_OTHER_INVENTORY)
-                : cursor == null ? (current == null ? InventoryAction.NOTHING : click == ClickType.LEFT ? InventoryAction.PICKUP_ALL : InventoryAction.PICKUP_HALF)
-                : current == null || current.isSimilar(cursor) ? (click == ClickType.LEFT ? InventoryAction.PLACE_ALL : InventoryAction.PLACE_ONE)
-                : InventoryAction.SWAP_WITH_CURSOR;
-        InventoryClickEvent event = new InventoryClickEvent(view, view.getSlotType(raw), raw, click, action);
+        InventoryClickEvent event = new InventoryClickEvent(view, raw, click);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled() || p.openView != view || raw == StandInView.OUTSIDE) return;
-        current = view.getItem(raw);
-        cursor = view.cursor;
+        ItemStack current = view.getItem(raw);
+        ItemStack cursor = view.cursor;
         if (click.isShiftClick()) {
             if (current == null) return;
             Inventory other = raw < view.top.getSize() ? p.getInventory() : view.top;

@@ -17,7 +17,6 @@ import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.permissions.PermissionAttachmentInfo;
-import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.plugin.Plugin;
 
 abstract class StandInEntity implements Entity {
@@ -26,7 +25,6 @@ abstract class StandInEntity implements Entity {
     final UUID uuid;
     final EntityType type;
     final StandInPermissible perms = new StandInPermissible(this, this::isOp);
-    private final StandInDataContainer data = new StandInDataContainer();
     private final EntityScheduler entityScheduler;
     volatile Location location;
     volatile boolean removed;
@@ -93,7 +91,6 @@ abstract class StandInEntity implements Entity {
     @Override public void setLastDamageCause(EntityDamageEvent event) { lastDamageCause = event; }
     @Override public EntityScheduler getScheduler() { return entityScheduler; }
     @Override public boolean hasMetadata(String metadataKey) { return false; }
-    @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
 
     @Override public void sendMessage(String message) {}
 

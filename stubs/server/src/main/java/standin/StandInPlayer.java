@@ -173,10 +173,8 @@ final class StandInPlayer extends StandInLiving implements Player {
     @Override public InventoryView openInventory(Inventory inventory) {
         if (!online) return null;
         if (openView != null) closeInventory(InventoryCloseEvent.Reason.OPEN_NEW);
-        StandInView view = new StandInView((StandInInventory) inventory, this);
-        view.top.viewers.add(this);
-        openView = view;
-        return view;
+        openView = new StandInView((StandInInventory) inventory, this);
+        return openView;
     }
 
     private InventoryView openBlock(InventoryType type) { return openInventory(new StandInInventory(null, type, type.getDefaultSize(), null)); }
@@ -197,14 +195,10 @@ final class StandInPlayer extends StandInLiving implements Player {
         if (view == null) return;
         openView = null;
         server.getPluginManager().callEvent(new InventoryCloseEvent(view, reason));
-        view.top.viewers.remove(this);
         if (view.cursor != null) {
             ItemStack cursor = view.cursor;
             view.cursor = null;
             inventory.addItem(cursor).values().forEach(left -> getWorld().dropItemNaturally(getLocation(), left));
         }
     }
-
-    @Override public ItemStack getItemOnCursor() { return getOpenInventory().getCursor(); }
-    @Override public void setItemOnCursor(ItemStack item) { getOpenInventory().setCursor(item); }
 }

@@ -8,13 +8,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 final class StandInPlayerInventory extends StandInInventory implements PlayerInventory {
-    private final HumanEntity owner;
-    private int heldSlot;
-
-    StandInPlayerInventory(HumanEntity owner) {
-        super(owner, InventoryType.PLAYER, 41, null);
-        this.owner = owner;
-    }
+    StandInPlayerInventory(HumanEntity owner) { super(owner, InventoryType.PLAYER, 41, null); }
 
     @Override int storageSize() { return 36; }
 
@@ -28,31 +22,21 @@ final class StandInPlayerInventory extends StandInInventory implements PlayerInv
     @Override public ItemStack getHelmet() { return getItem(39); }
     @Override public void setHelmet(ItemStack item) { setItem(39, item); }
     @Override public ItemStack getChestplate() { return getItem(38); }
-    @Override public void setChestplate(ItemStack item) { setItem(38, item); }
     @Override public ItemStack getLeggings() { return getItem(37); }
-    @Override public void setLeggings(ItemStack item) { setItem(37, item); }
     @Override public ItemStack getBoots() { return getItem(36); }
-    @Override public void setBoots(ItemStack item) { setItem(36, item); }
 
+    /** The held slot is always the first of the hotbar. */
     @Override public ItemStack getItemInMainHand() {
-        ItemStack item = getItem(heldSlot);
+        ItemStack item = getItem(0);
         return item != null ? item : new ItemStack(Material.AIR, 0);
     }
 
-    @Override public void setItemInMainHand(ItemStack item) { setItem(heldSlot, item); }
+    @Override public void setItemInMainHand(ItemStack item) { setItem(0, item); }
 
     @Override public ItemStack getItemInOffHand() {
         ItemStack item = getItem(40);
         return item != null ? item : new ItemStack(Material.AIR, 0);
     }
 
-    @Override public void setItemInOffHand(ItemStack item) { setItem(40, item); }
-    @Override public int getHeldItemSlot() { return heldSlot; }
-
-    @Override public void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
-        heldSlot = slot;
-    }
-
-    @Override public HumanEntity getHolder() { return owner; }
+    @Override public HumanEntity getHolder() { return (HumanEntity) holder; }
 }

@@ -2,7 +2,6 @@
 package standin;
 
 import net.kyori.adventure.text.Component;
-import org.bukkit.Material;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
@@ -20,12 +19,9 @@ final class StandInView implements InventoryView {
     }
 
     @Override public Inventory getTopInventory() { return top; }
-    @Override public Inventory getBottomInventory() { return player.getInventory(); }
     @Override public HumanEntity getPlayer() { return player; }
     @Override public InventoryType getType() { return top.getType(); }
     @Override public Component title() { return top.title; }
-    @Override public ItemStack getCursor() { return cursor != null ? cursor : new ItemStack(Material.AIR, 0); }
-    @Override public void setCursor(ItemStack item) { cursor = item == null || item.getType().isAir() || item.getAmount() <= 0 ? null : item; }
 
     @Override public ItemStack getItem(int slot) {
         Inventory inventory = getInventory(slot);
@@ -49,15 +45,5 @@ final class StandInView implements InventoryView {
         return slot < 27 ? slot + 9 : slot - 27;
     }
 
-    @Override public InventoryType.SlotType getSlotType(int slot) {
-        if (slot == OUTSIDE || slot < 0) return InventoryType.SlotType.OUTSIDE;
-        if (slot >= top.getSize() && slot - top.getSize() >= 27) return InventoryType.SlotType.QUICKBAR;
-        return InventoryType.SlotType.CONTAINER;
-    }
-
     @Override public int countSlots() { return top.getSize() + 36; }
-
-    @Override public void close() {
-        if (player.openView == this) player.closeInventory();
-    }
 }

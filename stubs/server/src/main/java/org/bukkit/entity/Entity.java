@@ -11,9 +11,8 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.metadata.Metadatable;
-import org.bukkit.persistence.PersistentDataHolder;
 
-public interface Entity extends Metadatable, CommandSender, PersistentDataHolder {
+public interface Entity extends Metadatable, CommandSender {
     Location getLocation();
     World getWorld();
     EntityType getType();

@@ -6,7 +6,6 @@ import org.bukkit.Location;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 public interface HumanEntity extends LivingEntity, InventoryHolder {
@@ -24,6 +23,4 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
     InventoryView openSmithingTable(Location location, boolean force);
     InventoryView openStonecutter(Location location, boolean force);
     void closeInventory();
-    ItemStack getItemOnCursor();
-    void setItemOnCursor(ItemStack item);
 }

@@ -9,17 +9,12 @@ public interface InventoryView {
     int OUTSIDE = -999;
 
     Inventory getTopInventory();
-    Inventory getBottomInventory();
     HumanEntity getPlayer();
     InventoryType getType();
     Component title();
-    ItemStack getCursor();
-    void setCursor(ItemStack item);
     ItemStack getItem(int slot);
     void setItem(int slot, ItemStack item);
     Inventory getInventory(int rawSlot);
     int convertSlot(int rawSlot);
-    InventoryType.SlotType getSlotType(int slot);
     int countSlots();
-    void close();
 }

@@ -1,13 +1,11 @@
 // Stand-in for the Paper server API: a stack of items with its meta.
 package org.bukkit.inventory;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import org.bukkit.Material;
 import org.bukkit.configuration.serialization.ConfigurationSerializable;
-import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.ItemMeta;
 import standin.StandInItemMeta;
 
@@ -23,21 +21,10 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
         this.amount = amount;
     }
 
-    public ItemStack(ItemStack stack) {
-        this.type = stack.type;
-        this.amount = stack.amount;
-        this.meta = stack.meta == null ? null : stack.meta.clone();
-    }
-
-    public static ItemStack of(Material type) { return new ItemStack(type); }
-    public static ItemStack of(Material type, int amount) { return new ItemStack(type, amount); }
-
     public Material getType() { return type; }
-    public void setType(Material type) { this.type = type; }
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
     public int getMaxStackSize() { return type.getMaxStackSize(); }
-    public boolean isEmpty() { return type == null || type.isAir() || amount <= 0; }
 
     /** A copy of the meta; never null for a stack that is not air. */
     public ItemMeta getItemMeta() {
@@ -52,32 +39,6 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
         if (!(itemMeta instanceof StandInItemMeta m)) return false;
         meta = m.clone();
         return true;
-    }
-
-    public Map<Enchantment, Integer> getEnchantments() {
-        return meta == null ? Collections.emptyMap() : meta.getEnchants();
-    }
-
-    public boolean containsEnchantment(Enchantment ench) { return meta != null && meta.hasEnchant(ench); }
-    public int getEnchantmentLevel(Enchantment ench) { return meta == null ? 0 : meta.getEnchantLevel(ench); }
-
-    public void addEnchantment(Enchantment ench, int level) {
-        if (level < ench.getStartLevel() || level > ench.getMaxLevel()) {
-            throw new IllegalArgumentException("Enchantment level is either too low or too high (given " + level
-                    + ", bounds are " + ench.getStartLevel() + " to " + ench.getMaxLevel() + ")");
-        }
-        addUnsafeEnchantment(ench, level);
-    }
-
-    public void addUnsafeEnchantment(Enchantment ench, int level) {
-        if (meta == null) meta = new StandInItemMeta();
-        meta.addEnchant(ench, level, true);
-    }
-
-    public int removeEnchantment(Enchantment ench) {
-        int level = getEnchantmentLevel(ench);
-        if (meta != null) meta.removeEnchant(ench);
-        return level;
     }
 
     public boolean isSimilar(ItemStack other) {
