@@ -1,4 +1,4 @@
-// Stand-in for the Paper server: the console lines that drive players and time (see stubs/README-standin.md).
+// Stand-in for the Paper server: the console lines that drive players and time (see README.md, "Console lines").
 package standin;
 
 import java.util.ArrayList;
@@ -72,7 +72,8 @@ final class Console {
             }
             case "perm" -> withPlayer(a, 3, "perm <player> <node> [true|false|unset]", p -> {
                 String value = a.length > 3 ? a[3].toLowerCase(Locale.ROOT) : "true";
-                if (value.equals("unset")) p.perms.console.unsetPermission(a[2]); else p.perms.console.setPermission(a[2], Boolean.parseBoolean(value));
+                String node = a[2].toLowerCase(Locale.ROOT);
+                if (value.equals("unset")) p.perms.console.remove(node); else p.perms.console.put(node, Boolean.parseBoolean(value));
                 server.print("Set " + a[2] + " to " + value + " for " + p.getName());
             });
             case "tick" -> { return a.length > 1 ? Math.max(0, Integer.parseInt(a[1])) : 1; }
@@ -95,7 +96,7 @@ final class Console {
             });
             case "console" -> { if (need(a, 2, "console <command line>")) server.dispatchCommand(server.console, line.substring(a[0].length()).strip()); }
             case "stop" -> { server.stop(); return 0; }
-            default -> server.print("Unknown console line: " + a[0] + " (see stubs/README-standin.md)");
+            default -> server.print("Unknown console line: " + a[0] + " (see README.md, \"Console lines\")");
         }
         return 1;
     }

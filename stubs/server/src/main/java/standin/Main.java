@@ -9,8 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class Main {
-    private Main() {}
-
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
             System.err.println("Usage: java -jar standin-server-1.0.0-all.jar <serverDir> [pluginJarOrDir ...]");

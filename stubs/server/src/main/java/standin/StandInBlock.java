@@ -6,7 +6,6 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 
 final class StandInBlock implements Block {
     private final StandInWorld world;
@@ -25,12 +24,8 @@ final class StandInBlock implements Block {
     @Override public int getX() { return x; }
     @Override public int getY() { return y; }
     @Override public int getZ() { return z; }
-    @Override public Block getRelative(BlockFace face) { return getRelative(face.getModX(), face.getModY(), face.getModZ()); }
     @Override public Block getRelative(int modX, int modY, int modZ) { return new StandInBlock(world, x + modX, y + modY, z + modZ); }
-    @Override public boolean isEmpty() { return getType().isAir(); }
     @Override public boolean isLiquid() { return getType() == Material.WATER || getType() == Material.LAVA; }
-    @Override public boolean isPassable() { return !getType().isSolid(); }
-    @Override public boolean isSolid() { return getType().isSolid(); }
 
     @Override public boolean equals(Object o) { return o instanceof StandInBlock b && b.world == world && b.x == x && b.y == y && b.z == z; }
     @Override public int hashCode() { return Objects.hash(world.getName(), x, y, z); }

@@ -9,14 +9,11 @@ import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.permissions.Permission;
-import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.permissions.PermissionAttachmentInfo;
-import org.bukkit.plugin.Plugin;
 
 final class StandInConsoleSender implements ConsoleCommandSender {
     private final StandInServer server;
-    final StandInPermissible perms = new StandInPermissible(this, () -> true);
+    final StandInPermissible perms = new StandInPermissible(() -> true);
 
     StandInConsoleSender(StandInServer server) { this.server = server; }
 
@@ -34,19 +31,6 @@ final class StandInConsoleSender implements ConsoleCommandSender {
     @Override public String getName() { return "CONSOLE"; }
     @Override public boolean isOp() { return true; }
     @Override public void setOp(boolean value) { throw new UnsupportedOperationException("Cannot change operator status of server console"); }
-    @Override public boolean isPermissionSet(String name) { return perms.isPermissionSet(name); }
-    @Override public boolean isPermissionSet(Permission perm) { return perms.isPermissionSet(perm.getName()); }
     @Override public boolean hasPermission(String name) { return perms.hasPermission(name); }
-    @Override public boolean hasPermission(Permission perm) { return perms.hasPermission(perm); }
-    @Override public PermissionAttachment addAttachment(Plugin plugin) { return perms.addAttachment(plugin); }
-
-    @Override public PermissionAttachment addAttachment(Plugin plugin, String name, boolean value) {
-        PermissionAttachment attachment = perms.addAttachment(plugin);
-        attachment.setPermission(name, value);
-        return attachment;
-    }
-
-    @Override public void removeAttachment(PermissionAttachment attachment) { perms.removeAttachment(attachment); }
-    @Override public void recalculatePermissions() {}
     @Override public Set<PermissionAttachmentInfo> getEffectivePermissions() { return perms.getEffectivePermissions(); }
 }

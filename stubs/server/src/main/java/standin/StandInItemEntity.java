@@ -18,7 +18,6 @@ final class StandInItemEntity extends StandInEntity implements Item {
 
     @Override public ItemStack getItemStack() { return stack; }
     @Override public void setItemStack(ItemStack value) { stack = value == null ? null : value.clone(); }
-    @Override public int getPickupDelay() { return pickupDelay; }
     @Override public void setPickupDelay(int delay) { pickupDelay = delay; }
     @Override public String getName() { return stack == null ? "Item" : stack.getType().name(); }
 }

@@ -8,7 +8,6 @@ import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.block.Block;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
@@ -19,7 +18,6 @@ import org.bukkit.event.entity.EntityDeathEvent;
 abstract class StandInLiving extends StandInEntity implements LivingEntity {
     private final Map<Attribute, StandInAttribute> attributes = new EnumMap<>(Attribute.class);
     volatile double health = 20;
-    boolean invisible;
     Player killer;
 
     StandInLiving(StandInServer server, EntityType type, UUID uuid, Location location) { super(server, type, uuid, location); }
@@ -40,19 +38,12 @@ abstract class StandInLiving extends StandInEntity implements LivingEntity {
         if (value == 0) die();
     }
 
-    @Override public void damage(double amount) { damage(amount, null); }
-
-    @Override public void damage(double amount, Entity source) {
-        EntityDamageEvent event = source == null ? new EntityDamageEvent(this, EntityDamageEvent.DamageCause.CUSTOM, amount)
-                : new EntityDamageByEntityEvent(source, this, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount);
-        applyDamage(event);
-    }
-
     /** Fires the damage event and, unless it is cancelled, takes the damage; true if the entity died of it. */
     boolean applyDamage(EntityDamageEvent event) {
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
         lastDamageCause = event;
+        killer = event instanceof EntityDamageByEntityEvent e && e.getDamager() instanceof Player p ? p : null;
         double left = Math.max(0, health - event.getFinalDamage());
         health = left;
         if (left == 0) { die(); return true; }
@@ -62,13 +53,10 @@ abstract class StandInLiving extends StandInEntity implements LivingEntity {
     /** Death of a mob: the death event, then the mob is gone. */
     void die() {
         if (removed) return;
-        if (lastDamageCause instanceof EntityDamageByEntityEvent e && e.getDamager() instanceof Player p) killer = p;
         server.getPluginManager().callEvent(new EntityDeathEvent(this, new java.util.ArrayList<>(), 0));
         remove();
     }
 
-    @Override public boolean isInvisible() { return invisible; }
-    @Override public void setInvisible(boolean value) { invisible = value; }
     @Override public Player getKiller() { return killer; }
 
     @Override public Block getTargetBlockExact(int maxDistance) {

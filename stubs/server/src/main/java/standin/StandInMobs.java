@@ -29,8 +29,6 @@ import org.bukkit.entity.Zoglin;
 import org.bukkit.projectiles.ProjectileSource;
 
 final class StandInMobs {
-    private StandInMobs() {}
-
     static StandInEntity create(StandInServer s, EntityType type, Location l) {
         return switch (type) {
             case ZOMBIE, SKELETON, CREEPER, SPIDER, DROWNED, HUSK, ENDERMAN, RAVAGER, ZOMBIE_VILLAGER, WITHER -> new MonsterMob(s, type, l);
@@ -87,12 +85,7 @@ final class StandInMobs {
     static final class VehicleEntity extends Thing implements Vehicle { VehicleEntity(StandInServer s, EntityType t, Location l) { super(s, t, l); } }
     static final class PlainEntity extends Thing { PlainEntity(StandInServer s, EntityType t, Location l) { super(s, t, l); } }
 
-    static final class OrbEntity extends Thing implements ExperienceOrb {
-        private int experience;
-        OrbEntity(StandInServer s, EntityType t, Location l) { super(s, t, l); }
-        @Override public int getExperience() { return experience; }
-        @Override public void setExperience(int value) { experience = value; }
-    }
+    static final class OrbEntity extends Thing implements ExperienceOrb { OrbEntity(StandInServer s, EntityType t, Location l) { super(s, t, l); } }
 
     static final class TntEntity extends Thing implements TNTPrimed {
         TntEntity(StandInServer s, EntityType t, Location l) { super(s, t, l); }

@@ -13,7 +13,6 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.title.Title;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryCloseEvent;
@@ -45,10 +44,8 @@ final class StandInPlayer extends StandInLiving implements Player {
     private float walkSpeed = 0.2f;
     private float flySpeed = 0.1f;
     private int food = 20;
-    private float saturation = 5;
     private float exp;
     private int level;
-    private int totalExperience;
     private Location respawnLocation;
 
     StandInPlayer(StandInServer server, String name, UUID uuid, Location location, boolean playedBefore) {
@@ -87,13 +84,15 @@ final class StandInPlayer extends StandInLiving implements Player {
 
     @Override public Component displayName() { return displayName != null ? displayName : Component.text(name); }
     @Override public void displayName(Component value) { displayName = value; }
-    @Override public String getDisplayName() { return LegacyComponentSerializer.legacySection().serialize(displayName()); }
-    @Override public void setDisplayName(String value) { displayName = value == null ? null : LegacyComponentSerializer.legacySection().deserialize(value); }
 
-    @Override public void kick(Component message) { server.kick(this, message == null ? Component.text("Kicked by an operator.") : message); }
-    @Override public void kick() { kick(null); }
-    @Override public boolean performCommand(String command) { return server.dispatchCommand(this, command); }
-    @Override public void chat(String message) { server.chat(this, message); }
+    @Override public void kick(Component message) { server.kick(this, message); }
+
+    /** Players are not in the worlds' entity lists (StandInWorld.getEntities adds the online ones): a move only sets the location. */
+    @Override void moveTo(Location target) {
+        Location to = target.clone();
+        if (to.getWorld() == null) to.setWorld(getWorld());
+        location = to;
+    }
 
     @Override public boolean teleport(Location target, PlayerTeleportEvent.TeleportCause cause) {
         if (!online || dead) return false;
@@ -103,13 +102,13 @@ final class StandInPlayer extends StandInLiving implements Player {
         server.getPluginManager().callEvent(event);
         if (event.isCancelled() || event.getTo() == null) return false;
         if (openView != null) closeInventory(InventoryCloseEvent.Reason.TELEPORT);
-        location = event.getTo().clone();
+        moveTo(event.getTo());
         return true;
     }
 
     @Override public void remove() {}
     @Override void die() { server.killPlayer(this); }
-    void restore() { health = maxHealth(); food = 20; saturation = 5; fireTicks = 0; dead = false; }
+    void restore() { health = maxHealth(); food = 20; fireTicks = 0; dead = false; }
 
     @Override public GameMode getGameMode() { return gameMode; }
 
@@ -147,22 +146,20 @@ final class StandInPlayer extends StandInLiving implements Player {
 
     @Override public int getFoodLevel() { return food; }
     @Override public void setFoodLevel(int value) { food = value; }
-    @Override public float getSaturation() { return saturation; }
-    @Override public void setSaturation(float value) { saturation = value; }
+    /** Nothing sets saturation: it stays at a fresh player's 5. */
+    @Override public float getSaturation() { return 5; }
     @Override public float getExp() { return exp; }
     @Override public void setExp(float value) { exp = value; }
     @Override public int getLevel() { return level; }
     @Override public void setLevel(int value) { level = value; }
-    @Override public int getTotalExperience() { return totalExperience; }
-    @Override public void setTotalExperience(int value) { totalExperience = value; }
+    /** Nothing reads the total experience back, so it is not kept. */
+    @Override public void setTotalExperience(int value) {}
     @Override public void hidePlayer(Plugin plugin, Player player) { hidden.add(player.getUniqueId()); }
     @Override public void showPlayer(Plugin plugin, Player player) { hidden.remove(player.getUniqueId()); }
     @Override public boolean canSee(Player player) { return !hidden.contains(player.getUniqueId()); }
-    @Override public boolean canSee(Entity entity) { return !(entity instanceof Player p) || canSee(p); }
     @Override public Location getRespawnLocation() { return respawnLocation == null ? null : respawnLocation.clone(); }
     @Override public void setRespawnLocation(Location value) { respawnLocation = value == null ? null : value.clone(); }
     @Override public int getPing() { return 0; }
-    @Override public void updateInventory() {}
     @Override public void playSound(Location location, String sound, float volume, float pitch) {}
     @Override public Spigot spigot() { return spigot; }
 

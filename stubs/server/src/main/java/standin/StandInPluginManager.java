@@ -190,7 +190,6 @@ final class StandInPluginManager implements PluginManager {
         server.scheduler.cancelTasks(plugin);
         server.servicesManager.unregisterAll(plugin);
         HandlerList.unregisterAll(plugin);
-        server.forgetAttachments(plugin);
     }
 
     @Override public Plugin getPlugin(String name) {

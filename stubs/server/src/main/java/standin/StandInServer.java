@@ -18,7 +18,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import net.kyori.adventure.audience.Audience;
@@ -50,7 +49,6 @@ import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -68,7 +66,6 @@ public final class StandInServer implements Server {
     private final Map<UUID, Known> known = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<UUID, String> ops = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<String> output = new ArrayList<>();
-    private final AtomicInteger entityIds = new AtomicInteger();
     private final Console consoleLines = new Console(this);
     private List<String> capture;
     private volatile Thread mainThread;
@@ -161,6 +158,7 @@ public final class StandInServer implements Server {
         }
         online.clear();
         savePlayers();
+        saveOps();
         scheduler.shutdown();
         for (PluginClassLoader loader : pluginManager.loaders()) {
             try { loader.close(); } catch (IOException ignored) {}
@@ -222,8 +220,6 @@ public final class StandInServer implements Server {
 
     Logger newLogger(String pluginName) { return new StandInLogger(this, pluginName, "[" + pluginName + "] "); }
 
-    int nextEntityId() { return entityIds.incrementAndGet(); }
-
     StandInWorld mainWorld() { return worlds.get("world"); }
 
     // ---- Players ----
@@ -246,7 +242,6 @@ public final class StandInServer implements Server {
         StandInPlayer player = new StandInPlayer(this, name, uuid, at, before != null);
         online.put(uuid, player);
         known.put(uuid, new Known(name, uuid, at));
-        savePlayers();
         PlayerJoinEvent event = new PlayerJoinEvent(player, Component.text(name + " joined the game", NamedTextColor.YELLOW));
         pluginManager.callEvent(event);
         if (event.joinMessage() != null) broadcast(event.joinMessage());
@@ -266,7 +261,6 @@ public final class StandInServer implements Server {
         player.online = false;
         online.remove(player.getUniqueId());
         rememberLocation(player);
-        savePlayers();
         if (event.quitMessage() != null) broadcast(event.quitMessage());
     }
 
@@ -277,8 +271,7 @@ public final class StandInServer implements Server {
     /** A chat line: AsyncChatEvent, then each viewer gets the rendered message. */
     void chat(StandInPlayer player, String message) {
         if (message.startsWith("/")) { playerCommand(player, message); return; }
-        Set<Audience> viewers = new LinkedHashSet<>(online.values());
-        viewers.add(console);
+        Set<Audience> viewers = new LinkedHashSet<>(audiences());
         Component text = Component.text(message);
         AsyncChatEvent event = new AsyncChatEvent(!isPrimaryThread(), player, viewers, ChatRenderer.defaultRenderer(), text, text);
         pluginManager.callEvent(event);
@@ -302,8 +295,6 @@ public final class StandInServer implements Server {
         if (player.dead || !player.online) return;
         player.health = 0;
         player.dead = true;
-        player.killer = player.lastDamageCause instanceof org.bukkit.event.entity.EntityDamageByEntityEvent e
-                && e.getDamager() instanceof Player killer ? killer : null;
         List<ItemStack> drops = new ArrayList<>();
         for (ItemStack s : player.getInventory().getContents()) if (s != null && !s.getType().isAir()) drops.add(s.clone());
         PlayerDeathEvent event = new PlayerDeathEvent(player, drops, Math.min(player.getLevel() * 7, 100),
@@ -336,16 +327,10 @@ public final class StandInServer implements Server {
         player.moveTo(event.getRespawnLocation());
     }
 
-    void forgetAttachments(Plugin plugin) {
-        for (StandInPlayer p : new ArrayList<>(online.values())) p.perms.clearAttachments(plugin);
-        console.perms.clearAttachments(plugin);
-    }
-
     boolean isOp(UUID uuid) { return ops.containsKey(uuid); }
 
     void setOp(UUID uuid, String name, boolean value) {
         if (value) ops.put(uuid, name == null ? ops.getOrDefault(uuid, uuid.toString()) : name); else ops.remove(uuid);
-        saveOps();
     }
 
     // ---- Files ----
@@ -411,9 +396,7 @@ public final class StandInServer implements Server {
 
     @Override public String getName() { return "StandIn"; }
     @Override public String getVersion() { return "1.21.4-R0.1-SNAPSHOT (MC: 1.21.4, stand-in)"; }
-    @Override public String getBukkitVersion() { return "1.21.4-R0.1-SNAPSHOT"; }
     @Override public Logger getLogger() { return logger; }
-    @Override public boolean getOnlineMode() { return false; }
     @Override public Collection<? extends Player> getOnlinePlayers() { synchronized (online) { return List.copyOf(online.values()); } }
 
     @Override public Player getPlayer(String name) {
@@ -439,8 +422,6 @@ public final class StandInServer implements Server {
     @Override public Player getPlayer(UUID id) { return online.get(id); }
 
     @Override public OfflinePlayer getOfflinePlayer(String name) {
-        Player player = getPlayerExact(name);
-        if (player != null) return player;
         OfflinePlayer cached = getOfflinePlayerIfCached(name);
         return cached != null ? cached : new StandInOfflinePlayer(this, name, offlineUUID(name));
     }
@@ -461,18 +442,7 @@ public final class StandInServer implements Server {
         return null;
     }
 
-    @Override public OfflinePlayer[] getOfflinePlayers() {
-        synchronized (known) { return known.values().stream().map(k -> new StandInOfflinePlayer(this, k.name, k.uuid)).toArray(OfflinePlayer[]::new); }
-    }
-
     @Override public World getWorld(String name) { return worlds.get(name); }
-
-    @Override public World getWorld(UUID id) {
-        for (World w : worlds.values()) if (w.getUID().equals(id)) return w;
-        return null;
-    }
-
-    @Override public List<World> getWorlds() { return new ArrayList<>(worlds.values()); }
     @Override public PluginManager getPluginManager() { return pluginManager; }
     @Override public BukkitScheduler getScheduler() { return scheduler; }
     @Override public ServicesManager getServicesManager() { return servicesManager; }
@@ -486,18 +456,9 @@ public final class StandInServer implements Server {
 
     @Override public CommandMap getCommandMap() { return commandMap; }
 
-    @Override public Inventory createInventory(InventoryHolder owner, int size) { return createInventory(owner, size, null); }
-
     @Override public Inventory createInventory(InventoryHolder owner, int size, Component title) {
         if (size < 9 || size > 54 || size % 9 != 0) throw new IllegalArgumentException("Chests must have a size that is a multiple of 9 between 9 and 54 slots (got " + size + ")");
         return new StandInInventory(owner, InventoryType.CHEST, size, title);
-    }
-
-    @Override public Inventory createInventory(InventoryHolder owner, InventoryType type) { return createInventory(owner, type, null); }
-
-    @Override public Inventory createInventory(InventoryHolder owner, InventoryType type, Component title) {
-        if (!type.isCreatable()) throw new IllegalArgumentException("Cannot open an inventory of type " + type);
-        return new StandInInventory(owner, type, type.getDefaultSize(), title);
     }
 
     @Override public int broadcast(Component message) {
@@ -509,7 +470,7 @@ public final class StandInServer implements Server {
 
     @Override public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
 
-    @Override public Iterable<? extends Audience> audiences() {
+    @Override public List<Audience> audiences() {
         List<Audience> all = new ArrayList<>(getOnlinePlayers());
         all.add(console);
         return all;

@@ -1,12 +1,9 @@
 // Stand-in for the Paper server: a world of flat default terrain, set blocks, entities, time and weather.
 package standin;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadLocalRandom;
@@ -29,10 +26,9 @@ final class StandInWorld implements World {
 
     private final StandInServer server;
     private final String name;
-    private final UUID uid;
     private final Map<Long, Material> blocks = new ConcurrentHashMap<>();
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
-    private volatile Location spawn;
+    private final Location spawn;
     private volatile long time;
     private volatile boolean storm;
     private volatile boolean thundering;
@@ -40,7 +36,6 @@ final class StandInWorld implements World {
     StandInWorld(StandInServer server, String name) {
         this.server = server;
         this.name = name;
-        this.uid = UUID.nameUUIDFromBytes(("world:" + name).getBytes(StandardCharsets.UTF_8));
         this.spawn = new Location(this, 0.5, 64, 0.5);
     }
 
@@ -59,9 +54,7 @@ final class StandInWorld implements World {
     }
 
     @Override public String getName() { return name; }
-    @Override public UUID getUID() { return uid; }
     @Override public int getMinHeight() { return MIN_HEIGHT; }
-    @Override public int getMaxHeight() { return MAX_HEIGHT; }
 
     void addEntity(Entity entity) { entities.add(entity); }
     void removeEntity(Entity entity) { entities.remove(entity); }
@@ -72,38 +65,15 @@ final class StandInWorld implements World {
         return all;
     }
 
-    @Override public List<LivingEntity> getLivingEntities() {
-        List<LivingEntity> all = new ArrayList<>();
-        for (Entity e : getEntities()) if (e instanceof LivingEntity l) all.add(l);
-        return all;
-    }
-
     @Override public List<Player> getPlayers() {
         List<Player> players = new ArrayList<>();
         for (Player p : server.getOnlinePlayers()) if (p.getWorld() == this) players.add(p);
         return players;
     }
 
-    @Override public Collection<Entity> getNearbyEntities(Location location, double x, double y, double z) {
-        List<Entity> near = new ArrayList<>();
-        for (Entity e : getEntities()) {
-            Location l = e.getLocation();
-            if (Math.abs(l.getX() - location.getX()) <= x && Math.abs(l.getY() - location.getY()) <= y
-                    && Math.abs(l.getZ() - location.getZ()) <= z) near.add(e);
-        }
-        return near;
-    }
-
     @Override public Location getSpawnLocation() { return spawn.clone(); }
 
-    @Override public boolean setSpawnLocation(Location location) {
-        spawn = new Location(this, location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
-        return true;
-    }
-
-    @Override public boolean setSpawnLocation(int x, int y, int z) { return setSpawnLocation(new Location(this, x, y, z)); }
     @Override public Block getBlockAt(int x, int y, int z) { return new StandInBlock(this, x, y, z); }
-    @Override public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
     @Override public Block getHighestBlockAt(int x, int z) { return getBlockAt(x, getHighestBlockYAt(x, z), z); }
     @Override public Block getHighestBlockAt(Location l) { return getHighestBlockAt(l.getBlockX(), l.getBlockZ()); }
 
@@ -111,8 +81,6 @@ final class StandInWorld implements World {
         for (int y = MAX_HEIGHT - 1; y >= MIN_HEIGHT; y--) if (!typeAt(x, y, z).isAir()) return y;
         return MIN_HEIGHT;
     }
-
-    @Override public int getHighestBlockYAt(Location l) { return getHighestBlockYAt(l.getBlockX(), l.getBlockZ()); }
 
     @Override public Item dropItem(Location location, ItemStack item) {
         StandInItemEntity entity = new StandInItemEntity(server, at(location), item.clone());
@@ -147,16 +115,11 @@ final class StandInWorld implements World {
 
     @Override public long getTime() { return time; }
     @Override public void setTime(long value) { time = ((value % 24000) + 24000) % 24000; }
-    @Override public long getFullTime() { return time; }
     @Override public boolean hasStorm() { return storm; }
     @Override public void setStorm(boolean value) { storm = value; }
     @Override public boolean isThundering() { return thundering; }
     @Override public void setThundering(boolean value) { thundering = value; }
-    @Override public boolean isClearWeather() { return !storm && !thundering; }
-    @Override public void spawnParticle(Particle particle, Location location, int count) {}
-    @Override public void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ) {}
     @Override public void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra) {}
-    @Override public void playSound(Location location, String sound, float volume, float pitch) {}
 
     @Override public String toString() { return "StandInWorld{name=" + name + "}"; }
 }

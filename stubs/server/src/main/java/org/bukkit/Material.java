@@ -127,26 +127,10 @@ public enum Material {
             "DISPENSER", "DROPPER", "LEVER", "REPEATER", "COMPARATOR", "NOTE_BLOCK", "JUKEBOX", "BELL", "RESPAWN_ANCHOR",
             "SHULKER_BOX", "IRON_DOOR", "IRON_TRAPDOOR", "COMMAND_BLOCK", "STONE_BUTTON", "BEEHIVE", "BEE_NEST", "CRAFTER", "CAKE",
             "FLOWER_POT", "DRAGON_EGG", "CAMPFIRE", "SOUL_CAMPFIRE", "COMPOSTER", "CHISELED_BOOKSHELF", "TNT");
-    private static final List<String> NOT_SOLID = List.of("SHORT_GRASS", "TALL_GRASS", "FERN", "DEAD_BUSH", "DANDELION", "POPPY",
-            "BLUE_ORCHID", "ALLIUM", "AZURE_BLUET", "OXEYE_DAISY", "CORNFLOWER", "LILY_OF_THE_VALLEY", "SUNFLOWER", "ROSE_BUSH",
-            "BROWN_MUSHROOM", "RED_MUSHROOM", "SUGAR_CANE", "VINE", "KELP", "SEAGRASS", "COBWEB", "SNOW", "POWDER_SNOW", "TORCH",
-            "SOUL_TORCH", "REDSTONE_TORCH", "REDSTONE_WIRE", "RAIL", "POWERED_RAIL", "DETECTOR_RAIL", "ACTIVATOR_RAIL", "LADDER",
-            "LEVER", "NETHER_PORTAL", "END_PORTAL", "FIRE", "SOUL_FIRE", "WATER", "LAVA", "BUBBLE_COLUMN", "LIGHT",
-            "STRUCTURE_VOID", "CARROTS", "POTATOES", "BEETROOTS", "STONE_BUTTON", "STONE_PRESSURE_PLATE");
-    private static final List<String> FOOD = List.of("BREAD", "APPLE", "GOLDEN_APPLE", "ENCHANTED_GOLDEN_APPLE", "CARROT", "POTATO",
-            "BAKED_POTATO", "POISONOUS_POTATO", "BEETROOT", "MELON_SLICE", "COOKIE", "PUMPKIN_PIE", "BEEF", "COOKED_BEEF", "PORKCHOP",
-            "COOKED_PORKCHOP", "CHICKEN", "COOKED_CHICKEN", "MUTTON", "COOKED_MUTTON", "RABBIT", "COOKED_RABBIT", "COD", "COOKED_COD",
-            "SALMON", "COOKED_SALMON", "TROPICAL_FISH", "PUFFERFISH", "ROTTEN_FLESH", "SPIDER_EYE", "GOLDEN_CARROT", "SWEET_BERRIES",
-            "GLOW_BERRIES", "HONEY_BOTTLE", "MUSHROOM_STEW", "RABBIT_STEW", "BEETROOT_SOUP", "SUSPICIOUS_STEW", "DRIED_KELP",
-            "CHORUS_FRUIT", "CAKE");
-
     private boolean block;
     private boolean item;
-    private boolean solid;
     private boolean interactable;
-    private boolean edible;
     private int maxStack;
-    private short durability;
 
     static {
         int firstItemOnly = WOODEN_SWORD.ordinal();
@@ -155,15 +139,11 @@ public enum Material {
             BY_NAME.put(n, m);
             m.block = m.ordinal() < firstItemOnly && !n.endsWith("_DYE") && !n.endsWith("_BOAT");
             m.item = !NOT_ITEMS.contains(n);
-            m.durability = durabilityOf(n);
-            m.maxStack = m.durability > 0 || SINGLE.contains(n) || n.endsWith("_BED") || n.endsWith("_SHULKER_BOX")
+            m.maxStack = durabilityOf(n) > 0 || SINGLE.contains(n) || n.endsWith("_BED") || n.endsWith("_SHULKER_BOX")
                     || n.endsWith("_BOAT") || n.startsWith("MUSIC_DISC") ? 1
                     : SIXTEEN.contains(n) || n.endsWith("_SIGN") || n.endsWith("_BANNER") ? 16 : 64;
-            m.solid = m.block && !n.endsWith("AIR") && !NOT_SOLID.contains(n) && !n.endsWith("_SAPLING") && !n.endsWith("_CARPET")
-                    && !n.endsWith("_SIGN") && !n.endsWith("_BANNER") && !n.endsWith("_BUTTON") && !n.endsWith("_PRESSURE_PLATE");
             m.interactable = INTERACTABLE.contains(n) || n.endsWith("_DOOR") || n.endsWith("_TRAPDOOR") || n.endsWith("_FENCE_GATE")
                     || n.endsWith("_BUTTON") || n.endsWith("_BED") || n.endsWith("_SHULKER_BOX") || n.endsWith("_SIGN");
-            m.edible = FOOD.contains(n);
         }
     }
 
@@ -193,13 +173,8 @@ public enum Material {
     public boolean isAir() { return this == AIR || this == CAVE_AIR || this == VOID_AIR; }
     public boolean isBlock() { return block; }
     public boolean isItem() { return item; }
-    public boolean isSolid() { return solid; }
     public boolean isInteractable() { return interactable; }
-    public boolean isEdible() { return edible; }
     public int getMaxStackSize() { return maxStack; }
-    public short getMaxDurability() { return durability; }
-
-    public static Material getMaterial(String name) { return name == null ? null : BY_NAME.get(name); }
 
     public static Material matchMaterial(String name) {
         if (name == null) return null;

@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 import net.kyori.adventure.audience.ForwardingAudience;
@@ -11,7 +10,6 @@ import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
@@ -21,9 +19,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 public interface Server extends ForwardingAudience {
     String getName();
     String getVersion();
-    String getBukkitVersion();
     Logger getLogger();
-    boolean getOnlineMode();
     Collection<? extends Player> getOnlinePlayers();
     Player getPlayer(String name);
     Player getPlayerExact(String name);
@@ -31,20 +27,14 @@ public interface Server extends ForwardingAudience {
     OfflinePlayer getOfflinePlayer(String name);
     OfflinePlayer getOfflinePlayer(UUID id);
     OfflinePlayer getOfflinePlayerIfCached(String name);
-    OfflinePlayer[] getOfflinePlayers();
     World getWorld(String name);
-    World getWorld(UUID id);
-    List<World> getWorlds();
     PluginManager getPluginManager();
     BukkitScheduler getScheduler();
     ServicesManager getServicesManager();
     ConsoleCommandSender getConsoleSender();
     boolean dispatchCommand(CommandSender sender, String commandLine);
     CommandMap getCommandMap();
-    Inventory createInventory(InventoryHolder owner, int size);
     Inventory createInventory(InventoryHolder owner, int size, Component title);
-    Inventory createInventory(InventoryHolder owner, InventoryType type);
-    Inventory createInventory(InventoryHolder owner, InventoryType type, Component title);
     int broadcast(Component message);
     boolean isPrimaryThread();
 }

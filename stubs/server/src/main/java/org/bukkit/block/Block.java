@@ -13,10 +13,6 @@ public interface Block {
     int getX();
     int getY();
     int getZ();
-    Block getRelative(BlockFace face);
     Block getRelative(int modX, int modY, int modZ);
-    boolean isEmpty();
     boolean isLiquid();
-    boolean isPassable();
-    boolean isSolid();
 }

@@ -6,8 +6,6 @@ import org.bukkit.block.Block;
 import org.bukkit.projectiles.ProjectileSource;
 
 public interface LivingEntity extends Attributable, Damageable, ProjectileSource {
-    boolean isInvisible();
-    void setInvisible(boolean invisible);
     Player getKiller();
     Block getTargetBlockExact(int maxDistance);
 }

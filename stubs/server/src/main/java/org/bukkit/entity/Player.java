@@ -9,12 +9,7 @@ import org.bukkit.plugin.Plugin;
 public interface Player extends HumanEntity, OfflinePlayer {
     Component displayName();
     void displayName(Component displayName);
-    String getDisplayName();
-    void setDisplayName(String name);
     void kick(Component message);
-    void kick();
-    boolean performCommand(String command);
-    void chat(String message);
     boolean getAllowFlight();
     void setAllowFlight(boolean flight);
     boolean isFlying();
@@ -26,21 +21,17 @@ public interface Player extends HumanEntity, OfflinePlayer {
     int getFoodLevel();
     void setFoodLevel(int value);
     float getSaturation();
-    void setSaturation(float value);
     float getExp();
     void setExp(float exp);
     int getLevel();
     void setLevel(int level);
-    int getTotalExperience();
     void setTotalExperience(int exp);
     void hidePlayer(Plugin plugin, Player player);
     void showPlayer(Plugin plugin, Player player);
     boolean canSee(Player player);
-    boolean canSee(Entity entity);
     Location getRespawnLocation();
     void setRespawnLocation(Location location);
     int getPing();
-    void updateInventory();
     void playSound(Location location, String sound, float volume, float pitch);
     Spigot spigot();
 

@@ -15,9 +15,7 @@ public enum InventoryType {
     InventoryType(int defaultSize, String defaultTitle) { this.size = defaultSize; this.title = defaultTitle; }
 
     public int getDefaultSize() { return size; }
-    public String getDefaultTitle() { return title; }
     public net.kyori.adventure.text.Component defaultTitle() { return net.kyori.adventure.text.Component.text(title); }
-    public boolean isCreatable() { return this != CREATIVE && this != CRAFTING && this != MERCHANT; }
 
     public enum SlotType { RESULT, CRAFTING, ARMOR, CONTAINER, QUICKBAR, OUTSIDE, FUEL }
 }
