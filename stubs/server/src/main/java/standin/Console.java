@@ -22,10 +22,8 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -49,7 +47,7 @@ final class Console {
             case "chat" -> withPlayer(a, 3, "chat <player> <message>", p -> server.scheduler.runAsyncAndWait(() -> server.chat(p, rest2)));
             case "click" -> withPlayer(a, 3, "click <player> <rawSlot> [left|right|shift|shift_right]", p -> click(p, a));
             case "close" -> withPlayer(a, 2, "close <player>", p -> {
-                if (p.openView == null) server.print(p.getName() + " has no inventory open"); else p.closeInventory(InventoryCloseEvent.Reason.PLAYER);
+                if (p.openView == null) server.print(p.getName() + " has no inventory open"); else p.closeInventory();
             });
             case "move" -> withPlayer(a, 5, "move <player> <x> <y> <z> [world]", p -> move(p, a));
             case "die" -> withPlayer(a, 2, "die <player> [DamageCause] [killerPlayer]", p -> die(p, a));
@@ -184,9 +182,9 @@ final class Console {
         ItemStack hand = p.getInventory().getItemInMainHand();
         boolean fromHand = hand.getType() == type;
         block.setType(type);
-        BlockPlaceEvent event = new BlockPlaceEvent(block, block.getRelative(0, -1, 0), fromHand ? hand : new ItemStack(type), p, true, EquipmentSlot.HAND);
+        BlockPlaceEvent event = new BlockPlaceEvent(block, p);
         server.getPluginManager().callEvent(event);
-        if (event.isCancelled() || !event.canBuild()) {
+        if (event.isCancelled()) {
             block.setType(before);
             server.print(p.getName() + " could not place " + type + " at " + at + " (cancelled)");
             return;
@@ -206,7 +204,7 @@ final class Console {
         if (hand.getAmount() > 1) hand.setAmount(hand.getAmount() - 1); else p.getInventory().setItemInMainHand(null);
         Item item = p.getWorld().dropItem(p.getLocation().add(0, 1.3, 0), one);
         item.setPickupDelay(40);
-        PlayerDropItemEvent event = new PlayerDropItemEvent(p, item);
+        PlayerDropItemEvent event = new PlayerDropItemEvent(p);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) {
             item.remove();

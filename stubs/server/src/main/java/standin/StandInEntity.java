@@ -11,7 +11,6 @@ import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.event.entity.EntityDamageEvent;
-import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.permissions.PermissionAttachmentInfo;
 
 abstract class StandInEntity implements Entity {
@@ -49,9 +48,7 @@ abstract class StandInEntity implements Entity {
     @Override public World getWorld() { return location.getWorld(); }
     @Override public EntityType getType() { return type; }
     @Override public UUID getUniqueId() { return uuid; }
-    @Override public boolean teleport(Location target) { return teleport(target, PlayerTeleportEvent.TeleportCause.PLUGIN); }
-
-    @Override public boolean teleport(Location target, PlayerTeleportEvent.TeleportCause cause) {
+    @Override public boolean teleport(Location target) {
         if (removed) return false;
         moveTo(target);
         return true;

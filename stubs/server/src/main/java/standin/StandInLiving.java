@@ -53,7 +53,7 @@ abstract class StandInLiving extends StandInEntity implements LivingEntity {
     /** Death of a mob: the death event, then the mob is gone. */
     void die() {
         if (removed) return;
-        server.getPluginManager().callEvent(new EntityDeathEvent(this, new java.util.ArrayList<>(), 0));
+        server.getPluginManager().callEvent(new EntityDeathEvent(this, new java.util.ArrayList<>()));
         remove();
     }
 

@@ -94,14 +94,14 @@ final class StandInPlayer extends StandInLiving implements Player {
         location = to;
     }
 
-    @Override public boolean teleport(Location target, PlayerTeleportEvent.TeleportCause cause) {
+    @Override public boolean teleport(Location target) {
         if (!online || dead) return false;
         Location to = target.clone();
         if (to.getWorld() == null) to.setWorld(getWorld());
-        PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), to, cause);
+        PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), to);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled() || event.getTo() == null) return false;
-        if (openView != null) closeInventory(InventoryCloseEvent.Reason.TELEPORT);
+        if (openView != null) closeInventory();
         moveTo(event.getTo());
         return true;
     }
@@ -169,7 +169,7 @@ final class StandInPlayer extends StandInLiving implements Player {
 
     @Override public InventoryView openInventory(Inventory inventory) {
         if (!online) return null;
-        if (openView != null) closeInventory(InventoryCloseEvent.Reason.OPEN_NEW);
+        if (openView != null) closeInventory();
         openView = new StandInView((StandInInventory) inventory, this);
         return openView;
     }
@@ -184,14 +184,12 @@ final class StandInPlayer extends StandInLiving implements Player {
     @Override public InventoryView openSmithingTable(Location location, boolean force) { return openBlock(InventoryType.SMITHING); }
     @Override public InventoryView openStonecutter(Location location, boolean force) { return openBlock(InventoryType.STONECUTTER); }
 
-    @Override public void closeInventory() { closeInventory(InventoryCloseEvent.Reason.PLUGIN); }
-
     /** Fires the close event, gives the cursor back and forgets the window. */
-    void closeInventory(InventoryCloseEvent.Reason reason) {
+    @Override public void closeInventory() {
         StandInView view = openView;
         if (view == null) return;
         openView = null;
-        server.getPluginManager().callEvent(new InventoryCloseEvent(view, reason));
+        server.getPluginManager().callEvent(new InventoryCloseEvent(view));
         if (view.cursor != null) {
             ItemStack cursor = view.cursor;
             view.cursor = null;

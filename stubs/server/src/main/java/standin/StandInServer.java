@@ -5,7 +5,6 @@ import io.papermc.paper.chat.ChatRenderer;
 import io.papermc.paper.event.player.AsyncChatEvent;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -39,7 +38,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
-import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
@@ -191,7 +189,7 @@ public final class StandInServer implements Server {
                 Location at = p.getLocation();
                 double dy = l.getY() - at.getY();
                 if (Math.abs(l.getX() - at.getX()) > 1.3 || Math.abs(l.getZ() - at.getZ()) > 1.3 || dy < -0.5 || dy > 2.3) continue;
-                EntityPickupItemEvent event = new EntityPickupItemEvent(p, item, 0);
+                EntityPickupItemEvent event = new EntityPickupItemEvent(p);
                 pluginManager.callEvent(event);
                 if (event.isCancelled()) continue;
                 Map<Integer, ItemStack> left = p.getInventory().addItem(item.getItemStack());
@@ -231,7 +229,7 @@ public final class StandInServer implements Server {
     void join(String name) {
         if (getPlayerExact(name) != null) { print(name + " is already online"); return; }
         UUID uuid = offlineUUID(name);
-        AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(name, InetAddress.getLoopbackAddress(), uuid);
+        AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(uuid);
         scheduler.runAsyncAndWait(() -> pluginManager.callEvent(pre));
         if (pre.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
             print("[" + name + " kicked] ", pre.kickMessage());
@@ -255,7 +253,7 @@ public final class StandInServer implements Server {
 
     void quit(StandInPlayer player) {
         if (!player.online) return;
-        player.closeInventory(InventoryCloseEvent.Reason.DISCONNECT);
+        player.closeInventory();
         PlayerQuitEvent event = new PlayerQuitEvent(player, Component.text(player.getName() + " left the game", NamedTextColor.YELLOW));
         pluginManager.callEvent(event);
         player.online = false;
@@ -272,8 +270,7 @@ public final class StandInServer implements Server {
     void chat(StandInPlayer player, String message) {
         if (message.startsWith("/")) { playerCommand(player, message); return; }
         Set<Audience> viewers = new LinkedHashSet<>(audiences());
-        Component text = Component.text(message);
-        AsyncChatEvent event = new AsyncChatEvent(!isPrimaryThread(), player, viewers, ChatRenderer.defaultRenderer(), text, text);
+        AsyncChatEvent event = new AsyncChatEvent(!isPrimaryThread(), player, viewers, ChatRenderer.defaultRenderer(), Component.text(message));
         pluginManager.callEvent(event);
         if (event.isCancelled()) return;
         for (Audience viewer : event.viewers()) {
@@ -297,22 +294,20 @@ public final class StandInServer implements Server {
         player.dead = true;
         List<ItemStack> drops = new ArrayList<>();
         for (ItemStack s : player.getInventory().getContents()) if (s != null && !s.getType().isAir()) drops.add(s.clone());
-        PlayerDeathEvent event = new PlayerDeathEvent(player, drops, Math.min(player.getLevel() * 7, 100),
-                Component.text(player.getName() + " died"));
+        PlayerDeathEvent event = new PlayerDeathEvent(player, drops, Component.text(player.getName() + " died"));
         pluginManager.callEvent(event);
         if (event.isCancelled()) {
             player.dead = false;
             player.health = player.maxHealth();
             return;
         }
-        player.closeInventory(InventoryCloseEvent.Reason.DEATH);
+        player.closeInventory();
         if (!event.getKeepInventory()) player.getInventory().clear();
         Location at = player.getLocation();
         for (ItemStack drop : event.getDrops()) if (drop != null && !drop.getType().isAir()) at.getWorld().dropItemNaturally(at, drop);
         if (!event.getKeepLevel()) {
-            player.setLevel(event.getNewLevel());
+            player.setLevel(0);
             player.setExp(0);
-            player.setTotalExperience(event.getNewExp());
         }
         if (event.deathMessage() != null) broadcast(event.deathMessage());
     }
@@ -321,7 +316,7 @@ public final class StandInServer implements Server {
         if (!player.dead || !player.online) return;
         Location bed = player.getRespawnLocation();
         Location at = bed != null ? bed : mainWorld().getSpawnLocation();
-        PlayerRespawnEvent event = new PlayerRespawnEvent(player, at, bed != null, false, PlayerRespawnEvent.RespawnReason.DEATH);
+        PlayerRespawnEvent event = new PlayerRespawnEvent(player, at);
         pluginManager.callEvent(event);
         player.restore();
         player.moveTo(event.getRespawnLocation());

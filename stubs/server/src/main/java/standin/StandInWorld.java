@@ -96,7 +96,7 @@ final class StandInWorld implements World {
     @Override public Entity spawnEntity(Location location, EntityType type) {
         StandInEntity entity = StandInMobs.create(server, type, at(location));
         if (entity instanceof LivingEntity living) {
-            CreatureSpawnEvent event = new CreatureSpawnEvent(living, CreatureSpawnEvent.SpawnReason.CUSTOM);
+            CreatureSpawnEvent event = new CreatureSpawnEvent(living);
             server.getPluginManager().callEvent(event);
             if (event.isCancelled()) {
                 entity.removed = true;

@@ -8,7 +8,6 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.entity.EntityDamageEvent;
-import org.bukkit.event.player.PlayerTeleportEvent;
 
 public interface Entity extends CommandSender {
     Location getLocation();
@@ -16,7 +15,6 @@ public interface Entity extends CommandSender {
     EntityType getType();
     UUID getUniqueId();
     boolean teleport(Location location);
-    boolean teleport(Location location, PlayerTeleportEvent.TeleportCause cause);
     CompletableFuture<Boolean> teleportAsync(Location location);
     void remove();
     boolean isDead();

@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API.
 package org.bukkit.event;
 
-import org.bukkit.Bukkit;
 
 public abstract class Event {
     private final boolean async;
@@ -10,12 +9,6 @@ public abstract class Event {
     public Event() { this(false); }
 
     public Event(boolean isAsync) { this.async = isAsync; }
-
-    /** Calls the event through the plugin manager; false if it ends cancelled. */
-    public boolean callEvent() {
-        Bukkit.getPluginManager().callEvent(this);
-        return !(this instanceof Cancellable c) || !c.isCancelled();
-    }
 
     public String getEventName() {
         if (name == null) name = getClass().getSimpleName();

@@ -21,9 +21,7 @@ public class HandlerList {
         baked = null;
     }
 
-    public void registerAll(java.util.Collection<RegisteredListener> all) { for (RegisteredListener l : all) register(l); }
 
-    public synchronized void unregister(RegisteredListener listener) { if (listeners.remove(listener)) baked = null; }
     public synchronized void unregister(Plugin plugin) { if (listeners.removeIf(l -> l.getPlugin().equals(plugin))) baked = null; }
     public synchronized void unregister(Listener listener) { if (listeners.removeIf(l -> l.getListener().equals(listener))) baked = null; }
 
@@ -39,18 +37,10 @@ public class HandlerList {
         return result;
     }
 
-    public static ArrayList<HandlerList> getHandlerLists() { return new ArrayList<>(allLists); }
-
     public static void unregisterAll() {
         for (HandlerList h : allLists) synchronized (h) { h.listeners.clear(); h.baked = null; }
     }
 
     public static void unregisterAll(Plugin plugin) { for (HandlerList h : allLists) h.unregister(plugin); }
     public static void unregisterAll(Listener listener) { for (HandlerList h : allLists) h.unregister(listener); }
-
-    public static ArrayList<RegisteredListener> getRegisteredListeners(Plugin plugin) {
-        ArrayList<RegisteredListener> result = new ArrayList<>();
-        for (HandlerList h : allLists) for (RegisteredListener l : h.getRegisteredListeners()) if (l.getPlugin().equals(plugin)) result.add(l);
-        return result;
-    }
 }

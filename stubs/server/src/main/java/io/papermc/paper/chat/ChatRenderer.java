@@ -13,12 +13,4 @@ public interface ChatRenderer {
     static ChatRenderer defaultRenderer() {
         return (source, name, message, viewer) -> Component.text("<").append(name).append(Component.text("> ")).append(message);
     }
-
-    static ChatRenderer viewerUnaware(ViewerUnaware renderer) {
-        return (source, name, message, viewer) -> renderer.render(source, name, message);
-    }
-
-    interface ViewerUnaware {
-        Component render(Player source, Component sourceDisplayName, Component message);
-    }
 }

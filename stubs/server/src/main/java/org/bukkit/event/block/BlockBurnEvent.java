@@ -6,11 +6,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class BlockBurnEvent extends BlockEvent implements Cancellable {
-    private final Block ignitingBlock;
-
-    public BlockBurnEvent(Block block, Block ignitingBlock) { super(block); this.ignitingBlock = ignitingBlock; }
-
-    public Block getIgnitingBlock() { return ignitingBlock; }
+    public BlockBurnEvent(Block block) { super(block); }
 
     private boolean cancelled;
 

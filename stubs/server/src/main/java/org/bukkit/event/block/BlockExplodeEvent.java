@@ -8,13 +8,10 @@ import org.bukkit.event.HandlerList;
 
 public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     private final List<Block> blocks;
-    private float yield;
 
-    public BlockExplodeEvent(Block what, List<Block> blocks, float yield) { super(what); this.blocks = blocks; this.yield = yield; }
+    public BlockExplodeEvent(Block what, List<Block> blocks) { super(what); this.blocks = blocks; }
 
     public List<Block> blockList() { return blocks; }
-    public float getYield() { return yield; }
-    public void setYield(float yield) { this.yield = yield; }
 
     private boolean cancelled;
 

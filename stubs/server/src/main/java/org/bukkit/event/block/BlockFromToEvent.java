@@ -2,19 +2,11 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class BlockFromToEvent extends BlockEvent implements Cancellable {
-    protected Block to;
-    protected BlockFace face;
-
-    public BlockFromToEvent(Block block, Block toBlock) { this(block, toBlock, BlockFace.SELF); }
-    public BlockFromToEvent(Block block, Block toBlock, BlockFace face) { super(block); this.to = toBlock; this.face = face; }
-
-    public BlockFace getFace() { return face; }
-    public Block getToBlock() { return to; }
+    public BlockFromToEvent(Block block) { super(block); }
 
     private boolean cancelled;
 

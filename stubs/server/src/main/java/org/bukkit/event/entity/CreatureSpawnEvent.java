@@ -7,15 +7,9 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
-    private final SpawnReason spawnReason;
+    public CreatureSpawnEvent(LivingEntity spawnee) { super(spawnee); }
 
-    public CreatureSpawnEvent(LivingEntity spawnee, SpawnReason spawnReason) { super(spawnee); this.spawnReason = spawnReason; }
-
-    @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
     public Location getLocation() { return entity.getLocation(); }
-    public SpawnReason getSpawnReason() { return spawnReason; }
-
-    public enum SpawnReason { NATURAL, SPAWNER, EGG, SPAWNER_EGG, BREEDING, CUSTOM, COMMAND, DEFAULT }
 
     private boolean cancelled;
 

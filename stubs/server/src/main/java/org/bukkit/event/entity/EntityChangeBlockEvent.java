@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API.
 package org.bukkit.event.entity;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
@@ -9,12 +8,10 @@ import org.bukkit.event.HandlerList;
 
 public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
     private final Block block;
-    private final Material to;
 
-    public EntityChangeBlockEvent(Entity what, Block block, Material to) { super(what); this.block = block; this.to = to; }
+    public EntityChangeBlockEvent(Entity what, Block block) { super(what); this.block = block; }
 
     public Block getBlock() { return block; }
-    public Material getTo() { return to; }
 
     private boolean cancelled;
 

@@ -11,11 +11,11 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
     private final List<ItemStack> drops;
     private int dropExp;
 
-    public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops, int droppedExp) { super(entity); this.drops = drops; this.dropExp = droppedExp; }
+    public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops) { super(entity); this.drops = drops; }
 
-    @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
+    /** Kotlin's `droppedExp = ...` needs the getter as well as the setter. */
     public int getDroppedExp() { return dropExp; }
-    public void setDroppedExp(int exp) { this.dropExp = exp; }
+    public void setDroppedExp(int exp) { dropExp = exp; }
     public List<ItemStack> getDrops() { return drops; }
 
     private boolean cancelled;

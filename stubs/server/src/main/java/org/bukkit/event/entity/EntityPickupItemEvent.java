@@ -1,20 +1,14 @@
 // Stand-in for the Paper server API.
 package org.bukkit.event.entity;
 
-import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
-    private final Item item;
-    private final int remaining;
-
-    public EntityPickupItemEvent(LivingEntity entity, Item item, int remaining) { super(entity); this.item = item; this.remaining = remaining; }
+    public EntityPickupItemEvent(LivingEntity entity) { super(entity); }
 
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
-    public Item getItem() { return item; }
-    public int getRemaining() { return remaining; }
 
     private boolean cancelled;
 

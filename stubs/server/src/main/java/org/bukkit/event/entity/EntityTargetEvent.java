@@ -6,14 +6,12 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class EntityTargetEvent extends EntityEvent implements Cancellable {
-    private Entity target;
-    private final TargetReason reason;
+    private final Entity target;
 
-    public EntityTargetEvent(Entity entity, Entity target, TargetReason reason) { super(entity); this.target = target; this.reason = reason; }
+    /** The reason is not kept: nothing reads it. */
+    public EntityTargetEvent(Entity entity, Entity target, TargetReason reason) { super(entity); this.target = target; }
 
-    public TargetReason getReason() { return reason; }
     public Entity getTarget() { return target; }
-    public void setTarget(Entity target) { this.target = target; }
 
     public enum TargetReason {
         TARGET_DIED, CLOSEST_PLAYER, TARGET_ATTACKED_ENTITY, PIG_ZOMBIE_TARGET, FORGOT_TARGET, TARGET_ATTACKED_OWNER,

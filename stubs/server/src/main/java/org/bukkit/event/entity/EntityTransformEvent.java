@@ -6,12 +6,10 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class EntityTransformEvent extends EntityEvent implements Cancellable {
-    private final Entity converted;
     private final TransformReason reason;
 
-    public EntityTransformEvent(Entity original, Entity converted, TransformReason reason) { super(original); this.converted = converted; this.reason = reason; }
+    public EntityTransformEvent(Entity original, TransformReason reason) { super(original); this.reason = reason; }
 
-    public Entity getTransformedEntity() { return converted; }
     public TransformReason getTransformReason() { return reason; }
 
     public enum TransformReason { CURED, FROZEN, INFECTION, DROWNED, SHEARED, LIGHTNING, SPLIT, PIGLIN_ZOMBIFIED, METAMORPHOSIS, UNKNOWN }

@@ -6,15 +6,10 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class ExplosionPrimeEvent extends EntityEvent implements Cancellable {
-    private float radius;
-    private boolean fire;
+    public ExplosionPrimeEvent(Entity what) { super(what); }
 
-    public ExplosionPrimeEvent(Entity what, float radius, boolean fire) { super(what); this.radius = radius; this.fire = fire; }
-
-    public float getRadius() { return radius; }
-    public void setRadius(float radius) { this.radius = radius; }
-    public boolean getFire() { return fire; }
-    public void setFire(boolean fire) { this.fire = fire; }
+    /** Nothing reads the fire flag back, so it is not kept. */
+    public void setFire(boolean fire) {}
 
     private boolean cancelled;
 

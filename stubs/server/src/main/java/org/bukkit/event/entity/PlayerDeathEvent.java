@@ -11,11 +11,9 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     private Component deathMessage;
     private boolean keepLevel;
     private boolean keepInventory;
-    private int newExp;
-    private int newLevel;
 
-    public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, Component deathMessage) {
-        super(player, drops, droppedExp);
+    public PlayerDeathEvent(Player player, List<ItemStack> drops, Component deathMessage) {
+        super(player, drops);
         this.deathMessage = deathMessage;
     }
 
@@ -27,10 +25,6 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     public void setKeepLevel(boolean keepLevel) { this.keepLevel = keepLevel; }
     public boolean getKeepInventory() { return keepInventory; }
     public void setKeepInventory(boolean keepInventory) { this.keepInventory = keepInventory; }
-    public int getNewExp() { return newExp; }
-    public void setNewExp(int exp) { newExp = exp; }
-    public int getNewLevel() { return newLevel; }
-    public void setNewLevel(int level) { newLevel = level; }
 
     private static final HandlerList HANDLERS = new HandlerList();
 

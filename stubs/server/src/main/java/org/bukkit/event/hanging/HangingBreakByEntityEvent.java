@@ -7,8 +7,7 @@ import org.bukkit.entity.Hanging;
 public class HangingBreakByEntityEvent extends HangingBreakEvent {
     private final Entity remover;
 
-    public HangingBreakByEntityEvent(Hanging hanging, Entity remover) { this(hanging, remover, RemoveCause.ENTITY); }
-    public HangingBreakByEntityEvent(Hanging hanging, Entity remover, RemoveCause cause) { super(hanging, cause); this.remover = remover; }
+    public HangingBreakByEntityEvent(Hanging hanging, Entity remover) { super(hanging); this.remover = remover; }
 
     public Entity getRemover() { return remover; }
 }

@@ -6,13 +6,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class HangingBreakEvent extends HangingEvent implements Cancellable {
-    private final RemoveCause cause;
-
-    public HangingBreakEvent(Hanging hanging, RemoveCause cause) { super(hanging); this.cause = cause; }
-
-    public RemoveCause getCause() { return cause; }
-
-    public enum RemoveCause { ENTITY, EXPLOSION, OBSTRUCTION, PHYSICS, DEFAULT }
+    public HangingBreakEvent(Hanging hanging) { super(hanging); }
 
     private boolean cancelled;
 

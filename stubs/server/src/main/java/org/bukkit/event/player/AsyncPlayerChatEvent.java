@@ -1,27 +1,12 @@
 // Stand-in for the Paper server API.
 package org.bukkit.event.player;
 
-import java.util.Set;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
-    private String message;
-    private String format = "<%1$s> %2$s";
-    private final Set<Player> recipients;
-
-    public AsyncPlayerChatEvent(boolean async, Player who, String message, Set<Player> players) {
-        super(who, async);
-        this.message = message;
-        this.recipients = players;
-    }
-
-    public String getMessage() { return message; }
-    public void setMessage(String message) { this.message = message; }
-    public String getFormat() { return format; }
-    public void setFormat(String format) { this.format = format; }
-    public Set<Player> getRecipients() { return recipients; }
+    public AsyncPlayerChatEvent(boolean async, Player who) { super(who, async); }
 
     private boolean cancelled;
 

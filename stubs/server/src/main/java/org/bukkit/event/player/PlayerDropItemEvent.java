@@ -1,17 +1,12 @@
 // Stand-in for the Paper server API.
 package org.bukkit.event.player;
 
-import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
-    private final Item drop;
-
-    public PlayerDropItemEvent(Player player, Item drop) { super(player); this.drop = drop; }
-
-    public Item getItemDrop() { return drop; }
+    public PlayerDropItemEvent(Player player) { super(player); }
 
     private boolean cancelled;
 

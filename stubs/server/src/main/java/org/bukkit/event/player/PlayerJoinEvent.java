@@ -6,12 +6,11 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
 public class PlayerJoinEvent extends PlayerEvent {
-    private Component joinMessage;
+    private final Component joinMessage;
 
     public PlayerJoinEvent(Player playerJoined, Component joinMessage) { super(playerJoined); this.joinMessage = joinMessage; }
 
     public Component joinMessage() { return joinMessage; }
-    public void joinMessage(Component joinMessage) { this.joinMessage = joinMessage; }
 
     private static final HandlerList HANDLERS = new HandlerList();
 

@@ -6,12 +6,11 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
 public class PlayerQuitEvent extends PlayerEvent {
-    private Component quitMessage;
+    private final Component quitMessage;
 
     public PlayerQuitEvent(Player who, Component quitMessage) { super(who); this.quitMessage = quitMessage; }
 
     public Component quitMessage() { return quitMessage; }
-    public void quitMessage(Component quitMessage) { this.quitMessage = quitMessage; }
 
     private static final HandlerList HANDLERS = new HandlerList();
 

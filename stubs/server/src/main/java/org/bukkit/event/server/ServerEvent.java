@@ -3,7 +3,4 @@ package org.bukkit.event.server;
 
 import org.bukkit.event.Event;
 
-public abstract class ServerEvent extends Event {
-    public ServerEvent() { super(); }
-    public ServerEvent(boolean isAsync) { super(isAsync); }
-}
+public abstract class ServerEvent extends Event {}

@@ -1,30 +1,17 @@
 // Stand-in for the Paper server API.
 package org.bukkit.event.world;
 
-import java.util.List;
 import org.bukkit.World;
-import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class PortalCreateEvent extends WorldEvent implements Cancellable {
-    private final List<Block> blocks;
     private final Entity entity;
-    private final CreateReason reason;
 
-    public PortalCreateEvent(List<Block> blocks, World world, Entity entity, CreateReason reason) {
-        super(world);
-        this.blocks = blocks;
-        this.entity = entity;
-        this.reason = reason;
-    }
+    public PortalCreateEvent(World world, Entity entity) { super(world); this.entity = entity; }
 
-    public List<Block> getBlocks() { return blocks; }
     public Entity getEntity() { return entity; }
-    public CreateReason getReason() { return reason; }
-
-    public enum CreateReason { FIRE, NETHER_PAIR, END_PLATFORM }
 
     private boolean cancelled;
 

@@ -12,24 +12,20 @@ import org.bukkit.event.player.PlayerEvent;
 
 public class AsyncChatEvent extends PlayerEvent implements Cancellable {
     private final Set<Audience> viewers;
-    private final Component originalMessage;
+    private final Component message;
     private ChatRenderer renderer;
-    private Component message;
 
-    public AsyncChatEvent(boolean async, Player player, Set<Audience> viewers, ChatRenderer renderer, Component message, Component originalMessage) {
+    public AsyncChatEvent(boolean async, Player player, Set<Audience> viewers, ChatRenderer renderer, Component message) {
         super(player, async);
         this.viewers = viewers;
         this.renderer = renderer;
         this.message = message;
-        this.originalMessage = originalMessage;
     }
 
     public final Set<Audience> viewers() { return viewers; }
     public final void renderer(ChatRenderer renderer) { this.renderer = renderer; }
     public final ChatRenderer renderer() { return renderer; }
     public final Component message() { return message; }
-    public final void message(Component message) { this.message = message; }
-    public final Component originalMessage() { return originalMessage; }
 
     private boolean cancelled;
 
