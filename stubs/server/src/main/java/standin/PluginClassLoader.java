@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.logging.Logger;
 import org.bukkit.Server;
 import org.bukkit.plugin.PluginDescriptionFile;
-import org.bukkit.plugin.java.JavaPlugin;
 
 public final class PluginClassLoader extends URLClassLoader {
     private static final List<String> SERVER_PACKAGES = List.of("java.", "javax.", "jdk.", "sun.", "org.bukkit.", "io.papermc.",
@@ -20,32 +19,22 @@ public final class PluginClassLoader extends URLClassLoader {
     }
 
     private final StandInServer server;
-    private final File file;
     private final PluginDescriptionFile description;
     private final File dataFolder;
     private final Logger logger;
-    private JavaPlugin plugin;
 
     PluginClassLoader(StandInServer server, File file, PluginDescriptionFile description, File dataFolder, Logger logger) throws MalformedURLException {
         super(new URL[] {file.toURI().toURL()}, StandInServer.class.getClassLoader());
         this.server = server;
-        this.file = file;
         this.description = description;
         this.dataFolder = dataFolder;
         this.logger = logger;
     }
 
     public Server server() { return server; }
-    public File file() { return file; }
     public PluginDescriptionFile description() { return description; }
     public File dataFolder() { return dataFolder; }
     public Logger logger() { return logger; }
-    public JavaPlugin plugin() { return plugin; }
-
-    public void plugin(JavaPlugin value) {
-        if (plugin != null) throw new IllegalStateException("Plugin already initialized!");
-        plugin = value;
-    }
 
     /**
      * With the system property standin.parentFirst (set by the plugin's tests, whose class path already holds every

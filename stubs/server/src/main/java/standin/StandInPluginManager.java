@@ -197,15 +197,6 @@ final class StandInPluginManager implements PluginManager {
         return null;
     }
 
-    @Override public Plugin[] getPlugins() { return plugins.toArray(new Plugin[0]); }
-
-    @Override public boolean isPluginEnabled(String name) {
-        Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
-    @Override public boolean isPluginEnabled(Plugin plugin) { return plugin != null && plugins.contains(plugin) && plugin.isEnabled(); }
-
     @Override public void callEvent(Event event) {
         if (event.isAsynchronous() && server.isPrimaryThread()) {
             throw new IllegalStateException(event.getEventName() + " may only be triggered asynchronously.");
@@ -254,10 +245,6 @@ final class StandInPluginManager implements PluginManager {
         }
     }
 
-    @Override public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin) {
-        registerEvent(event, listener, priority, executor, plugin, false);
-    }
-
     @Override public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin, boolean ignoreCancelled) {
         if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register " + event + " while not enabled");
         handlerList(event).register(new RegisteredListener(listener, executor, priority, plugin, ignoreCancelled));
@@ -286,9 +273,6 @@ final class StandInPluginManager implements PluginManager {
         permissions.put(name, perm);
     }
 
-    @Override public synchronized void removePermission(Permission perm) { removePermission(perm.getName()); }
-    @Override public synchronized void removePermission(String name) { permissions.remove(name.toLowerCase(Locale.ROOT)); }
-
     @Override public synchronized Set<Permission> getDefaultPermissions(boolean op) {
         Set<Permission> result = new LinkedHashSet<>();
         for (Permission p : permissions.values()) if (p.getDefault().getValue(op)) result.add(p);
@@ -296,5 +280,4 @@ final class StandInPluginManager implements PluginManager {
     }
 
     @Override public void recalculatePermissionDefaults(Permission perm) {}
-    @Override public synchronized Set<Permission> getPermissions() { return new LinkedHashSet<>(permissions.values()); }
 }

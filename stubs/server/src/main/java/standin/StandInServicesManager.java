@@ -2,7 +2,6 @@
 package standin;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +15,7 @@ final class StandInServicesManager implements ServicesManager {
 
     @Override public synchronized <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
         List<RegisteredServiceProvider<?>> list = providers.computeIfAbsent(service, k -> new ArrayList<>());
-        list.add(new RegisteredServiceProvider<>(service, provider, priority, plugin));
+        list.add(new RegisteredServiceProvider<>(provider, priority, plugin));
         list.sort(null);
     }
 
@@ -31,36 +30,9 @@ final class StandInServicesManager implements ServicesManager {
         providers.values().removeIf(List::isEmpty);
     }
 
-    @Override public synchronized void unregister(Object provider) {
-        providers.values().forEach(list -> list.removeIf(r -> r.getProvider() == provider));
-        providers.values().removeIf(List::isEmpty);
-    }
-
-    @Override public <T> T load(Class<T> service) {
-        RegisteredServiceProvider<T> registration = getRegistration(service);
-        return registration == null ? null : registration.getProvider();
-    }
-
     @SuppressWarnings("unchecked")
     @Override public synchronized <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
         List<RegisteredServiceProvider<?>> list = providers.get(service);
         return list == null || list.isEmpty() ? null : (RegisteredServiceProvider<T>) list.get(0);
     }
-
-    @Override public synchronized List<RegisteredServiceProvider<?>> getRegistrations(Plugin plugin) {
-        List<RegisteredServiceProvider<?>> out = new ArrayList<>();
-        providers.values().forEach(list -> list.stream().filter(r -> r.getPlugin() == plugin).forEach(out::add));
-        return out;
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override public synchronized <T> Collection<RegisteredServiceProvider<T>> getRegistrations(Class<T> service) {
-        List<RegisteredServiceProvider<T>> out = new ArrayList<>();
-        List<RegisteredServiceProvider<?>> list = providers.get(service);
-        if (list != null) list.forEach(r -> out.add((RegisteredServiceProvider<T>) r));
-        return out;
-    }
-
-    @Override public synchronized Collection<Class<?>> getKnownServices() { return new ArrayList<>(providers.keySet()); }
-    @Override public <T> boolean isProvidedFor(Class<T> service) { return getRegistration(service) != null; }
 }

@@ -15,9 +15,6 @@ public interface Plugin extends TabExecutor {
     PluginMeta getPluginMeta();
     FileConfiguration getConfig();
     InputStream getResource(String filename);
-    void saveConfig();
-    void saveDefaultConfig();
-    void saveResource(String resourcePath, boolean replace);
     void reloadConfig();
     Server getServer();
     boolean isEnabled();

@@ -20,9 +20,6 @@ public final class PluginDescriptionFile implements PluginMeta {
     private String name;
     private String main;
     private String version;
-    private String description;
-    private String apiVersion;
-    private List<String> authors = new ArrayList<>();
     private List<String> depend = new ArrayList<>();
     private List<String> softDepend = new ArrayList<>();
     private Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
@@ -46,10 +43,6 @@ public final class PluginDescriptionFile implements PluginMeta {
         if (main == null) throw new InvalidDescriptionException("main is not defined");
         name = name.replace(' ', '_');
         version = String.valueOf(map.get("version"));
-        description = string(map, "description");
-        apiVersion = string(map, "api-version");
-        authors = list(map.get("authors"));
-        if (map.get("author") != null) authors.add(0, String.valueOf(map.get("author")));
         depend = list(map.get("depend"));
         softDepend = list(map.get("softdepend"));
         if (map.get("commands") instanceof Map<?, ?> c) {
@@ -60,12 +53,6 @@ public final class PluginDescriptionFile implements PluginMeta {
             });
         }
         if (map.get("permissions") instanceof Map<?, ?> p) permissions = p;
-    }
-
-    public PluginDescriptionFile(String pluginName, String pluginVersion, String mainClass) {
-        name = pluginName.replace(' ', '_');
-        version = pluginVersion;
-        main = mainClass;
     }
 
     private static String string(Map<?, ?> map, String key) { return map.get(key) == null ? null : String.valueOf(map.get(key)); }
@@ -80,17 +67,10 @@ public final class PluginDescriptionFile implements PluginMeta {
     @Override public String getName() { return name; }
     @Override public String getVersion() { return version; }
     public String getMain() { return main; }
-    @Override public String getMainClass() { return main; }
-    @Override public String getDescription() { return description; }
-    @Override public List<String> getAuthors() { return authors; }
     public List<String> getDepend() { return depend; }
     public List<String> getSoftDepend() { return softDepend; }
-    @Override public List<String> getPluginDependencies() { return depend; }
-    @Override public List<String> getPluginSoftDependencies() { return softDepend; }
-    @Override public String getAPIVersion() { return apiVersion; }
     public Map<String, Map<String, Object>> getCommands() { return commands; }
     public String getFullName() { return name + " v" + version; }
-    @Override public String getDisplayName() { return getFullName(); }
 
     public List<Permission> getPermissions() {
         List<Permission> out = new ArrayList<>();
@@ -99,7 +79,7 @@ public final class PluginDescriptionFile implements PluginMeta {
             Map<String, Boolean> children = new LinkedHashMap<>();
             if (props.get("children") instanceof Map<?, ?> c) c.forEach((ck, cv) -> children.put(String.valueOf(ck), Boolean.TRUE.equals(cv)));
             PermissionDefault def = props.get("default") == null ? null : PermissionDefault.getByName(String.valueOf(props.get("default")));
-            out.add(new Permission(String.valueOf(k), props.get("description") == null ? null : String.valueOf(props.get("description")), def, children));
+            out.add(new Permission(String.valueOf(k), null, def, children));
         });
         return out;
     }

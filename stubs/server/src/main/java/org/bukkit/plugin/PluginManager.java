@@ -9,20 +9,13 @@ import org.bukkit.permissions.Permission;
 
 public interface PluginManager {
     Plugin getPlugin(String name);
-    Plugin[] getPlugins();
-    boolean isPluginEnabled(String name);
-    boolean isPluginEnabled(Plugin plugin);
     void enablePlugin(Plugin plugin);
     void disablePlugin(Plugin plugin);
     void callEvent(Event event) throws IllegalStateException;
     void registerEvents(Listener listener, Plugin plugin);
-    void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin);
     void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin, boolean ignoreCancelled);
     Permission getPermission(String name);
     void addPermission(Permission perm);
-    void removePermission(Permission perm);
-    void removePermission(String name);
     Set<Permission> getDefaultPermissions(boolean op);
     void recalculatePermissionDefaults(Permission perm);
-    Set<Permission> getPermissions();
 }

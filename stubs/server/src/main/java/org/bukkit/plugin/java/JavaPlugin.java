@@ -6,14 +6,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.bukkit.Server;
 import org.bukkit.command.Command;
@@ -27,10 +23,9 @@ import standin.PluginClassLoader;
 
 public abstract class JavaPlugin implements Plugin {
     private final Server server;
-    private final File file;
     private final PluginDescriptionFile description;
     private final File dataFolder;
-    private final ClassLoader classLoader;
+    private final PluginClassLoader classLoader;
     private final File configFile;
     private final Logger logger;
     private boolean isEnabled = false;
@@ -43,23 +38,19 @@ public abstract class JavaPlugin implements Plugin {
         }
         this.classLoader = loader;
         this.server = loader.server();
-        this.file = loader.file();
         this.description = loader.description();
         this.dataFolder = loader.dataFolder();
         this.logger = loader.logger();
         this.configFile = new File(dataFolder, "config.yml");
-        loader.plugin(this);
     }
 
     @Override public final File getDataFolder() { return dataFolder; }
     @Override public final Server getServer() { return server; }
     @Override public final boolean isEnabled() { return isEnabled; }
-    protected File getFile() { return file; }
     @Override public final PluginDescriptionFile getDescription() { return description; }
     @Override public final PluginMeta getPluginMeta() { return description; }
     @Override public final Logger getLogger() { return logger; }
     @Override public final String getName() { return description.getName(); }
-    protected final ClassLoader getClassLoader() { return classLoader; }
 
     @Override public FileConfiguration getConfig() {
         if (newConfig == null) reloadConfig();
@@ -74,40 +65,10 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override public void saveConfig() {
-        try {
-            getConfig().save(configFile);
-        } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Could not save config to " + configFile, ex);
-        }
-    }
-
-    @Override public void saveDefaultConfig() {
-        if (!configFile.exists()) saveResource("config.yml", false);
-    }
-
-    @Override public void saveResource(String resourcePath, boolean replace) {
-        if (resourcePath == null || resourcePath.isEmpty()) throw new IllegalArgumentException("ResourcePath cannot be null or empty");
-        resourcePath = resourcePath.replace('\\', '/');
-        InputStream in = getResource(resourcePath);
-        if (in == null) throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found in " + file);
-        File outFile = new File(dataFolder, resourcePath);
-        try (in) {
-            Files.createDirectories(outFile.getParentFile().toPath());
-            if (!outFile.exists() || replace) {
-                try (OutputStream out = Files.newOutputStream(outFile.toPath())) { in.transferTo(out); }
-            } else {
-                logger.log(Level.WARNING, "Could not save " + outFile.getName() + " to " + outFile + " because " + outFile.getName() + " already exists.");
-            }
-        } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Could not save " + outFile.getName() + " to " + outFile, ex);
-        }
-    }
-
     @Override public InputStream getResource(String filename) {
         if (filename == null) throw new IllegalArgumentException("Filename cannot be null");
         try {
-            URL url = classLoader instanceof URLClassLoader u ? u.findResource(filename) : classLoader.getResource(filename);
+            URL url = classLoader.findResource(filename);
             if (url == null) return null;
             URLConnection connection = url.openConnection();
             connection.setUseCaches(false);
@@ -134,21 +95,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override public void onDisable() {}
     @Override public boolean onCommand(CommandSender sender, Command command, String label, String[] args) { return false; }
     @Override public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) { return null; }
-
-    public static <T extends JavaPlugin> T getPlugin(Class<T> clazz) {
-        JavaPlugin plugin = getProvidingPlugin(clazz);
-        if (!clazz.isAssignableFrom(plugin.getClass())) {
-            throw new IllegalStateException("Cannot get plugin for " + clazz + " from a subclass: " + plugin.getClass());
-        }
-        return clazz.cast(plugin);
-    }
-
-    public static JavaPlugin getProvidingPlugin(Class<?> clazz) {
-        if (!(clazz.getClassLoader() instanceof PluginClassLoader loader)) throw new IllegalArgumentException(clazz + " is not provided by " + PluginClassLoader.class);
-        JavaPlugin plugin = loader.plugin();
-        if (plugin == null) throw new IllegalStateException("Cannot get plugin for " + clazz + " from a static initializer");
-        return plugin;
-    }
 
     @Override public String toString() { return description.getFullName(); }
 }
