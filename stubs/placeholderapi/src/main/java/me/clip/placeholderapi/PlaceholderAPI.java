@@ -1,7 +1,6 @@
 // Stand-in for PlaceholderAPI: the registry of expansions and the replacement of %identifier_params%.
 package me.clip.placeholderapi;
 
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
@@ -11,8 +10,6 @@ import org.bukkit.entity.Player;
 
 public final class PlaceholderAPI {
     private static final Pattern PLACEHOLDER = Pattern.compile("%([^%]+)%");
-
-    private PlaceholderAPI() {}
 
     public static String setPlaceholders(OfflinePlayer player, String text) {
         if (text == null || text.indexOf('%') < 0) return text;
@@ -30,10 +27,6 @@ public final class PlaceholderAPI {
     }
 
     public static String setPlaceholders(Player player, String text) { return setPlaceholders((OfflinePlayer) player, text); }
-
-    public static boolean isRegistered(String identifier) { return manager().getExpansion(identifier) != null; }
-
-    public static Set<String> getRegisteredIdentifiers() { return manager().getIdentifiers(); }
 
     private static LocalExpansionManager manager() { return PlaceholderAPIPlugin.getInstance().getLocalExpansionManager(); }
 }

@@ -10,7 +10,6 @@ public abstract class PlaceholderExpansion {
     public abstract String getAuthor();
     public abstract String getVersion();
 
-    public String getName() { return getIdentifier(); }
     public boolean persist() { return false; }
     public boolean canRegister() { return true; }
 
@@ -21,8 +20,4 @@ public abstract class PlaceholderExpansion {
     public String onPlaceholderRequest(Player player, String params) { return null; }
 
     public boolean register() { return PlaceholderAPIPlugin.getInstance().getLocalExpansionManager().register(this); }
-
-    public boolean unregister() { return PlaceholderAPIPlugin.getInstance().getLocalExpansionManager().unregister(this); }
-
-    public boolean isRegistered() { return PlaceholderAPIPlugin.getInstance().getLocalExpansionManager().getExpansion(getIdentifier()) == this; }
 }

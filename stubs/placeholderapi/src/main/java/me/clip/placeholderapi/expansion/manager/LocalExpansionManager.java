@@ -3,7 +3,6 @@ package me.clip.placeholderapi.expansion.manager;
 
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 
@@ -16,13 +15,7 @@ public final class LocalExpansionManager {
         return true;
     }
 
-    public boolean unregister(PlaceholderExpansion expansion) {
-        return expansions.remove(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);
-    }
-
     public PlaceholderExpansion getExpansion(String identifier) { return expansions.get(identifier.toLowerCase(Locale.ROOT)); }
-
-    public Set<String> getIdentifiers() { return Set.copyOf(expansions.keySet()); }
 
     public void unregisterAll() { expansions.clear(); }
 }
