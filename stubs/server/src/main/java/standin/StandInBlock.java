@@ -24,7 +24,6 @@ final class StandInBlock implements Block {
     @Override public int getX() { return x; }
     @Override public int getY() { return y; }
     @Override public int getZ() { return z; }
-    @Override public Block getRelative(int modX, int modY, int modZ) { return new StandInBlock(world, x + modX, y + modY, z + modZ); }
     @Override public boolean isLiquid() { return getType() == Material.WATER || getType() == Material.LAVA; }
 
     @Override public boolean equals(Object o) { return o instanceof StandInBlock b && b.world == world && b.x == x && b.y == y && b.z == z; }

@@ -152,8 +152,6 @@ final class StandInPlayer extends StandInLiving implements Player {
     @Override public void setExp(float value) { exp = value; }
     @Override public int getLevel() { return level; }
     @Override public void setLevel(int value) { level = value; }
-    /** Nothing reads the total experience back, so it is not kept. */
-    @Override public void setTotalExperience(int value) {}
     @Override public void hidePlayer(Plugin plugin, Player player) { hidden.add(player.getUniqueId()); }
     @Override public void showPlayer(Plugin plugin, Player player) { hidden.remove(player.getUniqueId()); }
     @Override public boolean canSee(Player player) { return !hidden.contains(player.getUniqueId()); }

@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.util.Locale;
-import org.bukkit.plugin.Plugin;
 
 public final class NamespacedKey {
     public static final String MINECRAFT = "minecraft";
@@ -14,17 +13,12 @@ public final class NamespacedKey {
         this.key = key.toLowerCase(Locale.ROOT);
     }
 
-    public NamespacedKey(Plugin plugin, String key) { this(plugin.getName(), key); }
-
     public static NamespacedKey minecraft(String key) { return new NamespacedKey(MINECRAFT, key); }
 
     public static NamespacedKey fromString(String text) {
         int i = text.indexOf(':');
         return i < 0 ? minecraft(text) : new NamespacedKey(i == 0 ? MINECRAFT : text.substring(0, i), text.substring(i + 1));
     }
-
-    public String getNamespace() { return namespace; }
-    public String getKey() { return key; }
 
     @Override public boolean equals(Object o) {
         return o instanceof NamespacedKey k && k.namespace.equals(namespace) && k.key.equals(key);

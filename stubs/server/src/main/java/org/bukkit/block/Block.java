@@ -13,6 +13,5 @@ public interface Block {
     int getX();
     int getY();
     int getZ();
-    Block getRelative(int modX, int modY, int modZ);
     boolean isLiquid();
 }

@@ -33,5 +33,4 @@ public interface ConfigurationSection {
     List<String> getStringList(String path);
     ConfigurationSection getConfigurationSection(String path);
     boolean isConfigurationSection(String path);
-    ConfigurationSection getDefaultSection();
 }

@@ -67,12 +67,6 @@ public class MemorySection implements ConfigurationSection {
     @Override public Configuration getRoot() { return root; }
     @Override public ConfigurationSection getParent() { return parent; }
 
-    @Override public ConfigurationSection getDefaultSection() {
-        Configuration defaults = root == null ? null : root.getDefaults();
-        if (defaults != null && defaults.isConfigurationSection(getCurrentPath())) return defaults.getConfigurationSection(getCurrentPath());
-        return null;
-    }
-
     @Override public Object get(String path) { return get(path, getDefault(path)); }
 
     @Override public Object get(String path, Object def) {

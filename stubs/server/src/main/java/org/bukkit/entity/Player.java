@@ -25,7 +25,6 @@ public interface Player extends HumanEntity, OfflinePlayer {
     void setExp(float exp);
     int getLevel();
     void setLevel(int level);
-    void setTotalExperience(int exp);
     void hidePlayer(Plugin plugin, Player player);
     void showPlayer(Plugin plugin, Player player);
     boolean canSee(Player player);

@@ -16,6 +16,4 @@ public enum InventoryType {
 
     public int getDefaultSize() { return size; }
     public net.kyori.adventure.text.Component defaultTitle() { return net.kyori.adventure.text.Component.text(title); }
-
-    public enum SlotType { RESULT, CRAFTING, ARMOR, CONTAINER, QUICKBAR, OUTSIDE, FUEL }
 }
