@@ -48,6 +48,7 @@ abstract class StandInEntity implements Entity {
     @Override public World getWorld() { return location.getWorld(); }
     @Override public EntityType getType() { return type; }
     @Override public UUID getUniqueId() { return uuid; }
+
     @Override public boolean teleport(Location target) {
         if (removed) return false;
         moveTo(target);

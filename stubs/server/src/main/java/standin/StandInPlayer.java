@@ -100,7 +100,7 @@ final class StandInPlayer extends StandInLiving implements Player {
         if (to.getWorld() == null) to.setWorld(getWorld());
         PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), to);
         server.getPluginManager().callEvent(event);
-        if (event.isCancelled() || event.getTo() == null) return false;
+        if (event.isCancelled()) return false;
         if (openView != null) closeInventory();
         moveTo(event.getTo());
         return true;

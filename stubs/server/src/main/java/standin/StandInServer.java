@@ -240,9 +240,8 @@ public final class StandInServer implements Server {
         StandInPlayer player = new StandInPlayer(this, name, uuid, at, before != null);
         online.put(uuid, player);
         known.put(uuid, new Known(name, uuid, at));
-        PlayerJoinEvent event = new PlayerJoinEvent(player, Component.text(name + " joined the game", NamedTextColor.YELLOW));
-        pluginManager.callEvent(event);
-        if (event.joinMessage() != null) broadcast(event.joinMessage());
+        pluginManager.callEvent(new PlayerJoinEvent(player));
+        broadcast(Component.text(name + " joined the game", NamedTextColor.YELLOW));
     }
 
     void kick(StandInPlayer player, Component reason) {
@@ -254,12 +253,11 @@ public final class StandInServer implements Server {
     void quit(StandInPlayer player) {
         if (!player.online) return;
         player.closeInventory();
-        PlayerQuitEvent event = new PlayerQuitEvent(player, Component.text(player.getName() + " left the game", NamedTextColor.YELLOW));
-        pluginManager.callEvent(event);
+        pluginManager.callEvent(new PlayerQuitEvent(player));
         player.online = false;
         online.remove(player.getUniqueId());
         rememberLocation(player);
-        if (event.quitMessage() != null) broadcast(event.quitMessage());
+        broadcast(Component.text(player.getName() + " left the game", NamedTextColor.YELLOW));
     }
 
     private void rememberLocation(StandInPlayer player) {

@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API.
 package org.bukkit.event;
 
-
 public abstract class Event {
     private final boolean async;
     private String name;

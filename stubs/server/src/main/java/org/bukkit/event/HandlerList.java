@@ -21,7 +21,6 @@ public class HandlerList {
         baked = null;
     }
 
-
     public synchronized void unregister(Plugin plugin) { if (listeners.removeIf(l -> l.getPlugin().equals(plugin))) baked = null; }
     public synchronized void unregister(Listener listener) { if (listeners.removeIf(l -> l.getListener().equals(listener))) baked = null; }
 

@@ -1,16 +1,11 @@
 // Stand-in for the Paper server API.
 package org.bukkit.event.player;
 
-import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
 public class PlayerQuitEvent extends PlayerEvent {
-    private final Component quitMessage;
-
-    public PlayerQuitEvent(Player who, Component quitMessage) { super(who); this.quitMessage = quitMessage; }
-
-    public Component quitMessage() { return quitMessage; }
+    public PlayerQuitEvent(Player who) { super(who); }
 
     private static final HandlerList HANDLERS = new HandlerList();
 
