@@ -1,4 +1,4 @@
-// Stand-in for the Paper server: the console lines that drive players and time (see stubs/README-standin.md).
+// Stand-in for the Paper server: the console lines that drive players and time (see README.md, "Console lines").
 package standin;
 
 import java.util.ArrayList;
@@ -21,12 +21,9 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.inventory.ClickType;
-import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -50,7 +47,7 @@ final class Console {
             case "chat" -> withPlayer(a, 3, "chat <player> <message>", p -> server.scheduler.runAsyncAndWait(() -> server.chat(p, rest2)));
             case "click" -> withPlayer(a, 3, "click <player> <rawSlot> [left|right|shift|shift_right]", p -> click(p, a));
             case "close" -> withPlayer(a, 2, "close <player>", p -> {
-                if (p.openView == null) server.print(p.getName() + " has no inventory open"); else p.closeInventory(InventoryCloseEvent.Reason.PLAYER);
+                if (p.openView == null) server.print(p.getName() + " has no inventory open"); else p.closeInventory();
             });
             case "move" -> withPlayer(a, 5, "move <player> <x> <y> <z> [world]", p -> move(p, a));
             case "die" -> withPlayer(a, 2, "die <player> [DamageCause] [killerPlayer]", p -> die(p, a));
@@ -73,7 +70,8 @@ final class Console {
             }
             case "perm" -> withPlayer(a, 3, "perm <player> <node> [true|false|unset]", p -> {
                 String value = a.length > 3 ? a[3].toLowerCase(Locale.ROOT) : "true";
-                if (value.equals("unset")) p.perms.console.unsetPermission(a[2]); else p.perms.console.setPermission(a[2], Boolean.parseBoolean(value));
+                String node = a[2].toLowerCase(Locale.ROOT);
+                if (value.equals("unset")) p.perms.console.remove(node); else p.perms.console.put(node, Boolean.parseBoolean(value));
                 server.print("Set " + a[2] + " to " + value + " for " + p.getName());
             });
             case "tick" -> { return a.length > 1 ? Math.max(0, Integer.parseInt(a[1])) : 1; }
@@ -96,7 +94,7 @@ final class Console {
             });
             case "console" -> { if (need(a, 2, "console <command line>")) server.dispatchCommand(server.console, line.substring(a[0].length()).strip()); }
             case "stop" -> { server.stop(); return 0; }
-            default -> server.print("Unknown console line: " + a[0] + " (see stubs/README-standin.md)");
+            default -> server.print("Unknown console line: " + a[0] + " (see README.md, \"Console lines\")");
         }
         return 1;
     }
@@ -184,9 +182,9 @@ final class Console {
         ItemStack hand = p.getInventory().getItemInMainHand();
         boolean fromHand = hand.getType() == type;
         block.setType(type);
-        BlockPlaceEvent event = new BlockPlaceEvent(block, block.getRelative(0, -1, 0), fromHand ? hand : new ItemStack(type), p, true, EquipmentSlot.HAND);
+        BlockPlaceEvent event = new BlockPlaceEvent(block, p);
         server.getPluginManager().callEvent(event);
-        if (event.isCancelled() || !event.canBuild()) {
+        if (event.isCancelled()) {
             block.setType(before);
             server.print(p.getName() + " could not place " + type + " at " + at + " (cancelled)");
             return;
@@ -206,7 +204,7 @@ final class Console {
         if (hand.getAmount() > 1) hand.setAmount(hand.getAmount() - 1); else p.getInventory().setItemInMainHand(null);
         Item item = p.getWorld().dropItem(p.getLocation().add(0, 1.3, 0), one);
         item.setPickupDelay(40);
-        PlayerDropItemEvent event = new PlayerDropItemEvent(p, item);
+        PlayerDropItemEvent event = new PlayerDropItemEvent(p);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) {
             item.remove();
@@ -250,17 +248,11 @@ final class Console {
             case "left" -> ClickType.LEFT;
             default -> throw new IllegalArgumentException("Unknown click: " + a[3]);
         };
-        ItemStack current = view.getItem(raw);
-        ItemStack cursor = view.cursor;
-        InventoryAction action = click.isShiftClick() ? (current == null ? InventoryAction.NOTHING : InventoryAction.MOVE_TO_OTHER_INVENTORY)
-                : cursor == null ? (current == null ? InventoryAction.NOTHING : click == ClickType.LEFT ? InventoryAction.PICKUP_ALL : InventoryAction.PICKUP_HALF)
-                : current == null || current.isSimilar(cursor) ? (click == ClickType.LEFT ? InventoryAction.PLACE_ALL : InventoryAction.PLACE_ONE)
-                : InventoryAction.SWAP_WITH_CURSOR;
-        InventoryClickEvent event = new InventoryClickEvent(view, view.getSlotType(raw), raw, click, action);
+        InventoryClickEvent event = new InventoryClickEvent(view, raw, click);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled() || p.openView != view || raw == StandInView.OUTSIDE) return;
-        current = view.getItem(raw);
-        cursor = view.cursor;
+        ItemStack current = view.getItem(raw);
+        ItemStack cursor = view.cursor;
         if (click.isShiftClick()) {
             if (current == null) return;
             Inventory other = raw < view.top.getSize() ? p.getInventory() : view.top;

@@ -134,7 +134,6 @@ final class StandInPluginManager implements PluginManager {
         for (Map.Entry<String, Map<String, Object>> entry : d.getCommands().entrySet()) {
             PluginCommand command = constructor.newInstance(entry.getKey(), plugin);
             Map<String, Object> props = entry.getValue();
-            if (props.get("description") != null) command.setDescription(String.valueOf(props.get("description")));
             if (props.get("usage") != null) command.setUsage(String.valueOf(props.get("usage")));
             if (props.get("permission") != null) command.setPermission(String.valueOf(props.get("permission")));
             if (props.get("aliases") instanceof List<?> aliases) command.setAliases(aliases.stream().map(String::valueOf).toList());
@@ -191,22 +190,12 @@ final class StandInPluginManager implements PluginManager {
         server.scheduler.cancelTasks(plugin);
         server.servicesManager.unregisterAll(plugin);
         HandlerList.unregisterAll(plugin);
-        server.forgetAttachments(plugin);
     }
 
     @Override public Plugin getPlugin(String name) {
         for (Plugin p : plugins) if (p.getName().equals(name.replace(' ', '_'))) return p;
         return null;
     }
-
-    @Override public Plugin[] getPlugins() { return plugins.toArray(new Plugin[0]); }
-
-    @Override public boolean isPluginEnabled(String name) {
-        Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
-    @Override public boolean isPluginEnabled(Plugin plugin) { return plugin != null && plugins.contains(plugin) && plugin.isEnabled(); }
 
     @Override public void callEvent(Event event) {
         if (event.isAsynchronous() && server.isPrimaryThread()) {
@@ -256,10 +245,6 @@ final class StandInPluginManager implements PluginManager {
         }
     }
 
-    @Override public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin) {
-        registerEvent(event, listener, priority, executor, plugin, false);
-    }
-
     @Override public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin, boolean ignoreCancelled) {
         if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register " + event + " while not enabled");
         handlerList(event).register(new RegisteredListener(listener, executor, priority, plugin, ignoreCancelled));
@@ -288,9 +273,6 @@ final class StandInPluginManager implements PluginManager {
         permissions.put(name, perm);
     }
 
-    @Override public synchronized void removePermission(Permission perm) { removePermission(perm.getName()); }
-    @Override public synchronized void removePermission(String name) { permissions.remove(name.toLowerCase(Locale.ROOT)); }
-
     @Override public synchronized Set<Permission> getDefaultPermissions(boolean op) {
         Set<Permission> result = new LinkedHashSet<>();
         for (Permission p : permissions.values()) if (p.getDefault().getValue(op)) result.add(p);
@@ -298,5 +280,4 @@ final class StandInPluginManager implements PluginManager {
     }
 
     @Override public void recalculatePermissionDefaults(Permission perm) {}
-    @Override public synchronized Set<Permission> getPermissions() { return new LinkedHashSet<>(permissions.values()); }
 }

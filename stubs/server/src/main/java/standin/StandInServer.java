@@ -5,7 +5,6 @@ import io.papermc.paper.chat.ChatRenderer;
 import io.papermc.paper.event.player.AsyncChatEvent;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -18,7 +17,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import net.kyori.adventure.audience.Audience;
@@ -40,7 +38,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
-import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
@@ -50,7 +47,6 @@ import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -68,7 +64,6 @@ public final class StandInServer implements Server {
     private final Map<UUID, Known> known = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<UUID, String> ops = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<String> output = new ArrayList<>();
-    private final AtomicInteger entityIds = new AtomicInteger();
     private final Console consoleLines = new Console(this);
     private List<String> capture;
     private volatile Thread mainThread;
@@ -161,6 +156,7 @@ public final class StandInServer implements Server {
         }
         online.clear();
         savePlayers();
+        saveOps();
         scheduler.shutdown();
         for (PluginClassLoader loader : pluginManager.loaders()) {
             try { loader.close(); } catch (IOException ignored) {}
@@ -193,7 +189,7 @@ public final class StandInServer implements Server {
                 Location at = p.getLocation();
                 double dy = l.getY() - at.getY();
                 if (Math.abs(l.getX() - at.getX()) > 1.3 || Math.abs(l.getZ() - at.getZ()) > 1.3 || dy < -0.5 || dy > 2.3) continue;
-                EntityPickupItemEvent event = new EntityPickupItemEvent(p, item, 0);
+                EntityPickupItemEvent event = new EntityPickupItemEvent(p);
                 pluginManager.callEvent(event);
                 if (event.isCancelled()) continue;
                 Map<Integer, ItemStack> left = p.getInventory().addItem(item.getItemStack());
@@ -222,8 +218,6 @@ public final class StandInServer implements Server {
 
     Logger newLogger(String pluginName) { return new StandInLogger(this, pluginName, "[" + pluginName + "] "); }
 
-    int nextEntityId() { return entityIds.incrementAndGet(); }
-
     StandInWorld mainWorld() { return worlds.get("world"); }
 
     // ---- Players ----
@@ -235,7 +229,7 @@ public final class StandInServer implements Server {
     void join(String name) {
         if (getPlayerExact(name) != null) { print(name + " is already online"); return; }
         UUID uuid = offlineUUID(name);
-        AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(name, InetAddress.getLoopbackAddress(), uuid);
+        AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(uuid);
         scheduler.runAsyncAndWait(() -> pluginManager.callEvent(pre));
         if (pre.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
             print("[" + name + " kicked] ", pre.kickMessage());
@@ -246,10 +240,8 @@ public final class StandInServer implements Server {
         StandInPlayer player = new StandInPlayer(this, name, uuid, at, before != null);
         online.put(uuid, player);
         known.put(uuid, new Known(name, uuid, at));
-        savePlayers();
-        PlayerJoinEvent event = new PlayerJoinEvent(player, Component.text(name + " joined the game", NamedTextColor.YELLOW));
-        pluginManager.callEvent(event);
-        if (event.joinMessage() != null) broadcast(event.joinMessage());
+        pluginManager.callEvent(new PlayerJoinEvent(player));
+        broadcast(Component.text(name + " joined the game", NamedTextColor.YELLOW));
     }
 
     void kick(StandInPlayer player, Component reason) {
@@ -260,14 +252,12 @@ public final class StandInServer implements Server {
 
     void quit(StandInPlayer player) {
         if (!player.online) return;
-        player.closeInventory(InventoryCloseEvent.Reason.DISCONNECT);
-        PlayerQuitEvent event = new PlayerQuitEvent(player, Component.text(player.getName() + " left the game", NamedTextColor.YELLOW));
-        pluginManager.callEvent(event);
+        player.closeInventory();
+        pluginManager.callEvent(new PlayerQuitEvent(player));
         player.online = false;
         online.remove(player.getUniqueId());
         rememberLocation(player);
-        savePlayers();
-        if (event.quitMessage() != null) broadcast(event.quitMessage());
+        broadcast(Component.text(player.getName() + " left the game", NamedTextColor.YELLOW));
     }
 
     private void rememberLocation(StandInPlayer player) {
@@ -277,10 +267,8 @@ public final class StandInServer implements Server {
     /** A chat line: AsyncChatEvent, then each viewer gets the rendered message. */
     void chat(StandInPlayer player, String message) {
         if (message.startsWith("/")) { playerCommand(player, message); return; }
-        Set<Audience> viewers = new LinkedHashSet<>(online.values());
-        viewers.add(console);
-        Component text = Component.text(message);
-        AsyncChatEvent event = new AsyncChatEvent(!isPrimaryThread(), player, viewers, ChatRenderer.defaultRenderer(), text, text);
+        Set<Audience> viewers = new LinkedHashSet<>(audiences());
+        AsyncChatEvent event = new AsyncChatEvent(!isPrimaryThread(), player, viewers, ChatRenderer.defaultRenderer(), Component.text(message));
         pluginManager.callEvent(event);
         if (event.isCancelled()) return;
         for (Audience viewer : event.viewers()) {
@@ -302,26 +290,22 @@ public final class StandInServer implements Server {
         if (player.dead || !player.online) return;
         player.health = 0;
         player.dead = true;
-        player.killer = player.lastDamageCause instanceof org.bukkit.event.entity.EntityDamageByEntityEvent e
-                && e.getDamager() instanceof Player killer ? killer : null;
         List<ItemStack> drops = new ArrayList<>();
         for (ItemStack s : player.getInventory().getContents()) if (s != null && !s.getType().isAir()) drops.add(s.clone());
-        PlayerDeathEvent event = new PlayerDeathEvent(player, drops, Math.min(player.getLevel() * 7, 100),
-                Component.text(player.getName() + " died"));
+        PlayerDeathEvent event = new PlayerDeathEvent(player, drops, Component.text(player.getName() + " died"));
         pluginManager.callEvent(event);
         if (event.isCancelled()) {
             player.dead = false;
             player.health = player.maxHealth();
             return;
         }
-        player.closeInventory(InventoryCloseEvent.Reason.DEATH);
+        player.closeInventory();
         if (!event.getKeepInventory()) player.getInventory().clear();
         Location at = player.getLocation();
         for (ItemStack drop : event.getDrops()) if (drop != null && !drop.getType().isAir()) at.getWorld().dropItemNaturally(at, drop);
         if (!event.getKeepLevel()) {
-            player.setLevel(event.getNewLevel());
+            player.setLevel(0);
             player.setExp(0);
-            player.setTotalExperience(event.getNewExp());
         }
         if (event.deathMessage() != null) broadcast(event.deathMessage());
     }
@@ -330,22 +314,16 @@ public final class StandInServer implements Server {
         if (!player.dead || !player.online) return;
         Location bed = player.getRespawnLocation();
         Location at = bed != null ? bed : mainWorld().getSpawnLocation();
-        PlayerRespawnEvent event = new PlayerRespawnEvent(player, at, bed != null, false, PlayerRespawnEvent.RespawnReason.DEATH);
+        PlayerRespawnEvent event = new PlayerRespawnEvent(player, at);
         pluginManager.callEvent(event);
         player.restore();
         player.moveTo(event.getRespawnLocation());
-    }
-
-    void forgetAttachments(Plugin plugin) {
-        for (StandInPlayer p : new ArrayList<>(online.values())) p.perms.clearAttachments(plugin);
-        console.perms.clearAttachments(plugin);
     }
 
     boolean isOp(UUID uuid) { return ops.containsKey(uuid); }
 
     void setOp(UUID uuid, String name, boolean value) {
         if (value) ops.put(uuid, name == null ? ops.getOrDefault(uuid, uuid.toString()) : name); else ops.remove(uuid);
-        saveOps();
     }
 
     // ---- Files ----
@@ -411,9 +389,7 @@ public final class StandInServer implements Server {
 
     @Override public String getName() { return "StandIn"; }
     @Override public String getVersion() { return "1.21.4-R0.1-SNAPSHOT (MC: 1.21.4, stand-in)"; }
-    @Override public String getBukkitVersion() { return "1.21.4-R0.1-SNAPSHOT"; }
     @Override public Logger getLogger() { return logger; }
-    @Override public boolean getOnlineMode() { return false; }
     @Override public Collection<? extends Player> getOnlinePlayers() { synchronized (online) { return List.copyOf(online.values()); } }
 
     @Override public Player getPlayer(String name) {
@@ -439,8 +415,6 @@ public final class StandInServer implements Server {
     @Override public Player getPlayer(UUID id) { return online.get(id); }
 
     @Override public OfflinePlayer getOfflinePlayer(String name) {
-        Player player = getPlayerExact(name);
-        if (player != null) return player;
         OfflinePlayer cached = getOfflinePlayerIfCached(name);
         return cached != null ? cached : new StandInOfflinePlayer(this, name, offlineUUID(name));
     }
@@ -461,18 +435,7 @@ public final class StandInServer implements Server {
         return null;
     }
 
-    @Override public OfflinePlayer[] getOfflinePlayers() {
-        synchronized (known) { return known.values().stream().map(k -> new StandInOfflinePlayer(this, k.name, k.uuid)).toArray(OfflinePlayer[]::new); }
-    }
-
     @Override public World getWorld(String name) { return worlds.get(name); }
-
-    @Override public World getWorld(UUID id) {
-        for (World w : worlds.values()) if (w.getUID().equals(id)) return w;
-        return null;
-    }
-
-    @Override public List<World> getWorlds() { return new ArrayList<>(worlds.values()); }
     @Override public PluginManager getPluginManager() { return pluginManager; }
     @Override public BukkitScheduler getScheduler() { return scheduler; }
     @Override public ServicesManager getServicesManager() { return servicesManager; }
@@ -486,18 +449,9 @@ public final class StandInServer implements Server {
 
     @Override public CommandMap getCommandMap() { return commandMap; }
 
-    @Override public Inventory createInventory(InventoryHolder owner, int size) { return createInventory(owner, size, null); }
-
     @Override public Inventory createInventory(InventoryHolder owner, int size, Component title) {
         if (size < 9 || size > 54 || size % 9 != 0) throw new IllegalArgumentException("Chests must have a size that is a multiple of 9 between 9 and 54 slots (got " + size + ")");
         return new StandInInventory(owner, InventoryType.CHEST, size, title);
-    }
-
-    @Override public Inventory createInventory(InventoryHolder owner, InventoryType type) { return createInventory(owner, type, null); }
-
-    @Override public Inventory createInventory(InventoryHolder owner, InventoryType type, Component title) {
-        if (!type.isCreatable()) throw new IllegalArgumentException("Cannot open an inventory of type " + type);
-        return new StandInInventory(owner, type, type.getDefaultSize(), title);
     }
 
     @Override public int broadcast(Component message) {
@@ -509,7 +463,7 @@ public final class StandInServer implements Server {
 
     @Override public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
 
-    @Override public Iterable<? extends Audience> audiences() {
+    @Override public List<Audience> audiences() {
         List<Audience> all = new ArrayList<>(getOnlinePlayers());
         all.add(console);
         return all;

@@ -1,17 +1,11 @@
 // Stand-in for the Paper server API.
 package org.bukkit.event.player;
 
-import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
 public class PlayerJoinEvent extends PlayerEvent {
-    private Component joinMessage;
-
-    public PlayerJoinEvent(Player playerJoined, Component joinMessage) { super(playerJoined); this.joinMessage = joinMessage; }
-
-    public Component joinMessage() { return joinMessage; }
-    public void joinMessage(Component joinMessage) { this.joinMessage = joinMessage; }
+    public PlayerJoinEvent(Player playerJoined) { super(playerJoined); }
 
     private static final HandlerList HANDLERS = new HandlerList();
 
