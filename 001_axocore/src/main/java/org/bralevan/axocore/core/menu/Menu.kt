@@ -4,12 +4,15 @@ import net.kyori.adventure.text.Component
 import org.bukkit.Bukkit
 import org.bukkit.entity.Player
 import org.bukkit.event.inventory.ClickType
+import org.bukkit.inventory.Inventory
 import org.bukkit.inventory.ItemStack
 
 class Menu(val title: Component, val size: Int) {
 
     private val slots = mutableMapOf<Int, MenuItem>()
     var cancelClicks: Boolean = true
+    /** Se llama con el inventario del menú cuando el jugador lo cierra. */
+    var onClose: ((Inventory) -> Unit)? = null
 
     fun setItem(slot: Int, item: MenuItem) {
         // Out-of-range slots are silently dropped, so open never passes an invalid index to the

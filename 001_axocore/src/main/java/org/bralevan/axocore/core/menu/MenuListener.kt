@@ -4,6 +4,7 @@ import org.bukkit.entity.Player
 import org.bukkit.event.EventHandler
 import org.bukkit.event.Listener
 import org.bukkit.event.inventory.InventoryClickEvent
+import org.bukkit.event.inventory.InventoryCloseEvent
 import org.bukkit.event.inventory.InventoryDragEvent
 
 /**
@@ -32,5 +33,11 @@ class MenuListener : Listener {
         if (event.rawSlots.any { it < holder.menu.size }) {
             event.isCancelled = true
         }
+    }
+
+    @EventHandler
+    fun onClose(event: InventoryCloseEvent) {
+        val holder = event.inventory.holder as? MenuHolder ?: return
+        holder.menu.onClose?.invoke(event.inventory)
     }
 }

@@ -50,8 +50,9 @@ object Text {
 		val normalized = convertLegacyToMiniMessage(input)
 
 		// All resolvers are merged into one, so any placeholder can come from any of them. The
-		// language prefix comes last, so a caller's own <prefix> wins.
-		return miniMessage.deserialize(normalized, TagResolver.resolver(*resolvers, Placeholder.parsed("prefix", prefix)))
+		// language prefix comes first and a later resolver of the same name replaces it, so a
+		// caller's own <prefix> wins.
+		return miniMessage.deserialize(normalized, TagResolver.resolver(Placeholder.parsed("prefix", prefix), *resolvers))
 	}
 
 	/** Parsea lista de strings a lista de componentes */

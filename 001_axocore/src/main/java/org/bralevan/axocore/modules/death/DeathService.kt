@@ -160,10 +160,10 @@ class DeathService(
                     menu.setItem(slot, MenuItem(item) { p, _ ->
                         p.closeInventory()
                         if (bedLoc != null) {
-                            teleportService.teleport(p, bedLoc, 0)
+                            teleportService.teleport(p, bedLoc, recordBack = false)
                             playCompleteEffects(p)
                         } else {
-                            teleportService.teleport(p, spawnLoc, 0)
+                            teleportService.teleport(p, spawnLoc, recordBack = false)
                             playCompleteEffects(p)
                         }
                     })
@@ -179,7 +179,7 @@ class DeathService(
                 if (slot in 0 until menu.size) {
                     menu.setItem(slot, MenuItem(item) { p, _ ->
                         p.closeInventory()
-                        teleportService.teleport(p, spawnLoc, 0)
+                        teleportService.teleport(p, spawnLoc, recordBack = false)
                         playCompleteEffects(p)
                     })
                 }

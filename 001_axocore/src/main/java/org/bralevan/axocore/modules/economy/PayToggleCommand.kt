@@ -41,7 +41,7 @@ class PayToggleCommand(private val userService: UserService) : BaseCommand(
         profile.payEnabled = !profile.payEnabled
         userService.saveProfile(profile, true)
         target.player?.let { context.sendLangTo(it, if (profile.payEnabled) "economy.paytoggle.enabled" else "economy.paytoggle.disabled") }
-        if (target.player != context.player) {
+        if (target.uniqueId != context.player?.uniqueId) {
             context.sendLang(
                 if (profile.payEnabled) "economy.paytoggle.enabled-other" else "economy.paytoggle.disabled-other",
                 Placeholder.unparsed("target", profile.name)

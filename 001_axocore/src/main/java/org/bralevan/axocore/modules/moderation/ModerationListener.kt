@@ -81,7 +81,7 @@ class ModerationListener(
 
     @EventHandler(priority = EventPriority.MONITOR)
     fun onJoin(event: PlayerJoinEvent) {
-        jailLocation(event.player)?.let { event.player.teleportAsync(it) }
+        (jailLocation(event.player) ?: service.takePendingReturn(event.player.uniqueId))?.let { event.player.teleportAsync(it) }
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)

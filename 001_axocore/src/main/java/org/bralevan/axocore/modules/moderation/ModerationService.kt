@@ -18,6 +18,8 @@ class ModerationService(private val storage: StorageService) {
     private val activeMutes = ConcurrentHashMap<UUID, Punishment>()
     private val jails = ConcurrentHashMap<String, Jail>()
     private val jailedPlayers = ConcurrentHashMap<UUID, JailedPlayer>()
+    /** Puntos de regreso de los liberados mientras estaban desconectados; se usan al volver a entrar. */
+    private val pendingReturns = ConcurrentHashMap<UUID, Location>()
 
     fun initialize() {
         loadActivePunishments()
@@ -240,10 +242,10 @@ class ModerationService(private val storage: StorageService) {
     }
 
     fun unjailPlayer(uuid: UUID): Boolean {
-        // Drops the record and sends an online player back to where it was before the jail. An
-        // offline player is not moved.
+        // Drops the record and sends the player back to where it was before the jail: an online
+        // player at once, an offline one at the next join.
         val jailed = jailedPlayers.remove(uuid)
-        jailed?.previousLocation?.let { Bukkit.getPlayer(uuid)?.teleportAsync(it) }
+        jailed?.previousLocation?.let { loc -> Bukkit.getPlayer(uuid)?.teleportAsync(loc) ?: pendingReturns.put(uuid, loc) }
         
         storage.executeAsync { conn ->
             conn.prepareStatement("DELETE FROM axocore_jailed_players WHERE uuid = ?").use { stmt ->
@@ -259,6 +261,9 @@ class ModerationService(private val storage: StorageService) {
     }
 
     fun getJailInfo(uuid: UUID): JailedPlayer? = jailedPlayers[uuid]
+
+    /** Devuelve y olvida el punto de regreso pendiente de un jugador liberado sin conexión. */
+    fun takePendingReturn(uuid: UUID): Location? = pendingReturns.remove(uuid)
 
     /** Libera a los jugadores cuya condena ha vencido y devuelve sus UUID. */
     fun expireJails(): List<UUID> {

@@ -71,12 +71,11 @@ class TeleportService(
 
     // ---- TELETRANSPORTE BASE ----
 
-    fun teleport(player: Player, destination: Location, delaySeconds: Long = 0) {
-        // Guardar la ubicación actual como /back
-        val currentLoc = player.location
-        // The back point is recorded at call time, before any warmup starts.
-        setBackLocation(player, currentLoc)
-
+    /**
+     * The /back point is recorded when the teleport is carried out, so a cancelled warmup leaves it
+     * alone; with [recordBack] false (the respawn selector) the death point stays the /back point.
+     */
+    fun teleport(player: Player, destination: Location, delaySeconds: Long = 0, recordBack: Boolean = true) {
         // Warmup
         if (delaySeconds > 0 && !player.hasPermission("axocore.bypass.teleport.countdown")) {
             languageManager.send(player, "teleport.warmup", Placeholder.parsed("time", delaySeconds.toString()))
@@ -93,6 +92,8 @@ class TeleportService(
                     // A squared distance below 1.0 means the player stayed within one block of
                     // where the warmup began.
                     if (player.isOnline && player.location.distanceSquared(initLoc) < 1.0) {
+                        // Guardar la ubicación actual como /back
+                        if (recordBack) setBackLocation(player, player.location)
                         player.teleportAsync(destination)
                         languageManager.send(player, "teleport.success")
                     } else {
@@ -103,6 +104,7 @@ class TeleportService(
         } else {
             // Inmediato
             scheduler.runAt(player) {
+                if (recordBack) setBackLocation(player, player.location)
                 player.teleportAsync(destination)
                 languageManager.send(player, "teleport.success")
             }

@@ -80,6 +80,13 @@ class EnderchestCommand(
                 menu.setItem(slot, item)
             }
         }
+        // Al cerrar, cada slot que cambió en el menú pasa al cofre de ender del objetivo.
+        menu.onClose = { inv ->
+            for (i in 0 until targetEnder.size) {
+                val slot = 9 + i
+                if (slot < inv.size && inv.getItem(slot) != menu.getItem(slot)?.item) targetEnder.setItem(i, inv.getItem(slot))
+            }
+        }
 
         menu.open(player)
     }

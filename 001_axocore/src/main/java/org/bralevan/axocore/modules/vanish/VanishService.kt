@@ -84,7 +84,10 @@ class VanishService(
         }
     }
 
+    /** Al salir se le muestra de nuevo a todos, así quien vuelve a entrar es visible. */
     fun onPlayerQuit(player: Player) {
-        vanished.remove(player.uniqueId)
+        if (vanished.remove(player.uniqueId)) {
+            Bukkit.getOnlinePlayers().forEach { other -> if (other.uniqueId != player.uniqueId) other.showPlayer(plugin, player) }
+        }
     }
 }

@@ -35,6 +35,9 @@ class DeathTest : ServerTest() {
         assertEquals("title: Punto de Reaparición", server.run("inv Alex").first())
         assertEquals(listOf("AxoCore » Teletransportado correctamente."), server.said("Alex", "click Alex 15"))
         assertEquals(Triple(0.5, 64.0, 0.5), server.at("Alex"))
+        // El selector no pisa el punto de muerte: /back sigue llevando allí
+        server.run("cmd Alex /back", "tick 80")
+        assertEquals(Triple(30.0, 64.0, 30.0), server.at("Alex"))
     }
 
     @Test

@@ -87,11 +87,13 @@ class EconomyCommandsTest : ServerTest() {
     }
 
     @Test
-    fun `el menu de venta vende lo depositado`() {
+    fun `el menu de venta vende lo depositado con precio y devuelve el resto`() {
         // 5 filas (45 ranuras) arriba: la ranura 0 de la barra rápida es la 72.
-        server.run("give Steve IRON_INGOT 2", "cmd Steve /sell", "click Steve 72 shift")
-        assertEquals(listOf("AxoCore » Venta completada: 1 objetos vendidos por un total de $10.00."), server.said("Steve", "click Steve 38"))
-        assertFalse(server.run("inv Steve own").any { "IRON_INGOT" in it })
+        server.run("give Steve IRON_INGOT 2", "give Steve STONE 3", "cmd Steve /sell", "click Steve 72 shift", "click Steve 73 shift")
+        assertEquals(listOf("AxoCore » Venta completada: 2 objetos vendidos por un total de $10.00."), server.said("Steve", "click Steve 38"))
+        val own = server.run("inv Steve own")
+        assertFalse(own.any { "IRON_INGOT" in it })
+        assertTrue(own.any { "STONE x3" in it }, own.toString())
         assertEquals("AxoCore » Tu saldo: $10.00", balance("Steve"))
     }
 

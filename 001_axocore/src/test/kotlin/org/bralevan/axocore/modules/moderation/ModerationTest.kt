@@ -124,6 +124,16 @@ class ModerationTest : ServerTest() {
     }
 
     @Test
+    fun `liberado sin conexión vuelve a donde estaba al entrar`() {
+        celda()
+        admin("/jail Steve Celda griefing")
+        server.run("quit Steve")
+        assertEquals(listOf("AxoCore » Has liberado a Steve."), admin("/unjail Steve"))
+        server.run("join Steve", "tick 2")
+        assertEquals("10.0 70.0 -20.0", location("Steve"))
+    }
+
+    @Test
     fun `bans, mutes y cárceles siguen tras reiniciar`() {
         celda()
         server.run("join Alex")

@@ -72,8 +72,10 @@ class SpawnWarpBackTest : ServerTest() {
     }
 
     @Test
-    fun `un warmup cancelado al moverse no anula el siguiente`() {
-        server.run("cmd Alex /spawn", "move Alex 6 64 5", "cmd Alex /warp Tienda", "tick 60")
+    fun `un warmup cancelado al moverse no anula el siguiente ni deja punto de back`() {
+        server.run("cmd Alex /spawn", "move Alex 6 64 5")
+        assertEquals(listOf("AxoCore » No tienes ninguna ubicación anterior a la que volver."), server.said("Alex", "cmd Alex /back"))
+        server.run("cmd Alex /warp Tienda", "tick 60")
         assertEquals("world 100.0 70.0 100.0 yaw 0.0 pitch 0.0", server.location("Alex"))
     }
 

@@ -123,6 +123,17 @@ class UtilityCommandsTest : ServerTest() {
     }
 
     @Test
+    fun `lo puesto en enderchest y lo sacado de invsee pasa al otro inventario al cerrar`() {
+        server.run("give Steve DIAMOND 3", "cmd Steve /ec", "click Steve 72 shift", "close Steve")
+        assertEquals(Material.DIAMOND, steve.enderChest.getItem(0)?.type)
+        assertTrue(steve.inventory.contents.all { it == null })
+
+        server.run("give Alex BREAD 10", "cmd Steve /invsee Alex", "click Steve 45 shift", "close Steve")
+        assertTrue(alex.inventory.contents.all { it == null })
+        assertEquals(listOf(Material.BREAD), steve.inventory.contents.filterNotNull().map { it.type })
+    }
+
+    @Test
     fun `las mesas de trabajo virtuales se abren`() {
         val stations = mapOf(
             "craft" to InventoryType.WORKBENCH, "anvil" to InventoryType.ANVIL, "grindstone" to InventoryType.GRINDSTONE,

@@ -41,5 +41,9 @@ class VanishTest : ServerTest() {
         server.run("tick 2")
         assertEquals(Material.DIAMOND, steve.inventory.getItem(0)?.type)
         assertEquals(2, steve.inventory.getItem(0)?.amount)
+
+        // Quien sale en vanish vuelve a entrar visible
+        server.run("cmd Steve /vanish", "quit Steve", "join Steve")
+        assertTrue(alex.canSee(server.player("Steve")))
     }
 }

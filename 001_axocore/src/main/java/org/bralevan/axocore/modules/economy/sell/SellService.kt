@@ -95,14 +95,12 @@ class SellService(
             // nothing else.
             when (rawSlot) {
                 38 -> { // Confirm Sell
-                    val itemsToSell = mutableListOf<ItemStack>()
-
-                    for (slot in 0 until 36) {
+                    // Only priced items are sold; the rest stay in the deposit and come back at close.
+                    val soldSlots = (0 until 36).filter { slot ->
                         val item = event.inventory.getItem(slot)
-                        if (item != null && item.type != Material.AIR) {
-                            itemsToSell.add(item)
-                        }
+                        item != null && item.type != Material.AIR && itemWorthService.getWorth(item) > 0
                     }
+                    val itemsToSell = soldSlots.mapNotNull { event.inventory.getItem(it) }
 
                     val worth = itemWorthService.getWorth(itemsToSell)
                     // If nothing has a price, the deposit is left untouched, so the player can
@@ -113,17 +111,17 @@ class SellService(
                     }
 
                     // Clear slots in inventory
-                    for (slot in 0 until 36) {
-                        // Emptying the deposit before closeInventory means onInventoryClose finds
-                        // nothing to hand back. Without it, the sold items would also be returned.
+                    for (slot in soldSlots) {
+                        // Emptying the sold slots before closeInventory means onInventoryClose
+                        // hands back only the unsold items. Without it, the sold items would also
+                        // be returned.
                         event.inventory.setItem(slot, null)
                     }
 
                     economyService.deposit(player.uniqueId, worth)
                     val formatted = economyService.format(worth)
-                    // itemsToSell.size counts stacks, not individual items. sellAll counts item
-                    // amounts instead.
-                    player.sendMsg("<prefix><#86EFAC>Venta completada: <white>${itemsToSell.size}</white> objetos vendidos por un total de <yellow>$$formatted</yellow>.</#86EFAC>", Placeholder.parsed("prefix", getPrefix()))
+                    // Counts items, not stacks, as sellAll does.
+                    player.sendMsg("<prefix><#86EFAC>Venta completada: <white>${itemsToSell.sumOf { it.amount }}</white> objetos vendidos por un total de <yellow>$$formatted</yellow>.</#86EFAC>", Placeholder.parsed("prefix", getPrefix()))
                     player.playSound(player.location, "entity.player.levelup", 1f, 1.2f)
                     player.closeInventory()
                 }
