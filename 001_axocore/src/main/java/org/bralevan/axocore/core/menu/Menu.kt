@@ -13,6 +13,7 @@ class Menu(val title: Component, val size: Int) {
     var cancelClicks: Boolean = true
     /** Se llama con el inventario del menú cuando el jugador lo cierra. */
     var onClose: ((Inventory) -> Unit)? = null
+        private set
 
     fun setItem(slot: Int, item: MenuItem) {
         // Out-of-range slots are silently dropped, so open never passes an invalid index to the
@@ -26,6 +27,18 @@ class Menu(val title: Component, val size: Int) {
     }
 
     fun getItem(slot: Int): MenuItem? = slots[slot]
+
+    /**
+     * Al cerrar, cada slot del menú que cambió desde que se abrió pasa a [target]; [targetSlots] va
+     * del slot del menú al de [target]. Los slots sin tocar no se escriben.
+     */
+    fun writeBackOnClose(target: Inventory, targetSlots: Map<Int, Int>) {
+        onClose = { inv ->
+            targetSlots.forEach { (menuSlot, slot) ->
+                if (menuSlot < inv.size && inv.getItem(menuSlot) != getItem(menuSlot)?.item) target.setItem(slot, inv.getItem(menuSlot))
+            }
+        }
+    }
 
     /**
      * Each call builds a fresh inventory, so changes to slots after opening do not show in an

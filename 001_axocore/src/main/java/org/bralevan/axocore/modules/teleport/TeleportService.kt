@@ -76,6 +76,13 @@ class TeleportService(
      * alone; with [recordBack] false (the respawn selector) the death point stays the /back point.
      */
     fun teleport(player: Player, destination: Location, delaySeconds: Long = 0, recordBack: Boolean = true) {
+        val carryOut = {
+            // Guardar la ubicación actual como /back
+            if (recordBack) setBackLocation(player, player.location)
+            player.teleportAsync(destination)
+            languageManager.send(player, "teleport.success")
+        }
+
         // Warmup
         if (delaySeconds > 0 && !player.hasPermission("axocore.bypass.teleport.countdown")) {
             languageManager.send(player, "teleport.warmup", Placeholder.parsed("time", delaySeconds.toString()))
@@ -92,10 +99,7 @@ class TeleportService(
                     // A squared distance below 1.0 means the player stayed within one block of
                     // where the warmup began.
                     if (player.isOnline && player.location.distanceSquared(initLoc) < 1.0) {
-                        // Guardar la ubicación actual como /back
-                        if (recordBack) setBackLocation(player, player.location)
-                        player.teleportAsync(destination)
-                        languageManager.send(player, "teleport.success")
+                        carryOut()
                     } else {
                         languageManager.send(player, "teleport.cancelled-move")
                     }
@@ -103,11 +107,7 @@ class TeleportService(
             }
         } else {
             // Inmediato
-            scheduler.runAt(player) {
-                if (recordBack) setBackLocation(player, player.location)
-                player.teleportAsync(destination)
-                languageManager.send(player, "teleport.success")
-            }
+            scheduler.runAt(player) { carryOut() }
         }
     }
 

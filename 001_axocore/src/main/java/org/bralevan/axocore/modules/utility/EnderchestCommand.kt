@@ -80,13 +80,8 @@ class EnderchestCommand(
                 menu.setItem(slot, item)
             }
         }
-        // Al cerrar, cada slot que cambió en el menú pasa al cofre de ender del objetivo.
-        menu.onClose = { inv ->
-            for (i in 0 until targetEnder.size) {
-                val slot = 9 + i
-                if (slot < inv.size && inv.getItem(slot) != menu.getItem(slot)?.item) targetEnder.setItem(i, inv.getItem(slot))
-            }
-        }
+        // Al cerrar, lo que cambió en el menú pasa al cofre de ender del objetivo.
+        menu.writeBackOnClose(targetEnder, (0 until targetEnder.size).associateBy { 9 + it })
 
         menu.open(player)
     }

@@ -171,15 +171,10 @@ class InvseeCommand(
             }
         }
 
-        // Al cerrar, cada slot que cambió en el menú pasa al inventario del objetivo
+        // Al cerrar, lo que cambió en el menú pasa al inventario del objetivo
         // (36..39 botas a casco y 40 la mano secundaria).
-        val targetSlots = mapOf(1 to 39, 2 to 38, 3 to 37, 4 to 36, 7 to 40) +
-            (9 until 36).associateBy { 18 + (it - 9) } + (0 until 9).associateBy { 45 + it }
-        menu.onClose = { inv ->
-            targetSlots.forEach { (menuSlot, slot) ->
-                if (menuSlot < inv.size && inv.getItem(menuSlot) != menu.getItem(menuSlot)?.item) target.inventory.setItem(slot, inv.getItem(menuSlot))
-            }
-        }
+        menu.writeBackOnClose(target.inventory, mapOf(1 to 39, 2 to 38, 3 to 37, 4 to 36, 7 to 40) +
+            (9 until 36).associateBy { 18 + (it - 9) } + (0 until 9).associateBy { 45 + it })
 
         menu.open(staff)
     }

@@ -63,12 +63,7 @@ class VanishService(
             player.sendMsg("<prefix><#86EFAC>Modo Vanish <bold>ACTIVADO</bold>. Ahora eres invisible para los jugadores.</#86EFAC>")
         } else {
             vanished.remove(player.uniqueId)
-            Bukkit.getOnlinePlayers().forEach { other ->
-                if (other.uniqueId != player.uniqueId) {
-                    // The player is shown to everyone, including those who could already see them.
-                    other.showPlayer(plugin, player)
-                }
-            }
+            showToAll(player)
             player.sendMsg("<prefix><#F87171>Modo Vanish <bold>DESACTIVADO</bold>. Vuelves a ser visible.</#F87171>")
         }
     }
@@ -86,8 +81,15 @@ class VanishService(
 
     /** Al salir se le muestra de nuevo a todos, así quien vuelve a entrar es visible. */
     fun onPlayerQuit(player: Player) {
-        if (vanished.remove(player.uniqueId)) {
-            Bukkit.getOnlinePlayers().forEach { other -> if (other.uniqueId != player.uniqueId) other.showPlayer(plugin, player) }
+        if (vanished.remove(player.uniqueId)) showToAll(player)
+    }
+
+    private fun showToAll(player: Player) {
+        Bukkit.getOnlinePlayers().forEach { other ->
+            if (other.uniqueId != player.uniqueId) {
+                // The player is shown to everyone, including those who could already see them.
+                other.showPlayer(plugin, player)
+            }
         }
     }
 }
