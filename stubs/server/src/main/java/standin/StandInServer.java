@@ -314,7 +314,7 @@ public final class StandInServer implements Server {
         if (!player.dead || !player.online) return;
         Location bed = player.getRespawnLocation();
         Location at = bed != null ? bed : mainWorld().getSpawnLocation();
-        PlayerRespawnEvent event = new PlayerRespawnEvent(player, at);
+        PlayerRespawnEvent event = new PlayerRespawnEvent(player, at, PlayerRespawnEvent.RespawnReason.DEATH);
         pluginManager.callEvent(event);
         player.restore();
         player.moveTo(event.getRespawnLocation());

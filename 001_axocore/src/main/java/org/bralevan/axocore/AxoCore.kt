@@ -47,8 +47,9 @@ class AxoCore : JavaPlugin() {
         """.trimIndent()
         server.consoleSender.sendMsg(header)
 
-        // Iniciar el contenedor de bootstrapping del core
-        bootstrap = CoreBootstrap(this).also { it.enable() }
+        // Iniciar el contenedor de bootstrapping del core (guardado antes de enable(), así
+        // onDisable cierra lo que ya arrancó si algo falla)
+        CoreBootstrap(this).also { bootstrap = it }.enable()
     }
 
     /**

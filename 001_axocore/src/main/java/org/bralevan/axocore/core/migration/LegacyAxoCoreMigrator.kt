@@ -460,15 +460,15 @@ object LegacyAxoCoreMigrator {
 
     private fun migratePunishments(sourceConn: Connection, targetConn: Connection, logger: Logger): Int {
         var count = 0
-        // Plain INSERT with no ignore clause, which is why this function takes no isMySQL flag.
-        // Nothing here checks for existing rows, and a key conflict ends the loop through the
-        // catch below.
+        // Punishments have no natural key, so a row already migrated (same target, type and
+        // creation time) is looked up and skipped; a second run adds nothing.
         val insertSql = "INSERT INTO axocore_punishments (target_uuid, target_name, staff_uuid, staff_name, type, reason, created_at, expires_at, active)\n" +
                         "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)"
+        val existsSql = "SELECT 1 FROM axocore_punishments WHERE target_uuid = ? AND type = ? AND created_at = ?"
         try {
             sourceConn.createStatement().use { s ->
                 s.executeQuery("SELECT * FROM player_punishments").use { rs ->
-                    targetConn.prepareStatement(insertSql).use { ps ->
+                    targetConn.prepareStatement(insertSql).use { ps -> targetConn.prepareStatement(existsSql).use { exists ->
                         while (rs.next()) {
                             val targetUuid = optString(rs, "target_uuid") ?: continue
                             val targetName = optString(rs, "target_name") ?: "Jugador"
@@ -487,6 +487,11 @@ object LegacyAxoCoreMigrator {
                             // A punishment without an `active` column is migrated as active.
                             val active = optBoolean(rs, "active", true)
 
+                            exists.setString(1, targetUuid)
+                            exists.setString(2, type)
+                            exists.setLong(3, createdAt)
+                            if (exists.executeQuery().use { it.next() }) continue
+
                             ps.setString(1, targetUuid)
                             ps.setString(2, targetName)
                             ps.setString(3, staffUuid)
@@ -500,7 +505,7 @@ object LegacyAxoCoreMigrator {
                             val modified = ps.executeUpdate()
                             if (modified > 0) count++
                         }
-                    }
+                    } }
                 }
             }
         } catch (e: Exception) {

@@ -42,7 +42,8 @@ class DeathListener(
     @EventHandler(priority = EventPriority.MONITOR)
     fun onPlayerRespawn(event: PlayerRespawnEvent) {
         val player = event.player
-        if (!deathService.isEnabled) return
+        // Leaving the End also respawns the player; the selector is only for a death.
+        if (!deathService.isEnabled || event.respawnReason != PlayerRespawnEvent.RespawnReason.DEATH) return
 
         if (deathService.isGuiEnabled) {
             scheduler.runLaterSync(3L) {

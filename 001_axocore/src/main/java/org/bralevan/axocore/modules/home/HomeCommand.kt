@@ -27,10 +27,10 @@ class HomeCommand(
 
             // Admins may open the homes menu of another player who has homes
             if (player.hasPermission("axocore.home.admin")) {
-                val targetPlayer = org.bukkit.Bukkit.getOfflinePlayer(name)
-                // getOfflinePlayer returns an object even for unknown names, so this check skips
-                // names never seen on the server.
-                if (targetPlayer.hasPlayedBefore() || targetPlayer.isOnline) {
+                // Only names the server already knows: an unknown name would be looked up remotely
+                // on this thread.
+                val targetPlayer = org.bukkit.Bukkit.getOfflinePlayerIfCached(name)
+                if (targetPlayer != null && (targetPlayer.hasPlayedBefore() || targetPlayer.isOnline)) {
                     val homes = service.getHomes(targetPlayer.uniqueId)
                     if (homes.isNotEmpty()) {
                         service.openTargetHomesGui(player, targetPlayer)

@@ -50,12 +50,12 @@ class HomeService(
      * Retrieves player's homes collection from cache or database.
      */
     fun getHomes(uuid: UUID): MutableMap<String, Home> {
-        // computeIfAbsent runs loadHomesSync on the calling thread, so the first lookup for a
-        // player waits on a database query. The map returned is the live cache entry: callers that
-        // change it change the cache. If loading throws SQLException, the empty or partly filled
-        // map is cached and returned, and is not reloaded while the entry exists. Nothing in this
-        // class removes entries.
-        return cache.computeIfAbsent(uuid) { loadHomesSync(uuid) }
+        // loadHomesSync runs on the calling thread, so the first lookup for a player waits on a
+        // database query. The map returned is the live cache entry: callers that change it change
+        // the cache. If loading throws SQLException, nothing is cached and an empty map is
+        // returned, so the next lookup reads the database again. Nothing in this class removes
+        // entries.
+        return cache[uuid] ?: loadHomesSync(uuid)?.let { cache.putIfAbsent(uuid, it) ?: it } ?: ConcurrentHashMap()
     }
 
     fun getHome(uuid: UUID, name: String): Home? {
@@ -332,7 +332,7 @@ class HomeService(
         // The placeholder goes into the first unused slot of this page only. When the page is
         // full, startIndex equals the slot count and nothing is added, even if the player is below
         // the limit.
-        if (homes.size < maxHomes && startIndex < homeSlots.size) {
+        if (homes.size < maxHomes && startIndex < homeSlots.size && homeSlots[startIndex] < menu.size) {
             val freeSlot = homeSlots[startIndex]
             cfg.getConfigurationSection("slot-available")?.let { sec ->
                 val stack = org.bralevan.axocore.core.menu.MenuYamlLoader.createItemStack(sec, placeholders)
@@ -905,7 +905,7 @@ class HomeService(
 
     // --- DB Loaders ---
 
-    private fun loadHomesSync(uuid: UUID): MutableMap<String, Home> {
+    private fun loadHomesSync(uuid: UUID): MutableMap<String, Home>? {
         // A concurrent map is used because this map becomes the cache entry that setHome,
         // deleteHome and the menus change.
         val map = ConcurrentHashMap<String, Home>()
@@ -935,9 +935,9 @@ class HomeService(
                 }
             }
         } catch (e: SQLException) {
-            // The error is only printed. The map returned holds whatever rows were read before the
-            // failure.
+            // The error is printed and null keeps a partial read out of the cache.
             e.printStackTrace()
+            return null
         }
         return map
     }

@@ -101,8 +101,8 @@ class KitService(
 
         // Dar ítems
         for (item in kit.items) {
-            // Se clona el ítem para evitar persistir la misma instancia
-            player.inventory.addItem(item.clone())
+            // Se clona el ítem para evitar persistir la misma instancia; lo que no cabe cae al suelo
+            player.inventory.addItem(item.clone()).values.forEach { player.world.dropItemNaturally(player.location, it) }
         }
 
         // Dar armadura si tiene; si la ranura está ocupada, va al inventario
@@ -118,7 +118,7 @@ class KitService(
                 if (currentArmor[i] == null || currentArmor[i]?.type == Material.AIR) {
                     kit.armor[i]?.let { currentArmor[i] = it.clone() }
                 } else {
-                    kit.armor[i]?.let { player.inventory.addItem(it.clone()) }
+                    kit.armor[i]?.let { player.inventory.addItem(it.clone()).values.forEach { left -> player.world.dropItemNaturally(player.location, left) } }
                 }
             }
             player.inventory.armorContents = currentArmor

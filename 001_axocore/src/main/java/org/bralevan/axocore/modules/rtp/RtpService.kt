@@ -21,22 +21,20 @@ class RtpService(
 
     /**
      * maxRadius must be greater than minRadius, or nextInt throws IllegalArgumentException inside
-     * the async task.
+     * the scheduled task.
      */
     fun rtp(player: Player, minRadius: Int = 100, maxRadius: Int = 2500) {
         val world = player.world
         val audience: Audience = player // The player is the audience
         audience.sendMsg("<prefix><#38BDF8>Buscando una ubicación segura en el mundo... Espera un momento.</#38BDF8>", Placeholder.parsed("prefix", prefix))
 
-        // Realizar la búsqueda de forma asíncrona
-        scheduler.runAsync {
+        // La búsqueda lee el mundo, así que corre en el hilo que gobierna al jugador
+        scheduler.runAt(player) {
             val safeLocation = findSafeLocation(world, minRadius, maxRadius)
 
             if (safeLocation != null) {
-                // Regresar al hilo del jugador para ejecutar el teletransporte
-                scheduler.runAt(player) {
-                    teleportService.teleport(player, safeLocation, 3)
-                }
+                // Ya en el hilo del jugador, se ejecuta el teletransporte
+                teleportService.teleport(player, safeLocation, 3)
             } else {
                 audience.sendMsg("<prefix><#F87171>No se encontró un lugar seguro en este intento. Inténtalo de nuevo.</#F87171>", Placeholder.parsed("prefix", prefix))
             }

@@ -38,6 +38,7 @@ class TeleportService(
      */
     private val pendingTeleports = ConcurrentHashMap<UUID, Long>() // UUID to timestamp when the warmup started
     
+    @Volatile
     private var spawnLocation: Location? = null
 
     fun getSpawnLocation(): Location? = spawnLocation
@@ -96,9 +97,9 @@ class TeleportService(
             scheduler.runLaterSync(delaySeconds * 20L) {
                 // Verificar si seguía pendiente y si se movió
                 if (pendingTeleports.remove(player.uniqueId, startedAt)) {
-                    // A squared distance below 1.0 means the player stayed within one block of
-                    // where the warmup began.
-                    if (player.isOnline && player.location.distanceSquared(initLoc) < 1.0) {
+                    // A squared distance below 1.0 in the same world means the player stayed
+                    // within one block of where the warmup began.
+                    if (player.isOnline && player.world == initLoc.world && player.location.distanceSquared(initLoc) < 1.0) {
                         carryOut()
                     } else {
                         languageManager.send(player, "teleport.cancelled-move")

@@ -15,7 +15,7 @@ class GamemodeCommand : BaseCommand(
         val targetName = context.getArgOrNull(1)
         
         val target = if (targetName != null) {
-            Bukkit.getPlayer(targetName) ?: context.player
+            Bukkit.getPlayer(targetName)
         } else {
             context.player
         }

@@ -15,7 +15,7 @@ class GodCommand(
     override fun execute(context: CommandContext) {
         val targetName = context.getArgOrNull(0)
         val target = if (targetName != null) {
-            Bukkit.getPlayer(targetName) ?: context.player
+            Bukkit.getPlayer(targetName)
         } else {
             context.player
         }

@@ -13,14 +13,12 @@ class HealCommand : BaseCommand(
     override fun execute(context: CommandContext) {
         val targetArg = context.getArgOrNull(0)
         val target = if (targetArg != null) {
-            // A name that matches no online player falls back to the sender instead of failing, so
-            // a mistyped name heals the caller.
-            Bukkit.getPlayer(targetArg) ?: context.player
+            Bukkit.getPlayer(targetArg)
         } else {
             context.player
         }
 
-        // Null only when no name matched and the sender is not a player, such as the console.
+        // Null when no online player matched the name, or when the console gave none.
         if (target == null) {
             context.send("<red>Jugador no encontrado.</red>")
             return

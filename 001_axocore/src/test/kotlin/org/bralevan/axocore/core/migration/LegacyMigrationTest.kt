@@ -100,7 +100,7 @@ class LegacyMigrationTest : ServerTest() {
         assertTrue(server.said("Viejo", "cmd Viejo /kit starter").single().contains("Debes esperar"))
         assertTrue(AxoCoreProvider.get().blocks().isBlocked(UUID.fromString(uuid("Viejo")), UUID.fromString(uuid("Antiguo"))))
 
-        // Al reiniciar no se vuelve a migrar (las sanciones se insertarían otra vez)
+        // Al reiniciar no se vuelve a migrar
         server.restart()
         assertEquals(1, count("axocore_punishments"))
     }
@@ -113,6 +113,9 @@ class LegacyMigrationTest : ServerTest() {
         val report = server.run("/axocore migrate legacy ${old.absolutePath}").filter { it.startsWith("[console]  • ") }
         val counts = report.associate { it.removePrefix("[console]  • ").substringBefore(": ") to it.substringAfter(": ") }
         assertEquals(legacyCounts.mapValues { "${it.value}" } + mapOf("Spawn" to "✔ Actualizado", "Total registros importados" to "13"), counts)
+        assertEquals(legacyCounts, tables())
+        // Una segunda migración de la misma carpeta no repite ninguna fila, tampoco las sanciones
+        server.run("/axocore migrate legacy ${old.absolutePath}")
         assertEquals(legacyCounts, tables())
 
         // Warps y spawn se recargan al momento; el resto, al entrar el jugador o al reiniciar

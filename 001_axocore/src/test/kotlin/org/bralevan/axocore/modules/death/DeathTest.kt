@@ -3,9 +3,12 @@ package org.bralevan.axocore.modules.death
 import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
 import org.bralevan.axocore.modules.teleport.TeleportService
+import org.bukkit.Bukkit
 import org.bukkit.Location
 import org.bukkit.Material
+import org.bukkit.event.player.PlayerRespawnEvent
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -38,6 +41,14 @@ class DeathTest : ServerTest() {
         // El selector no pisa el punto de muerte: /back sigue llevando allí
         server.run("cmd Alex /back", "tick 80")
         assertEquals(Triple(30.0, 64.0, 30.0), server.at("Alex"))
+    }
+
+    @Test
+    fun `salir del End no abre el selector de reaparicion`() {
+        val alex = server.player("Alex")
+        Bukkit.getPluginManager().callEvent(PlayerRespawnEvent(alex, alex.location, PlayerRespawnEvent.RespawnReason.END_PORTAL))
+        server.run("tick 5")
+        assertNotEquals("title: Punto de Reaparición", server.run("inv Alex").first())
     }
 
     @Test

@@ -3,6 +3,8 @@ package org.bralevan.axocore.modules.economy
 import java.io.File
 import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
+import org.bukkit.Material
+import org.bukkit.inventory.ItemStack
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -95,6 +97,15 @@ class EconomyCommandsTest : ServerTest() {
         assertFalse(own.any { "IRON_INGOT" in it })
         assertTrue(own.any { "STONE x3" in it }, own.toString())
         assertEquals("AxoCore » Tu saldo: $10.00", balance("Steve"))
+    }
+
+    @Test
+    fun `sell all vende el inventario pero no la armadura ni la mano secundaria`() {
+        server.run("give Steve IRON_INGOT 2")
+        server.player("Steve").inventory.setItem(40, ItemStack(Material.IRON_INGOT, 5))
+        server.run("cmd Steve /sell all")
+        assertEquals("AxoCore » Tu saldo: $10.00", balance("Steve"))
+        assertEquals(5, server.player("Steve").inventory.itemInOffHand.amount)
     }
 
     @Test

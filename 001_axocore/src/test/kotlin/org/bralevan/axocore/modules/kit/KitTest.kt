@@ -5,6 +5,8 @@ import org.bralevan.axocore.ServerTest
 import org.bralevan.axocore.TestServer
 import org.bralevan.axocore.modules.economy.EconomyService
 import org.bukkit.Material
+import org.bukkit.entity.Item
+import org.bukkit.inventory.ItemStack
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -31,6 +33,17 @@ class KitTest : ServerTest() {
         val again = server.said("Alex", "cmd Alex /kit starter")
         assertTrue(again.single().startsWith("AxoCore » Debes esperar 86"), again.toString())
         assertFalse(has("Alex", Material.BREAD, 32))
+    }
+
+    @Test
+    fun `con el inventario lleno los items del kit caen al suelo`() {
+        server = TestServer(dir).start()
+        server.run("join Alex")
+        val alex = server.player("Alex")
+        for (slot in 0 until 36) alex.inventory.setItem(slot, ItemStack(Material.STONE, 64))
+        server.run("cmd Alex /kit starter")
+        val dropped = alex.world.entities.filterIsInstance<Item>().map { it.itemStack.type }
+        assertTrue(Material.STONE_SWORD in dropped && Material.BREAD in dropped, dropped.toString())
     }
 
     @Test

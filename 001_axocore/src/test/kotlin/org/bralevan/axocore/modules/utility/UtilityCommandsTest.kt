@@ -41,6 +41,17 @@ class UtilityCommandsTest : ServerTest() {
     }
 
     @Test
+    fun `un jugador que no esta conectado es un error y no cambia a quien escribe`() {
+        assertEquals(listOf("Jugador no encontrado o no eres un jugador."), said("cmd Steve /fly Nadie"))
+        assertFalse(steve.allowFlight)
+        steve.foodLevel = 3
+        assertEquals(listOf("Jugador no encontrado."), said("cmd Steve /feed Nadie"))
+        assertEquals(3, steve.foodLevel)
+        server.run("cmd Steve /gamemode creative Nadie")
+        assertEquals(GameMode.SURVIVAL, steve.gameMode)
+    }
+
+    @Test
     fun `heal y feed restauran vida y comida`() {
         steve.health = 4.0
         steve.foodLevel = 3

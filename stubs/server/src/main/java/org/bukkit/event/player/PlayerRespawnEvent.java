@@ -6,14 +6,20 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
 public class PlayerRespawnEvent extends PlayerEvent {
-    private Location respawnLocation;
+    public enum RespawnReason { DEATH, END_PORTAL }
 
-    public PlayerRespawnEvent(Player respawnPlayer, Location respawnLocation) {
+    private Location respawnLocation;
+    private final RespawnReason respawnReason;
+
+    public PlayerRespawnEvent(Player respawnPlayer, Location respawnLocation, RespawnReason respawnReason) {
         super(respawnPlayer);
         this.respawnLocation = respawnLocation;
+        this.respawnReason = respawnReason;
     }
 
     public Location getRespawnLocation() { return respawnLocation; }
+
+    public RespawnReason getRespawnReason() { return respawnReason; }
 
     public void setRespawnLocation(Location respawnLocation) {
         if (respawnLocation == null || respawnLocation.getWorld() == null) throw new IllegalArgumentException("Respawn location and its world can not be null");

@@ -178,7 +178,8 @@ class SellService(
         var totalWorth = 0.0
         var itemsCount = 0
 
-        for (slot in 0 until player.inventory.size) {
+        // Slots 0-35 are the hotbar and main inventory; armour and the off hand are not sold.
+        for (slot in 0 until 36) {
             val item = player.inventory.getItem(slot) ?: continue
             if (item.type == Material.AIR) continue
 
