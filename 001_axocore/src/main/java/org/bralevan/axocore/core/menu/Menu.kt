@@ -14,6 +14,9 @@ class Menu(val title: Component, val size: Int) {
     /** Se llama con el inventario del menú cuando el jugador lo cierra. */
     var onClose: ((Inventory) -> Unit)? = null
         private set
+    /** Con [cancelClicks] en false, los slots del menú que el jugador puede cambiar; null, todos. */
+    var openSlots: Set<Int>? = null
+        private set
 
     fun setItem(slot: Int, item: MenuItem) {
         // Out-of-range slots are silently dropped, so open never passes an invalid index to the
@@ -33,6 +36,7 @@ class Menu(val title: Component, val size: Int) {
      * del slot del menú al de [target]. Los slots sin tocar no se escriben.
      */
     fun writeBackOnClose(target: Inventory, targetSlots: Map<Int, Int>) {
+        openSlots = targetSlots.keys
         onClose = { inv ->
             targetSlots.forEach { (menuSlot, slot) ->
                 if (menuSlot < inv.size && inv.getItem(menuSlot) != getItem(menuSlot)?.item) target.setItem(slot, inv.getItem(menuSlot))

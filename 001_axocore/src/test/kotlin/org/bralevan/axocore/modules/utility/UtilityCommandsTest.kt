@@ -142,6 +142,10 @@ class UtilityCommandsTest : ServerTest() {
         server.run("give Alex BREAD 10", "cmd Steve /invsee Alex", "click Steve 45 shift", "close Steve")
         assertTrue(alex.inventory.contents.all { it == null })
         assertEquals(listOf(Material.BREAD), steve.inventory.contents.filterNotNull().map { it.type })
+
+        // El relleno y la información de los menús no se pueden sacar
+        server.run("cmd Steve /ec", "click Steve 4 shift", "click Steve 0", "close Steve")
+        assertEquals(listOf(Material.BREAD), steve.inventory.contents.filterNotNull().map { it.type })
     }
 
     @Test

@@ -80,6 +80,7 @@ public final class EssentialsMigrator {
         public void addHomesFound(int v) { this.homesFound += v; }
         public int homesMigrated() { return homesMigrated; }
         public void incrementHomesMigrated() { this.homesMigrated++; }
+        public void addHomesMigrated(int v) { this.homesMigrated += v; }
         public int warpsFound() { return warpsFound; }
         public void setWarpsFound(int v) { this.warpsFound = v; }
         public int warpsMigrated() { return warpsMigrated; }
@@ -378,6 +379,7 @@ public final class EssentialsMigrator {
                 }
 
                 // 2. Bulk insert homes
+                int homesWritten = 0;
                 String homeSql = overwrite ? insertHomeOverwrite : insertHomeNoOverwrite;
                 try (PreparedStatement psHome = conn.prepareStatement(homeSql)) {
                     for (PendingUserdata u : pendingList) {
@@ -395,12 +397,13 @@ public final class EssentialsMigrator {
                             psHome.setFloat(8, h.pitch());
                             psHome.setLong(9, now);
                             psHome.addBatch();
-                            // This counts rows as they are added to the batch, before the batch
-                            // runs.
-                            report.incrementHomesMigrated();
                         }
                     }
-                    psHome.executeBatch();
+                    // Only rows the batch actually wrote count; INSERT OR IGNORE reports 0 for
+                    // homes that already exist.
+                    for (int updated : psHome.executeBatch()) {
+                        if (updated > 0 || updated == java.sql.Statement.SUCCESS_NO_INFO) homesWritten++;
+                    }
                 }
 
                 // 3. Bulk insert ignore entries into player_blocks
@@ -448,6 +451,7 @@ public final class EssentialsMigrator {
                 // This is reached only after the commit, so usersMigrated stays 0 when the
                 // transaction fails.
                 report.setUsersMigrated(pendingList.size());
+                report.addHomesMigrated(homesWritten);
 
             } catch (SQLException e) {
                 // A rollback failure is swallowed so that the original error is the one reported.

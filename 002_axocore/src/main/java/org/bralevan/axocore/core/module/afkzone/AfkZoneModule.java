@@ -36,16 +36,19 @@ public final class AfkZoneModule implements AxoModule {
 
     @Override
     public void registerListeners(ModuleContext context) {
-        // Depends on enable() having run first; afkzone() is null before that.
-        context.plugin().afkzone().registerListeners();
+        // afkzone() is null while the module is disabled; reload() registers them once enabled.
+        if (context.plugin().afkzone() != null) {
+            context.plugin().afkzone().registerListeners();
+        }
     }
 
     @Override
     public void reload(ModuleContext context) {
-        // A null manager means disable() ran or enable() never did, so reload rebuilds it. Only
-        // enable() is repeated; commands and listeners are not registered again.
+        // A null manager means disable() ran or enable() never did, so reload rebuilds it and
+        // registers the new manager's listeners.
         if (context.plugin().afkzone() == null) {
             enable(context);
+            registerListeners(context);
         } else {
             context.plugin().afkzone().reload();
         }

@@ -77,12 +77,12 @@ public final class DeathManager {
                 : existingContext != null ? existingContext.previousInvulnerable()
                 : player.isInvulnerable();
 
-        // An existing session or context, or adventure mode while flying (the controlled spectator
-        // state), means the live flags are temporary. Both flags are then reset to false, and an
-        // adventure-plus-flying record becomes survival.
-        if (existingSession != null
-                || existingContext != null
-                || (player.getGameMode() == GameMode.ADVENTURE && player.isFlying())) {
+        // Without an existing session or context, adventure mode while flying (the controlled
+        // spectator state) means the live flags are temporary. Both flags are then reset to false,
+        // and an adventure-plus-flying record becomes survival.
+        if (existingSession == null
+                && existingContext == null
+                && (player.getGameMode() == GameMode.ADVENTURE && player.isFlying())) {
             prevInvisible = false;
             prevInvulnerable = false;
             if (prevGameMode == GameMode.ADVENTURE && player.isFlying()) {
@@ -202,6 +202,13 @@ public final class DeathManager {
         if (player.getGameMode() == GameMode.ADVENTURE && player.isInvisible()
                 && player.isInvulnerable() && !isRestorePending(uuid)) {
             resetPlayer(player);
+            return;
+        }
+        RespawnSession pendingSession = sessions.get(uuid);
+        // Without restore-on-join, a session kept by handleQuit resumes its flow, so the menu and
+        // its timeout run again.
+        if (!plugin.config().deathSystemRestoreOnJoin() && pendingSession != null) {
+            plugin.scheduler().runEntityTaskDelayed(player, () -> startSpectatorPhase(player, pendingSession), 5L);
             return;
         }
         if (!plugin.config().deathSystemRestoreOnJoin() || !isRestorePending(player.getUniqueId())) return;

@@ -165,8 +165,11 @@ public final class EconomyModule implements AxoModule {
                      java.lang.reflect.Method m = legacyProvider.getClass().getMethod(method.getName(), method.getParameterTypes());
                      return m.invoke(legacyProvider, args);
                   } catch (NoSuchMethodException ex) {
-                     if (method.getReturnType().equals(boolean.class)) return true;
+                     if (method.getReturnType().equals(boolean.class)) return false;
                      if (method.getReturnType().equals(double.class)) return 0.0;
+                     if (method.getReturnType().equals(int.class)) return 0;
+                     if (method.getReturnType().equals(long.class)) return 0L;
+                     if (method.getReturnType().equals(java.math.BigDecimal.class)) return java.math.BigDecimal.ZERO;
                      return null;
                   }
                }

@@ -175,7 +175,7 @@ public final class ModerationService {
     public Optional<Punishment> getBanInfo(String targetName) {
         UUID targetUuid = resolveUuid(targetName);
         if (targetUuid == null) return Optional.empty();
-        return plugin.database().punishments().getActive(targetUuid, PunishmentType.BAN);
+        return checkBan(targetUuid);
     }
 
     /**

@@ -29,10 +29,11 @@ public final class PunishmentFormatter {
         // The built-in template is used when the language file has no kick-screen entry.
         String template = String.valueOf(plugin.lang().get("moderation.ban.kick-screen", "<red><bold>HAS SIDO BANEADO DEL SERVIDOR</bold></red>\n\n<gray>Motivo: <white>%reason%</white>\n<gray>Staff: <white>%staff%</white>\n<gray>Duracion restante: <white>%duration%</white>"));
         Map<String, String> ph = placeholders(p, durationStr);
-        // Placeholders are replaced as plain text before MiniMessage parsing. Their values become
-        // part of the parsed markup.
+        // Placeholders are replaced as plain text before MiniMessage parsing. The staff-written
+        // reason has its tags escaped, so it shows as text instead of becoming markup.
         for (Map.Entry<String, String> entry : ph.entrySet()) {
-            template = template.replace("%" + entry.getKey() + "%", entry.getValue());
+            String value = "reason".equals(entry.getKey()) ? MiniMessage.miniMessage().escapeTags(entry.getValue()) : entry.getValue();
+            template = template.replace("%" + entry.getKey() + "%", value);
         }
         return MiniMessage.miniMessage().deserialize(template);
     }

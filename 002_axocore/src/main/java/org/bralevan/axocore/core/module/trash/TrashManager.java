@@ -93,6 +93,12 @@ public final class TrashManager implements GuiManager.CustomGuiManager {
 
     if (clicked == null || event.getSlotType() == InventoryType.SlotType.OUTSIDE) return;
 
+    // A double-click collects matching items from the whole view, decorative ones included.
+    if (event.getClick() == ClickType.DOUBLE_CLICK) {
+      event.setCancelled(true);
+      return;
+    }
+
     // In the player's inventory only non-empty shift-clicks are taken over, so moved items land in
     // trash slots, never decorative ones.
     if (clicked.equals(event.getView().getBottomInventory())) {

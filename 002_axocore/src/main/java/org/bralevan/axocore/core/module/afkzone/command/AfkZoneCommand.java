@@ -91,9 +91,10 @@ public final class AfkZoneCommand implements TabExecutor {
         meta.getPersistentDataContainer().set(new NamespacedKey(plugin, "afkzone_wand"),
                 PersistentDataType.BYTE, (byte) 1);
         wand.setItemMeta(meta);
-        // With a full inventory, addItem returns the leftover instead of dropping it. The
-        // wand-given message is still sent.
-        player.getInventory().addItem(wand);
+        // With a full inventory, addItem returns the leftover, which is dropped at the player's
+        // location rather than lost.
+        player.getInventory().addItem(wand).values().forEach(leftover ->
+                player.getWorld().dropItemNaturally(player.getLocation(), leftover));
         MessageUtil.send(player, "afkzone.commands.wand-given", Map.of());
     }
 

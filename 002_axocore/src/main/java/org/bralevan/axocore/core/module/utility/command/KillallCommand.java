@@ -125,9 +125,8 @@ public final class KillallCommand implements TabExecutor {
 
         int count = 0;
         Player playerSender = sender instanceof Player p ? p : null;
-        // Int arithmetic: a radius of 46340 squares to 2,147,395,600 and fits. From 46341 upward
-        // the square wraps negative, and every entity is then skipped.
-        int radiusSq = radius != null ? radius * radius : -1;
+        // Squared as a double, so a radius of 46341 or more does not wrap negative.
+        double radiusSq = radius != null ? (double) radius * radius : -1;
 
         for (World world : worldsToScan) {
             for (Entity entity : world.getEntities()) {

@@ -36,8 +36,7 @@ public final class ProtectionEntityHandler {
         World world   = entity.getWorld();
         EntityType t  = entity.getType();
 
-        // isTnt matches any type name containing TNT, so a TNT minecart is also caught by the
-        // tnt-explosion key here, before its own key is read.
+        // isTnt leaves the TNT minecart out, so it is read only under its own key.
         if (isTnt(t) && manager.isPrevented(world, "tnt-explosion", false))  { event.setCancelled(true); return; }
         if (isTntMinecart(t) && manager.isPrevented(world, "tnt-minecart-explosion", false))  { event.setCancelled(true); return; }
         if (t == EntityType.CREEPER && manager.isPrevented(world, "creeper-explosion", false))  { event.setCancelled(true); return; }
@@ -188,8 +187,9 @@ public final class ProtectionEntityHandler {
     }
 
     private boolean isTnt(EntityType t) {
-        // Any name containing TNT counts, TNT_MINECART included; a null type throws.
-        return t == EntityType.TNT || t.name().contains("TNT");
+        // Any name containing TNT counts except the TNT minecart, which has its own keys; a null
+        // type throws.
+        return t == EntityType.TNT || (t.name().contains("TNT") && !isTntMinecart(t));
     }
 
     private boolean isTntMinecart(EntityType t) {
