@@ -645,11 +645,18 @@ public final class AfkZoneMenuManager implements GuiManager.CustomGuiManager, Li
         List<ItemStack> items = new ArrayList<>();
         for (int slot : holder.contentSlots()) {
             // Command papers and out-of-range slots are skipped, so papers are never stored as
-            // items. The stored list replaces the reward's items completely.
+            // items. The grid items replace the items that were shown in it.
             if (slot < 0 || slot >= inv.getSize() || holder.commandSlots().containsKey(slot)) continue;
             ItemStack item = inv.getItem(slot);
             if (item == null || item.getType().isAir()) continue;
             items.add(item.clone());
+        }
+        // Items beyond the content slot count were never shown in the grid, so they are kept.
+        int shownLimit = contentSlots(holder.definition()).size();
+        int shown = 0;
+        for (ItemStack item : reward.getItems()) {
+            if (item == null || item.getType().isAir()) continue;
+            if (shown++ >= shownLimit) items.add(item.clone());
         }
         reward.setItems(items);
         save(zone);

@@ -189,23 +189,33 @@ public final class PayConfirmManager {
         // Buttons load before items, so a button and an item sharing a slot resolve to the button
         // here, while open() draws the later item's stack on top. A key present in both sections
         // keeps the button's position but takes the item's data.
-        for (GuiDefinition.GuiItem item : definition.items().values()) {
+        // The holder's definition is read, so a reload while the GUI is open keeps the layout
+        // that was shown.
+        for (GuiDefinition.GuiItem item : holder.definition().items().values()) {
             boolean isMatch = item.slots() != null && item.slots().contains(clickedSlot);
             if (!isMatch) {
                 continue;
             }
 
+            // Closing is not allowed inside the click event, so it runs one tick later. Only the
+            // first click whose task still finds this GUI open acts.
             if (item.key().equalsIgnoreCase("confirm")) {
                 // The GUI is closed before the action runs, so whatever the action sends or opens
                 // happens with the confirmation already gone.
-                player.closeInventory();
-                holder.action().execute();
+                plugin.scheduler().runEntityTaskDelayed(player, () -> {
+                    if (player.getOpenInventory().getTopInventory().getHolder() != holder) return;
+                    player.closeInventory();
+                    holder.action().execute();
+                }, 1L);
             } else if (item.key().equalsIgnoreCase("cancel")) {
-                player.closeInventory();
-                String targetName = (holder.target() != null && holder.target().getName() != null) ? holder.target().getName() : "Desconocido";
-                // The "player" placeholder carries the target's name here, not the clicker's.
-                MessageUtil.send(player, "economy.payments.pay-cancelled",
-                        Map.of("player", targetName));
+                plugin.scheduler().runEntityTaskDelayed(player, () -> {
+                    if (player.getOpenInventory().getTopInventory().getHolder() != holder) return;
+                    player.closeInventory();
+                    String targetName = (holder.target() != null && holder.target().getName() != null) ? holder.target().getName() : "Desconocido";
+                    // The "player" placeholder carries the target's name here, not the clicker's.
+                    MessageUtil.send(player, "economy.payments.pay-cancelled",
+                            Map.of("player", targetName));
+                }, 1L);
             }
             
             break;

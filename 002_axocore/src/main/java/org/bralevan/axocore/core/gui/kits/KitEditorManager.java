@@ -256,9 +256,10 @@ final class KitEditorManager implements Listener {
     private void fillKitItems(Inventory inv, KitService.KitDefinition kit) {
         Set<Integer> used = new HashSet<>();
         for (KitService.KitEntry entry : plugin.kit().kits().getKitEntries(kit.name())) {
-            // A stored slot that is not editable falls back to the first editable slot not yet
-            // filled in this pass.
-            int slot = editableSlots.contains(entry.slot()) ? entry.slot() : firstFreeSlot(used, inv.getSize());
+            // A stored slot that is not editable, or already filled in this pass, falls back to
+            // the first editable slot not yet filled in this pass.
+            int slot = editableSlots.contains(entry.slot()) && !used.contains(entry.slot())
+                    ? entry.slot() : firstFreeSlot(used, inv.getSize());
             // firstFreeSlot returns -1 when every editable slot is taken, and that entry is not
             // shown.
             if (slot < 0 || slot >= inv.getSize()) continue;
@@ -380,9 +381,14 @@ final class KitEditorManager implements Listener {
         Inventory clicked = event.getClickedInventory();
         if (clicked == null || event.getSlotType() == InventoryType.SlotType.OUTSIDE) return;
 
-        // Clicks in the player's own inventory pass through, except shift-clicks. Those are
-        // cancelled and spread by hand so vanilla shift-move cannot land in button slots.
+        // Clicks in the player's own inventory pass through, except shift-clicks and double
+        // clicks. Shift-clicks are cancelled and spread by hand so vanilla shift-move cannot land
+        // in button slots; double clicks are refused, since they gather from button slots too.
         if (clicked.equals(event.getView().getBottomInventory())) {
+            if (event.getClick() == ClickType.DOUBLE_CLICK) {
+                event.setCancelled(true);
+                return;
+            }
             if (event.isShiftClick() && isValid(event.getCurrentItem())) {
                 event.setCancelled(true);
                 holder.setDirty(true);
@@ -398,6 +404,11 @@ final class KitEditorManager implements Listener {
         // Editable slots are left uncancelled so vanilla pickup and place apply. The holder is
         // marked dirty even when nothing changes.
         if (editableSlots.contains(slot)) {
+            // Double click would gather matching stacks from button slots too, so it is refused.
+            if (event.getClick() == ClickType.DOUBLE_CLICK) {
+                event.setCancelled(true);
+                return;
+            }
             holder.setDirty(true);
             // Right-clicking an item toggles the offhand mark instead of splitting the stack.
             if (event.getClick().isRightClick() && isValid(event.getCurrentItem())) {

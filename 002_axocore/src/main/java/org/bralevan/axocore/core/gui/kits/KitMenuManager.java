@@ -520,9 +520,12 @@ public final class KitMenuManager implements GuiManager.CustomGuiManager {
             editorManager.handleClick(event, viewer);
             return;
         }
-        // Clicks in the player's own inventory fall through here without being cancelled; only the
-        // top inventory is locked.
+        // Clicks in the player's own inventory fall through here without being cancelled, except
+        // shift-click and double click, which could move items into or out of the menu.
         if (event.getClickedInventory() != event.getInventory()) {
+            if (event.getClick().isShiftClick() || event.getClick() == ClickType.DOUBLE_CLICK) {
+                event.setCancelled(true);
+            }
             return;
         }
         event.setCancelled(true);
@@ -634,9 +637,13 @@ public final class KitMenuManager implements GuiManager.CustomGuiManager {
             return;
         }
         // The button's left-click actions always run before the next page opens, whatever click
-        // was used.
-        handleGenericAction(button, viewer, ClickType.LEFT,
-                basePlaceholders(viewer, holder.page(), holder.maxPages(), menu.id()), holder);
+        // was used. They run here directly, since the cooldown was already started above.
+        Map<String, String> ph = basePlaceholders(viewer, holder.page(), holder.maxPages(), menu.id());
+        for (String action : button.getActionsForClick(viewer, ph, ClickType.LEFT)) {
+            if (!executeMenuAction(action, viewer, ph, holder)) {
+                itemAction.execute(action, viewer, ph);
+            }
+        }
         openMenu(viewer, menu.id(), target);
     }
 

@@ -18,6 +18,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -131,10 +132,11 @@ final class KitPreviewManager {
         for (int slot : previewSlots) previewSlotSet.add(slot);
         Set<Integer> used = new HashSet<>();
         for (KitService.KitEntry entry : plugin.kit().kits().getKitEntries(kit.name())) {
-            // An entry keeps its configured slot when that slot is a preview slot. Otherwise it
-            // takes the first preview slot not yet filled here. When all are filled, -1 comes back
-            // and the entry is skipped below.
-            int slot = previewSlotSet.contains(entry.slot()) ? entry.slot() : firstFreePreviewSlot(used, inv.getSize());
+            // An entry keeps its configured slot when that slot is a preview slot not yet filled
+            // here. Otherwise it takes the first preview slot not yet filled here. When all are
+            // filled, -1 comes back and the entry is skipped below.
+            int slot = previewSlotSet.contains(entry.slot()) && !used.contains(entry.slot())
+                    ? entry.slot() : firstFreePreviewSlot(used, inv.getSize());
             if (slot < 0 || slot >= inv.getSize()) continue;
             // A clone is placed so the displayed stack is a copy of the stored kit item.
             inv.setItem(slot, entry.item().clone());
@@ -151,8 +153,14 @@ final class KitPreviewManager {
 
     void handleClick(InventoryClickEvent event, Player viewer) {
         // Only clicks in the preview's own top inventory are handled and cancelled. Clicks in the
-        // player's inventory pass through untouched.
-        if (event.getClickedInventory() != event.getInventory()) return;
+        // player's inventory pass through, except shift-click and double click, which could move
+        // items into the preview or collect its displayed copies.
+        if (event.getClickedInventory() != event.getInventory()) {
+            if (event.getClick().isShiftClick() || event.getClick() == ClickType.DOUBLE_CLICK) {
+                event.setCancelled(true);
+            }
+            return;
+        }
         event.setCancelled(true);
         if (!(event.getInventory().getHolder() instanceof PreviewHolder holder)) return;
 
@@ -176,7 +184,7 @@ final class KitPreviewManager {
         }
 
         switch (button.key()) {
-            case "back" -> menuManager.open(viewer, holder.returnPage());
+            case "back" -> menuManager.openMenu(viewer, holder.returnMenu(), holder.returnPage());
             case "claim" -> claim(viewer, holder, ph);
             default -> {}
         }

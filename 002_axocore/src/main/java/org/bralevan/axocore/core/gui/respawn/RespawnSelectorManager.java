@@ -239,9 +239,10 @@ public final class RespawnSelectorManager implements GuiManager.CustomGuiManager
         }
         if (clicked == null) {
             for (GuiDefinition.GuiItem item : definition.items().values()) {
-                // Buttons are skipped here because the loop above already checked them.
+                // Buttons are skipped here because the loop above already checked them. The last
+                // match is kept, since a later item is drawn over an earlier one in the same slot.
                 if (buttonKeys.contains(item.key()) || !item.canView(viewer) || !item.slots().contains(slot)) continue;
-                clicked = item; break;
+                clicked = item;
             }
         }
         if (clicked != null) handleAction(viewer, clicked, holder, event.getClick());

@@ -121,21 +121,29 @@ public final class ClearConfirmManager {
         if (!(event.getWhoClicked() instanceof Player player)) return;
 
         int clickedSlot = event.getRawSlot();
-        // This reads the manager's current definition, not the holder's. A reload while the modal
-        // is open changes which slots respond.
-        for (GuiDefinition.GuiItem item : definition.items().values()) {
+        // The holder's definition is read, so a reload while the modal is open does not change
+        // which slots respond.
+        for (GuiDefinition.GuiItem item : holder.definition().items().values()) {
             // Raw slots 0 to size-1 belong to the top inventory. For 3 rows that is 0 to 26.
             boolean match = item.slots() != null && item.slots().contains(clickedSlot);
             if (!match) continue;
             // Only keys "confirm" and "cancel" act, in any letter case. Any other item just
             // absorbs the click. The first item in map order that owns the slot wins.
+            // Closing is not allowed inside the click event, so it runs one tick later. Only the
+            // first click whose task still finds the modal open acts.
             if (item.key().equalsIgnoreCase("confirm")) {
                 // The inventory is closed before the action runs.
-                player.closeInventory();
-                holder.action().execute();
+                plugin.scheduler().runEntityTaskDelayed(player, () -> {
+                    if (player.getOpenInventory().getTopInventory().getHolder() != holder) return;
+                    player.closeInventory();
+                    holder.action().execute();
+                }, 1L);
             } else if (item.key().equalsIgnoreCase("cancel")) {
-                player.closeInventory();
-                MessageUtil.send(player, "utilities.inventory.clear-cancelled", Map.of());
+                plugin.scheduler().runEntityTaskDelayed(player, () -> {
+                    if (player.getOpenInventory().getTopInventory().getHolder() != holder) return;
+                    player.closeInventory();
+                    MessageUtil.send(player, "utilities.inventory.clear-cancelled", Map.of());
+                }, 1L);
             }
             break;
         }
