@@ -15,8 +15,7 @@ class Menu(val title: Component, val size: Int) {
     var onClose: ((Inventory) -> Unit)? = null
         private set
     /** Con [cancelClicks] en false, los slots del menú que el jugador puede cambiar; null, todos. */
-    var openSlots: Set<Int>? = null
-        private set
+    private var openSlots: Set<Int>? = null
 
     fun setItem(slot: Int, item: MenuItem) {
         // Out-of-range slots are silently dropped, so open never passes an invalid index to the
@@ -30,6 +29,15 @@ class Menu(val title: Component, val size: Int) {
     }
 
     fun getItem(slot: Int): MenuItem? = slots[slot]
+
+    /**
+     * Si se cancela un clic: todos con [cancelClicks]; si no, en un menú que escribe de vuelta, los
+     * de los slots de decoración y el doble clic, que también la recogería.
+     */
+    fun cancels(rawSlot: Int, click: ClickType): Boolean {
+        val open = openSlots ?: return cancelClicks
+        return cancelClicks || click == ClickType.DOUBLE_CLICK || (rawSlot in 0 until size && rawSlot !in open)
+    }
 
     /**
      * Al cerrar, cada slot del menú que cambió desde que se abrió pasa a [target]; [targetSlots] va

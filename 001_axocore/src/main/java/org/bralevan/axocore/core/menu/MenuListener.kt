@@ -3,7 +3,6 @@ package org.bralevan.axocore.core.menu
 import org.bukkit.entity.Player
 import org.bukkit.event.EventHandler
 import org.bukkit.event.Listener
-import org.bukkit.event.inventory.ClickType
 import org.bukkit.event.inventory.InventoryClickEvent
 import org.bukkit.event.inventory.InventoryCloseEvent
 import org.bukkit.event.inventory.InventoryDragEvent
@@ -17,9 +16,7 @@ class MenuListener : Listener {
     fun onClick(event: InventoryClickEvent) {
         val holder = event.view.topInventory.holder as? MenuHolder ?: return
         val menu = holder.menu
-        // Los slots fuera de openSlots son decoración: ni se sacan ni se recogen con doble clic.
-        val open = menu.openSlots
-        if (menu.cancelClicks || (open != null && (event.click == ClickType.DOUBLE_CLICK || (event.rawSlot in 0 until menu.size && event.rawSlot !in open)))) {
+        if (menu.cancels(event.rawSlot, event.click)) {
             event.isCancelled = true
         }
         val player = event.whoClicked as? Player ?: return

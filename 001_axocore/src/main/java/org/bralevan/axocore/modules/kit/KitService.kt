@@ -101,8 +101,8 @@ class KitService(
 
         // Dar ítems
         for (item in kit.items) {
-            // Se clona el ítem para evitar persistir la misma instancia; lo que no cabe cae al suelo
-            player.inventory.addItem(item.clone()).values.forEach { player.world.dropItemNaturally(player.location, it) }
+            // Se clona el ítem para evitar persistir la misma instancia
+            giveOrDrop(player, item.clone())
         }
 
         // Dar armadura si tiene; si la ranura está ocupada, va al inventario
@@ -118,7 +118,7 @@ class KitService(
                 if (currentArmor[i] == null || currentArmor[i]?.type == Material.AIR) {
                     kit.armor[i]?.let { currentArmor[i] = it.clone() }
                 } else {
-                    kit.armor[i]?.let { player.inventory.addItem(it.clone()).values.forEach { left -> player.world.dropItemNaturally(player.location, left) } }
+                    kit.armor[i]?.let { giveOrDrop(player, it.clone()) }
                 }
             }
             player.inventory.armorContents = currentArmor
@@ -132,6 +132,11 @@ class KitService(
 
         player.sendMsg("<prefix><#86EFAC>¡Has reclamado el kit <yellow>${kit.name}</yellow>!</#86EFAC>", Placeholder.parsed("prefix", prefix))
         return true
+    }
+
+    /** Da el ítem al inventario; lo que no cabe cae a los pies del jugador. */
+    private fun giveOrDrop(player: Player, item: ItemStack) {
+        player.inventory.addItem(item).values.forEach { player.world.dropItemNaturally(player.location, it) }
     }
 
     /**
