@@ -24,8 +24,8 @@ class AxoCore : JavaPlugin() {
     /** Contenedor central de dependencias del plugin. */
     var bootstrap: CoreBootstrap? = null
         /**
-         * Assigned only after enable() returns. If enable() throws, this stays null and onDisable
-         * skips the whole teardown.
+         * Assigned before enable() runs, so if enable() throws, onDisable still tears down what
+         * had started.
          */
         private set
 
