@@ -439,8 +439,8 @@ object LegacyAxoCoreMigrator {
                             val cmd = optString(rs, "command") ?: optString(rs, "command_key") ?: continue
                             // The `expiry` column wins when present, and `expires_at` is read only
                             // when it is absent. Zero stays zero.
-                            val expo = optLong(rs, "expiry", optLong(rs, "expires_at", 0L))
-                            val expiresAt = if (expo < 10_000_000_000L && expo >= 1L) expo * 1000L else expo
+                            val expiresO = optLong(rs, "expiry", optLong(rs, "expires_at", 0L))
+                            val expiresAt = if (expiresO < 10_000_000_000L && expiresO >= 1L) expiresO * 1000L else expiresO
 
                             ps.setString(1, uuid)
                             ps.setString(2, cmd)

@@ -141,7 +141,7 @@ object Text {
 		// 2. Colores clásicos
 		matcher = legacyPattern.matcher(text)
 
-		val buffer2 = StringBuilder()
+		val colorBuffer = StringBuilder()
 		while (matcher.find()) {
 			// Lowercasing lets &A and &a map to the same tag.
 			val code = matcher.group(1).lowercase()
@@ -172,9 +172,9 @@ object Text {
 			}
 			// None of these tag strings contain $ or \, so appendReplacement inserts them
 			// literally.
-			matcher.appendReplacement(buffer2, replacement)
+			matcher.appendReplacement(colorBuffer, replacement)
 		}
-		matcher.appendTail(buffer2)
-		return buffer2.toString()
+		matcher.appendTail(colorBuffer)
+		return colorBuffer.toString()
 	}
 }

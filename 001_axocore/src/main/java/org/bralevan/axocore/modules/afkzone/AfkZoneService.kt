@@ -172,7 +172,7 @@ class AfkZoneService(
     fun deleteZone(name: String): Boolean {
         // If no zone with this name exists, the method returns false and the database is not
         // touched. The DELETE compares LOWER(name), so a row saved with any casing is removed.
-        val removed = zones.remove(name.lowercase()) ?: return false
+        zones.remove(name.lowercase()) ?: return false
         
         storage.executeAsync { conn ->
             conn.prepareStatement("DELETE FROM axocore_afkzones WHERE LOWER(name) = ?").use { ps ->

@@ -105,8 +105,8 @@ class DeathService(
         val deathSound = config.getString("system.sounds.death.name")
         if (!deathSound.isNullOrBlank()) {
             val vol = config.getDouble("system.sounds.death.volume", 1.0).toFloat()
-            val pit = config.getDouble("system.sounds.death.pitch", 0.8).toFloat()
-            try { player.playSound(player.location, deathSound, vol, pit) } catch (_: Exception) {}
+            val pitch = config.getDouble("system.sounds.death.pitch", 0.8).toFloat()
+            try { player.playSound(player.location, deathSound, vol, pitch) } catch (_: Exception) {}
         }
 
         // Título de Muerte

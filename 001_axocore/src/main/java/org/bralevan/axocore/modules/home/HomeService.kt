@@ -892,11 +892,11 @@ class HomeService(
         }
 
         // Custom Model Data
-        val cmd = worldTypeSec?.getInt("custom-model-data") ?: homeItemSec.getInt("custom-model-data", 0)
+        val modelData = worldTypeSec?.getInt("custom-model-data") ?: homeItemSec.getInt("custom-model-data", 0)
         // Same rule as glow: a world-type section without this key yields 0, and values of 0 or
         // below leave the model data unset.
-        if (cmd > 0) {
-            meta.setCustomModelData(cmd)
+        if (modelData > 0) {
+            meta.setCustomModelData(modelData)
         }
 
         stack.itemMeta = meta

@@ -21,18 +21,18 @@ class KitCommand(
 
     override fun execute(context: CommandContext) {
         context.requirePlayer { player ->
-            val arg0 = context.getArgOrNull(0)
+            val firstArg = context.getArgOrNull(0)
 
             // Order matters: "preview" and "ver" (any case) are checked before the claim fallback,
             // so a kit with either id cannot be claimed with /kit <nombre>.
             when {
                 // /kit → abre el menú
-                arg0 == null -> {
+                firstArg == null -> {
                     service.openKitSelector(player)
                 }
 
                 // /kit preview <nombre>
-                arg0.equals("preview", ignoreCase = true) || arg0.equals("ver", ignoreCase = true) -> {
+                firstArg.equals("preview", ignoreCase = true) || firstArg.equals("ver", ignoreCase = true) -> {
                     val name = context.getArgOrNull(1)
                     // Without a kit name after preview, only the usage line is shown.
                     if (name == null) {
@@ -50,9 +50,9 @@ class KitCommand(
                 // /kit <nombre> → claim directo
                 else -> {
                     // An unknown name only produces a message; nothing is claimed.
-                    val kit = service.getKit(arg0)
+                    val kit = service.getKit(firstArg)
                     if (kit == null) {
-                        context.send("<red>El kit '<gold>$arg0</gold>' no existe.</red>")
+                        context.send("<red>El kit '<gold>$firstArg</gold>' no existe.</red>")
                         return@requirePlayer
                     }
                     service.claimKit(player, kit)

@@ -3,7 +3,6 @@ package org.bralevan.axocore.modules.rtp
 import java.util.concurrent.ThreadLocalRandom
 import kotlin.math.cos
 import kotlin.math.sin
-import net.kyori.adventure.audience.Audience
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder
 import org.bralevan.axocore.core.scheduler.Scheduler
 import org.bralevan.axocore.core.text.sendMsg
@@ -25,8 +24,7 @@ class RtpService(
      */
     fun rtp(player: Player, minRadius: Int = 100, maxRadius: Int = 2500) {
         val world = player.world
-        val audience: Audience = player // The player is the audience
-        audience.sendMsg("<prefix><#38BDF8>Buscando una ubicación segura en el mundo... Espera un momento.</#38BDF8>", Placeholder.parsed("prefix", prefix))
+        player.sendMsg("<prefix><#38BDF8>Buscando una ubicación segura en el mundo... Espera un momento.</#38BDF8>", Placeholder.parsed("prefix", prefix))
 
         // La búsqueda lee el mundo, así que corre en el hilo que gobierna al jugador
         scheduler.runAt(player) {
@@ -36,7 +34,7 @@ class RtpService(
                 // Ya en el hilo del jugador, se ejecuta el teletransporte
                 teleportService.teleport(player, safeLocation, 3)
             } else {
-                audience.sendMsg("<prefix><#F87171>No se encontró un lugar seguro en este intento. Inténtalo de nuevo.</#F87171>", Placeholder.parsed("prefix", prefix))
+                player.sendMsg("<prefix><#F87171>No se encontró un lugar seguro en este intento. Inténtalo de nuevo.</#F87171>", Placeholder.parsed("prefix", prefix))
             }
         }
     }
