@@ -10,7 +10,7 @@ public class PlayerAfkZoneData {
     private UUID playerUuid;
     private String currentZone; // null si no está en ninguna zona
     private long zoneEnterTime; // cuando entró a la zona actual
-    private long totalAkfTime; // tiempo total acumulado en todas las zonas
+    private long totalAfkTime; // tiempo total acumulado en todas las zonas
     private int rewardsReceived; // número total de recompensas recibidas
     
     /**
@@ -21,7 +21,7 @@ public class PlayerAfkZoneData {
         this.playerUuid = playerUuid;
         this.currentZone = null;
         this.zoneEnterTime = 0;
-        this.totalAkfTime = 0;
+        this.totalAfkTime = 0;
         this.rewardsReceived = 0;
     }
     
@@ -45,19 +45,19 @@ public class PlayerAfkZoneData {
         this.zoneEnterTime = zoneEnterTime;
     }
     
-    public long getTotalAkfTime() {
-        return totalAkfTime;
+    public long getTotalAfkTime() {
+        return totalAfkTime;
     }
     
-    public void setTotalAkfTime(long totalAkfTime) {
-        this.totalAkfTime = totalAkfTime;
+    public void setTotalAfkTime(long totalAfkTime) {
+        this.totalAfkTime = totalAfkTime;
     }
     
     /**
      * This adds to the running total with no bounds check, so a negative value lowers it.
      */
-    public void addAkfTime(long time) {
-        this.totalAkfTime += time;
+    public void addAfkTime(long time) {
+        this.totalAfkTime += time;
     }
     
     public int getRewardsReceived() {

@@ -143,8 +143,8 @@ public final class AfkZoneRewardTask {
     }
 
     private String langString(String path, String fallback) {
-        Object v = plugin.lang().get(path, fallback);
+        Object value = plugin.lang().get(path, fallback);
         // A lang value that is not a String falls back to the zone's own message.
-        return v instanceof String s ? s : fallback;
+        return value instanceof String s ? s : fallback;
     }
 }

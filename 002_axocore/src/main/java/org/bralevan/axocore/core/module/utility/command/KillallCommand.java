@@ -74,10 +74,10 @@ public final class KillallCommand implements TabExecutor {
         EntityType specificType = resolveEntityType(targetCategory);
         
         if (!CATEGORIES.contains(targetCategory) && specificType == null) {
-            if (sender instanceof Player player1) {
+            if (sender instanceof Player player) {
                 // args[0] always exists here: with no arguments the default "mobs" passes
                 // validation.
-                MessageUtil.send(player1, "utilities.killall.invalid-type", Map.of("type", args[0]));
+                MessageUtil.send(player, "utilities.killall.invalid-type", Map.of("type", args[0]));
             } else {
                 sender.sendMessage("Tipo de entidad invalido: " + args[0]);
             }
@@ -117,8 +117,8 @@ public final class KillallCommand implements TabExecutor {
         // without a world scans every loaded world.
         if (targetWorld != null) {
             worldsToScan = List.of(targetWorld);
-        } else if (sender instanceof Player player1) {
-            worldsToScan = List.of(player1.getWorld());
+        } else if (sender instanceof Player player) {
+            worldsToScan = List.of(player.getWorld());
         } else {
             worldsToScan = Bukkit.getWorlds();
         }
@@ -149,22 +149,22 @@ public final class KillallCommand implements TabExecutor {
         // "wither_skeleton".
         String displayType = specificType != null ? specificType.name().toLowerCase(Locale.ROOT) : targetCategory;
         if (count == 0) {
-            if (sender instanceof Player p1) {
-                MessageUtil.send(p1, "utilities.killall.none-found", Map.of());
+            if (sender instanceof Player p) {
+                MessageUtil.send(p, "utilities.killall.none-found", Map.of());
             } else {
                 sender.sendMessage("No se encontraron entidades para eliminar.");
             }
             return true;
         }
 
-        if (radius != null && sender instanceof Player p1) {
-            MessageUtil.send(p1, "utilities.killall.success-radius", Map.of(
+        if (radius != null && sender instanceof Player p) {
+            MessageUtil.send(p, "utilities.killall.success-radius", Map.of(
                     "count", String.valueOf(count),
                     "type", displayType,
                     "radius", String.valueOf(radius)
             ));
-        } else if (sender instanceof Player p2) {
-            MessageUtil.send(p2, "utilities.killall.success", Map.of(
+        } else if (sender instanceof Player p) {
+            MessageUtil.send(p, "utilities.killall.success", Map.of(
                     "count", String.valueOf(count),
                     "type", displayType
             ));
