@@ -197,28 +197,32 @@ public final class PayConfirmManager {
                 continue;
             }
 
-            // Closing is not allowed inside the click event, so it runs one tick later. Only the
-            // first click whose task still finds this GUI open acts.
             if (item.key().equalsIgnoreCase("confirm")) {
                 // The GUI is closed before the action runs, so whatever the action sends or opens
                 // happens with the confirmation already gone.
-                plugin.scheduler().runEntityTaskDelayed(player, () -> {
-                    if (player.getOpenInventory().getTopInventory().getHolder() != holder) return;
-                    player.closeInventory();
-                    holder.action().execute();
-                }, 1L);
+                closeThen(player, holder, () -> holder.action().execute());
             } else if (item.key().equalsIgnoreCase("cancel")) {
-                plugin.scheduler().runEntityTaskDelayed(player, () -> {
-                    if (player.getOpenInventory().getTopInventory().getHolder() != holder) return;
-                    player.closeInventory();
+                closeThen(player, holder, () -> {
                     String targetName = (holder.target() != null && holder.target().getName() != null) ? holder.target().getName() : "Desconocido";
                     // The "player" placeholder carries the target's name here, not the clicker's.
                     MessageUtil.send(player, "economy.payments.pay-cancelled",
                             Map.of("player", targetName));
-                }, 1L);
+                });
             }
             
             break;
         }
+    }
+
+    /**
+     * Closing is not allowed inside the click event, so the GUI closes one tick later and then
+     * {@code afterClose} runs. Only the first click whose task still finds this GUI open acts.
+     */
+    private void closeThen(Player player, InventoryHolder holder, Runnable afterClose) {
+        plugin.scheduler().runEntityTaskDelayed(player, () -> {
+            if (player.getOpenInventory().getTopInventory().getHolder() != holder) return;
+            player.closeInventory();
+            afterClose.run();
+        }, 1L);
     }
 }

@@ -637,13 +637,10 @@ public final class KitMenuManager implements GuiManager.CustomGuiManager {
             return;
         }
         // The button's left-click actions always run before the next page opens, whatever click
-        // was used. They run here directly, since the cooldown was already started above.
-        Map<String, String> ph = basePlaceholders(viewer, holder.page(), holder.maxPages(), menu.id());
-        for (String action : button.getActionsForClick(viewer, ph, ClickType.LEFT)) {
-            if (!executeMenuAction(action, viewer, ph, holder)) {
-                itemAction.execute(action, viewer, ph);
-            }
-        }
+        // was used. They skip handleGenericAction, whose cooldown check would refuse them, as
+        // the cooldown was already started above.
+        runActions(button, viewer, ClickType.LEFT,
+                basePlaceholders(viewer, holder.page(), holder.maxPages(), menu.id()), holder);
         openMenu(viewer, menu.id(), target);
     }
 
@@ -662,6 +659,11 @@ public final class KitMenuManager implements GuiManager.CustomGuiManager {
         if (item == null || !item.canView(viewer) || isOnCooldown(viewer, item)) {
             return;
         }
+        runActions(item, viewer, click, ph, holder);
+    }
+
+    private void runActions(GuiDefinition.GuiItem item, Player viewer, ClickType click,
+            Map<String, String> ph, KitHolder holder) {
         for (String action : item.getActionsForClick(viewer, ph, click)) {
             if (!executeMenuAction(action, viewer, ph, holder)) {
                 itemAction.execute(action, viewer, ph);

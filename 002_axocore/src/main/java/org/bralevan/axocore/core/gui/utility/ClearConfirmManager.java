@@ -129,24 +129,26 @@ public final class ClearConfirmManager {
             if (!match) continue;
             // Only keys "confirm" and "cancel" act, in any letter case. Any other item just
             // absorbs the click. The first item in map order that owns the slot wins.
-            // Closing is not allowed inside the click event, so it runs one tick later. Only the
-            // first click whose task still finds the modal open acts.
             if (item.key().equalsIgnoreCase("confirm")) {
                 // The inventory is closed before the action runs.
-                plugin.scheduler().runEntityTaskDelayed(player, () -> {
-                    if (player.getOpenInventory().getTopInventory().getHolder() != holder) return;
-                    player.closeInventory();
-                    holder.action().execute();
-                }, 1L);
+                closeThen(player, holder, () -> holder.action().execute());
             } else if (item.key().equalsIgnoreCase("cancel")) {
-                plugin.scheduler().runEntityTaskDelayed(player, () -> {
-                    if (player.getOpenInventory().getTopInventory().getHolder() != holder) return;
-                    player.closeInventory();
-                    MessageUtil.send(player, "utilities.inventory.clear-cancelled", Map.of());
-                }, 1L);
+                closeThen(player, holder, () -> MessageUtil.send(player, "utilities.inventory.clear-cancelled", Map.of()));
             }
             break;
         }
+    }
+
+    /**
+     * Closing is not allowed inside the click event, so the GUI closes one tick later and then
+     * {@code afterClose} runs. Only the first click whose task still finds this GUI open acts.
+     */
+    private void closeThen(Player player, InventoryHolder holder, Runnable afterClose) {
+        plugin.scheduler().runEntityTaskDelayed(player, () -> {
+            if (player.getOpenInventory().getTopInventory().getHolder() != holder) return;
+            player.closeInventory();
+            afterClose.run();
+        }, 1L);
     }
 
     /**
